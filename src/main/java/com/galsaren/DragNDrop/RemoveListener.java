@@ -1,0 +1,7 @@
+package com.galsaren.DragNDrop;
+
+/**
+ * Declares no methods, so implementing it adds no callbacks.
+ */
+public interface RemoveListener {
+}

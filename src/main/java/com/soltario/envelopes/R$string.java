@@ -1,0 +1,3 @@
+package com.soltario.envelopes;
+
+public abstract class R$string {}

@@ -1,0 +1,84 @@
+package com.soltario.envelopes;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Screen shown after signup; its text depends on the REGISTER extra.
+ */
+public class SignupSuccess extends EEBAActivity {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finishActivity(1001);
+        setTitle(R.string.signup_success);
+        setContentView(R.layout.signup_success);
+
+        // Tells the calling activity that signup succeeded.
+        setResult(RESULT_OK);
+
+        Button save = (Button) findViewById(R.id.save);
+
+        save.setOnClickListener(new SignupSuccess$1(this));
+    }
+
+    @Override
+    public final boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Back goes to the main screen instead of the previous screen.
+        if(keyCode == KeyEvent.KEYCODE_BACK) {
+            Intent intent = new Intent();
+            intent.setClass(SignupSuccess.this,MainScreenActivity.class);
+            startActivity(intent);
+            finish();
+
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        // Without this, onResume would keep reading the extras of the first launch intent.
+        setIntent(intent);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        String mode = getIntent().getStringExtra("REGISTER");
+        if ("LATER".equals(mode)) {
+            // The content is cleared before items are added, so repeated resumes do not duplicate
+            // them.
+            LinearLayout content = (LinearLayout) findViewById(R.id.signup_success_content);
+            content.removeAllViews();
+            setTitle(R.string.signup_success_later);
+            TextView balloon = (TextView) findViewById(R.id.signup_success_balloon);
+            balloon.setText(R.string.success_balloon_later);
+            // For LATER, the unregistered items come before the shared success items.
+            addArrayItems(content, R.array.signup_unregistered);
+            addArrayItems(content, R.array.signup_success);
+        } else if ("COMPLETE".equals(mode)) {
+            LinearLayout content = (LinearLayout) findViewById(R.id.signup_success_content);
+            content.removeAllViews();
+            setTitle(R.string.register_success);
+            TextView balloon = (TextView) findViewById(R.id.signup_success_balloon);
+            balloon.setText(R.string.success_balloon_registered);
+            addArrayItems(content, R.array.signup_success);
+        } else {
+            // A missing or unrecognised REGISTER value falls back to the plain signup texts.
+            LinearLayout content = (LinearLayout) findViewById(R.id.signup_success_content);
+            content.removeAllViews();
+            setTitle(R.string.signup_success);
+            TextView balloon = (TextView) findViewById(R.id.signup_success_balloon);
+            balloon.setText(R.string.success_balloon);
+            addArrayItems(content, R.array.signup_success);
+        }
+    }
+
+}

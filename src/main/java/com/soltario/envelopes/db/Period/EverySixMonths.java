@@ -1,0 +1,244 @@
+package com.soltario.envelopes.db.Period;
+
+import util.ContentValuesHelper;
+
+import android.text.TextUtils;
+
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.format.DateTimeFormat;
+
+/**
+ * Saving period due every six months on dayOfMonth. Phase is a due month modulo 6, so phase 1
+ * means January and July, and phase 0 means June and December.
+ */
+public class EverySixMonths extends SavingPeriod {
+    public int phase;
+    public int dayOfMonth;
+
+    @Override
+    public final int getTypeId() {
+        return 2;
+    }
+
+    @Override
+    public final PeriodInfo getPeriodInfo(DateTime now) {
+        DateTime endDate = getEndDate();
+        DateTime endDate1 = endDate.i(1);
+        DateTime endDate2 = endDate.i(2);
+        DateTime endDate3 = endDate.i(3);
+        DateTime endDate4 = endDate.i(4);
+        DateTime endDate5 = endDate.i(5);
+        DateTime endDate6 = endDate.i(6);
+        DateTime nd1 = now.k(1);
+        DateTime nd2 = now.k(2);
+        DateTime nd3 = now.k(3);
+        DateTime nd4 = now.k(4);
+        DateTime nd5 = now.k(5);
+
+        int period = 0;
+        int days = 0;
+
+        // In every branch, period is built from nested addMonthLength calls over six dates, one
+        // per month of the cycle.
+        if (now.a(endDate)) {
+            // mid period
+            period = ContentValuesHelper.addMonthLength(endDate6, 
+                    ContentValuesHelper.addMonthLength(endDate5, 
+                        ContentValuesHelper.addMonthLength(endDate4,
+                            ContentValuesHelper.addMonthLength(endDate3, 
+                                ContentValuesHelper.addMonthLength(endDate2, 
+                                    endDate1.g().c())))));
+
+            // days left
+            Days d = Days.a(now.m(), endDate.m());
+            days = d.i;
+        } else {
+            // current day
+            int currentDay = now.d();
+            int currentMonth = now.e();
+            // The current month is a due month when month % 6 equals phase. For example, July with
+            // phase 1 gives 7 % 6 = 1.
+            if (currentMonth % 6 == phase) {
+                if (currentDay < dayOfMonth) {
+                    // before due date
+                    period = ContentValuesHelper.addMonthLength(endDate6, 
+                            ContentValuesHelper.addMonthLength(endDate5, 
+                                ContentValuesHelper.addMonthLength(endDate4,
+                                    ContentValuesHelper.addMonthLength(endDate3, 
+                                        ContentValuesHelper.addMonthLength(endDate2, 
+                                            endDate1.g().c())))));
+
+                    // In a due month before the due day, this is the plain gap. Day 10 with
+                    // dayOfMonth 25 gives 15.
+                    days = dayOfMonth - currentDay;
+                } else {
+                    // after due date
+                    period = ContentValuesHelper.addMonthLength(nd5, 
+                            ContentValuesHelper.addMonthLength(nd4, 
+                                ContentValuesHelper.addMonthLength(nd3,
+                                    ContentValuesHelper.addMonthLength(nd2, 
+                                        ContentValuesHelper.addMonthLength(nd1, 
+                                            now.g().c())))));
+                    // With period 184, current day 25 and dayOfMonth 10, days = 184 - 25 + 10 =
+                    // 169.
+                    days = period - currentDay + dayOfMonth;
+                }
+            } else {
+                // These look one to four months ahead. The final else covers the due month five
+                // ahead, because the current month was already tested. For example, phase 0 in
+                // August gives (8 + 4) % 6 = 0, the phase4 branch.
+                int phase1 = (currentMonth + 1) % 6;
+                int phase2 = (currentMonth + 2) % 6;
+                int phase3 = (currentMonth + 3) % 6;
+                int phase4 = (currentMonth + 4) % 6;
+
+                if (phase1 == phase) {
+                    period = ContentValuesHelper.addMonthLength(endDate5, 
+                            ContentValuesHelper.addMonthLength(endDate4, 
+                                ContentValuesHelper.addMonthLength(endDate3,
+                                    ContentValuesHelper.addMonthLength(endDate2, 
+                                        ContentValuesHelper.addMonthLength(endDate1, 
+                                            now.g().c())))));
+                    days = now.g().c() - currentDay + dayOfMonth;
+                } else if (phase2 == phase) {
+                    period = ContentValuesHelper.addMonthLength(nd1, 
+                            ContentValuesHelper.addMonthLength(endDate4, 
+                                ContentValuesHelper.addMonthLength(endDate3,
+                                    ContentValuesHelper.addMonthLength(endDate2, 
+                                        ContentValuesHelper.addMonthLength(endDate1, 
+                                            now.g().c())))));
+                    // days adds the per-month terms up to the due month, then subtracts currentDay
+                    // and adds dayOfMonth.
+                    days = now.g().c() + nd1.g().c() - currentDay + dayOfMonth;
+                } else if (phase3 == phase) {
+                    period = ContentValuesHelper.addMonthLength(nd1, 
+                            ContentValuesHelper.addMonthLength(nd2, 
+                                ContentValuesHelper.addMonthLength(endDate3,
+                                    ContentValuesHelper.addMonthLength(endDate2, 
+                                        ContentValuesHelper.addMonthLength(endDate1, 
+                                            now.g().c())))));
+                    days = ContentValuesHelper.addMonthLength(nd1, now.g().c())
+                        + nd2.g().c() - currentDay + dayOfMonth;
+                } else if (phase4 == phase) {
+                    period = ContentValuesHelper.addMonthLength(nd1, 
+                            ContentValuesHelper.addMonthLength(nd2, 
+                                ContentValuesHelper.addMonthLength(nd3,
+                                    ContentValuesHelper.addMonthLength(endDate2, 
+                                        ContentValuesHelper.addMonthLength(endDate1, 
+                                            now.g().c())))));
+                    days = ContentValuesHelper.addMonthLength(nd2, 
+                            ContentValuesHelper.addMonthLength(nd1, now.g().c())) + nd3.g().c() 
+                        - currentDay + dayOfMonth;
+                } else {
+                    period = ContentValuesHelper.addMonthLength(nd1, 
+                            ContentValuesHelper.addMonthLength(nd2, 
+                                ContentValuesHelper.addMonthLength(nd3,
+                                    ContentValuesHelper.addMonthLength(nd4, 
+                                        ContentValuesHelper.addMonthLength(endDate1, 
+                                            now.g().c())))));
+
+                    days = ContentValuesHelper.addMonthLength(nd3, 
+                            ContentValuesHelper.addMonthLength(nd2, 
+                                ContentValuesHelper.addMonthLength(nd1, now.g().c())))
+                        + nd4.g().c() - currentDay + dayOfMonth;
+                }
+            }
+        }
+
+        return new PeriodInfo(days, period);
+
+    }
+
+    @Override
+    public final boolean containsDate(DateTime date) {
+        // Matches only the single date from getNextStartDate(), which reads the clock, not every
+        // six-month occurrence.
+        return (getNextStartDate().m().equals(date.m()));
+    }
+
+    @Override
+    public final boolean isRecurring() {
+        return !TextUtils.isEmpty(label);
+    }
+
+    @Override
+    public final DateTime getStartDate() {
+        return getEndDate();
+    }
+
+    @Override
+    public final DateTime getEndDate() {
+        DateTime aDate = new DateTime();
+        DateTime labelDate;
+        try {
+            // The label uses "YYYY-M-d". A parse failure raising IllegalArgumentException falls
+            // back to a value derived from the current time.
+            labelDate = DateTimeFormat.a("YYYY-M-d").a(label);
+        } catch (IllegalArgumentException e) {
+            labelDate = aDate.h();
+        }
+        if (aDate.a(labelDate)) {
+            return labelDate;
+        }
+
+        int currentDay = aDate.d();
+        int currentMonth = aDate.e();
+        // Due time is 23:59:59 on dayOfMonth. Joda's constructor throws when the day does not
+        // exist in the current month (for example, 31 in April), and nothing here catches it.
+        labelDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 23, 59, 59);
+        // Each branch passes the number of months until the next month with month % 6 equal to
+        // phase. For phase 1 in March, (3 + 4) % 6 = 1 and 4 is passed.
+        if (currentMonth % 6 == phase) {
+            if (currentDay < dayOfMonth) {
+                // before due date -- that's what we want
+            } else {
+                // after due date
+                labelDate = labelDate.k(6);
+            }
+        } else if ((currentMonth + 5) % 6 == phase) {
+            labelDate = labelDate.k(5);
+        } else if ((currentMonth + 4) % 6 == phase) {
+            labelDate = labelDate.k(4);
+        } else if ((currentMonth + 3) % 6 == phase) {
+            labelDate = labelDate.k(3);
+        } else if ((currentMonth + 2) % 6 == phase) {
+            labelDate = labelDate.k(2);
+        } else {
+            labelDate = labelDate.k(1);
+        }
+
+        return labelDate;
+    }
+
+    @Override
+    public final DateTime getNextStartDate() {
+        DateTime aDate = new DateTime();
+        int currentDay = aDate.d();
+        int currentMonth = aDate.e();
+        // Built at midnight, with the same constructor limits on dayOfMonth as in getEndDate.
+        aDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 0, 0, 0);
+        aDate = aDate.j(1);
+
+        if (currentMonth % 6 == phase) {
+            if (currentDay < dayOfMonth) {
+                // before due date
+                aDate = aDate.i(6);
+            } else {
+                // after due date
+            }
+        } else if ((currentMonth + 1) % 6 == phase) {
+            aDate = aDate.i(5);
+        } else if ((currentMonth + 2) % 6 == phase) {
+            aDate = aDate.i(4);
+        } else if ((currentMonth + 3) % 6 == phase) {
+            aDate = aDate.i(3);
+        } else if ((currentMonth + 4) % 6 == phase) {
+            aDate = aDate.i(2);
+        } else {
+            aDate = aDate.i(1);
+        }
+
+        return aDate;
+    }
+}

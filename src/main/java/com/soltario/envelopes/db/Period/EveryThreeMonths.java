@@ -1,0 +1,160 @@
+package com.soltario.envelopes.db.Period;
+
+import util.ContentValuesHelper;
+
+import android.text.TextUtils;
+
+import org.joda.time.DateTime;
+import org.joda.time.Days;
+import org.joda.time.format.DateTimeFormat;
+
+/**
+ * Saving period due every three months. Phase is a due month modulo 3, so phase 1 means January,
+ * April, July and October, and phase 0 means March, June, September and December.
+ */
+public class EveryThreeMonths extends SavingPeriod {
+    public int phase;
+    public int dayOfMonth;
+
+    @Override
+    public final int getTypeId() {
+        return 4;
+    }
+
+    @Override
+    public final PeriodInfo getPeriodInfo(DateTime now) {
+        DateTime endDate = getEndDate();
+        DateTime endDate1 = endDate.i(1);
+        DateTime endDate2 = endDate.i(2);
+        DateTime endDate3 = endDate.i(3);
+        DateTime nd1 = now.k(1);
+        DateTime nd2 = now.k(2);
+
+        int period = 0;
+        int days = 0;
+
+        // period comes from nested addMonthLength calls over three dates, one per month of the
+        // cycle.
+        if (now.a(endDate)) {
+            // mid period
+            period = ContentValuesHelper.addMonthLength(endDate3, 
+                    ContentValuesHelper.addMonthLength(endDate2, endDate1.g().c()));
+            // days left
+            Days d = Days.a(now.m(), endDate.m());
+            days = d.i;
+        } else {
+            // current day
+            int currentDay = now.d();
+            int currentMonth = now.e();
+            // For example, October with phase 1 gives 10 % 3 = 1, a due month.
+            if (currentMonth % 3 == phase) {
+                if (currentDay < dayOfMonth) {
+                    // before due date
+                    period = ContentValuesHelper.addMonthLength(endDate3, 
+                            ContentValuesHelper.addMonthLength(endDate2, endDate1.g().c()));
+                    // Day 5 with dayOfMonth 20 gives 15.
+                    days = dayOfMonth - currentDay;
+                } else {
+                    // after due date
+                    period = ContentValuesHelper.addMonthLength(nd2, 
+                            ContentValuesHelper.addMonthLength(nd1, now.g().c()));
+                    // With period 92, current day 20 and dayOfMonth 5, days = 92 - 20 + 5 = 77.
+                    days = period - currentDay + dayOfMonth;
+                }
+            } else {
+                // When the due month is not the next one, the else branch covers the due month two
+                // ahead.
+                int phase1 = (currentMonth + 1) % 3;
+                if (phase1 == phase) {
+                    period = ContentValuesHelper.addMonthLength(endDate2, 
+                            ContentValuesHelper.addMonthLength(endDate1, now.g().c()));
+                    days = now.g().c() - currentDay + dayOfMonth;
+                } else {
+                    period = ContentValuesHelper.addMonthLength(nd1, 
+                            ContentValuesHelper.addMonthLength(now, endDate1.g().c()));
+                    days = now.g().c() + nd1.g().c() - currentDay + dayOfMonth;
+                }
+            }
+        }
+
+        return new PeriodInfo(days, period);
+
+    }
+
+    @Override
+    public final boolean containsDate(DateTime date) {
+        // Matches only the single date from getNextStartDate(), which reads the clock.
+        return (getNextStartDate().m().equals(date.m()));
+    }
+
+    @Override
+    public final boolean isRecurring() {
+        return !TextUtils.isEmpty(label);
+    }
+
+    @Override
+    public final DateTime getStartDate() {
+        return getEndDate();
+    }
+
+    @Override
+    public final DateTime getEndDate() {
+        DateTime aDate = new DateTime();
+        DateTime labelDate;
+        try {
+            labelDate = DateTimeFormat.a("YYYY-M-d").a(label);
+        } catch (IllegalArgumentException e) {
+            labelDate = aDate.h();
+        }
+        if (aDate.a(labelDate)) {
+            return labelDate;
+        }
+
+        int currentDay = aDate.d();
+        int currentMonth = aDate.e();
+        // Joda's constructor throws when dayOfMonth does not exist in the current month, and it is
+        // not caught here.
+        labelDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 23, 59, 59);
+        // Each branch passes the months until the next due month. For phase 1 in February, (2 + 2)
+        // % 3 = 1 and 2 is passed.
+        if (currentMonth % 3 == phase) {
+            if (currentDay < dayOfMonth) {
+                // before due date -- that's what we want
+            } else {
+                // after due date
+                labelDate = labelDate.k(3);
+            }
+        } else if ((currentMonth + 2) % 3 == phase) {
+            labelDate = labelDate.k(2);
+        } else {
+            labelDate = labelDate.k(1);
+        }
+
+        return labelDate;
+    }
+
+    @Override
+    public final DateTime getNextStartDate() {
+        DateTime aDate = new DateTime();
+        int currentDay = aDate.d();
+        int currentMonth = aDate.e();
+        aDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 0, 0, 0);
+        aDate = aDate.j(1);
+
+        // Same phase test as getEndDate, with the month built at midnight instead of 23:59:59.
+        if (currentMonth % 3 == phase) {
+            if (currentDay < dayOfMonth) {
+                // before due date
+                aDate = aDate.i(3);
+            } else {
+                // after due date
+            }
+        } else if ((currentMonth + 1) % 3 == phase) {
+            aDate = aDate.i(2);
+        } else {
+            aDate = aDate.i(1);
+        }
+
+        return aDate;
+    }
+}

@@ -1,0 +1,111 @@
+package com.soltario.envelopes.manage;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.soltario.envelopes.DatabaseSingleton;
+import com.soltario.envelopes.EEBAActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+/**
+ * A screen with one button that uploads the raw local database file, keyed by the current
+ * household UUID.
+ */
+public class EmailDBActivity extends EEBAActivity {
+	
+	@Override
+	protected void onCreate (Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		
+		LinearLayout ll = new LinearLayout(this);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		
+		TextView tv = new TextView(this);
+		tv.setText("Press the button below to send your local database to EEBA Support.  Please only do this if asked to do so.");
+		tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ll.addView(tv);
+		
+		Button sendButton = new Button(this);
+		sendButton.setText("Send database to support");
+		sendButton.setOnClickListener (new View.OnClickListener() {
+			@Override
+			public void onClick (View v)
+			{
+				submitDatabase();
+			}
+		});
+		sendButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		ll.addView(sendButton);
+		
+		setContentView(ll);
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+	}
+
+	protected void submitDatabase ()
+	{
+        // The helper is closed and the singleton destroyed before the file is read. A fresh helper
+        // is obtained only after the upload succeeds.
+        eDbHelper.close();
+        DatabaseSingleton.destroy();
+        try {
+			String household_id = getSharedPreferences("EnvelopesPreferences", Context.MODE_PRIVATE).getString("household_uuid", "");
+        	// A missing household UUID stops everything before any file or network work. It is
+        	// thrown as ClientProtocolException so it lands in that catch.
+        	if ("".equals(household_id)) throw new ClientProtocolException("Household ID missing");
+        	FileInputStream fis = new FileInputStream(getDatabasePath("data"));
+        	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        	int size = 0;
+        	byte[] buffer = new byte[4096];
+        	size = fis.read(buffer);
+        	// read returns -1 at end of stream, so the loop stops on any count that is not
+        	// positive.
+        	while (size > 0) {
+        		baos.write(buffer, 0, size);
+        		size = fis.read(buffer);
+        	}
+        	fis.close();
+        	
+    		HttpParams httpParameters = new BasicHttpParams();
+    		// Both the connection and each read give up after 10000 ms.
+    		HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
+    		HttpConnectionParams.setSoTimeout(httpParameters, 10000); // waits to receive data up to 10 seconds
+    		HttpClient httpclient = new DefaultHttpClient(httpParameters);
+        	HttpPut httpput = new HttpPut("https://uploads.example/api/upload-database.php?uuid=" + household_id);
+        	httpput.setEntity(new ByteArrayEntity(baos.toByteArray()));
+        	httpclient.execute(httpput);
+        	eDbHelper = DatabaseSingleton.getEnvelopesDb(this);
+        	eebaApplication.showToast("Database sent");
+        	finish();
+        } catch (FileNotFoundException fnfe) {
+        	fnfe.printStackTrace();
+        } catch (ClientProtocolException cpe) {
+        	cpe.printStackTrace();
+        } catch (IOException ioe) {
+        	ioe.printStackTrace();
+        }
+	}
+}
