@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.internal.gtm.zzbu;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.lang.reflect.Field;
 
@@ -90,7 +90,7 @@ public class EEBAApplication extends Application {
      */
     public synchronized Tracker getTracker() {
         if (tracker == null) {
-            tracker = zzbu.zzg(this).zzc().a();
+            tracker = GoogleAnalytics.getInstance(this).newTracker(getPackageName());
         }
         return tracker;
     }

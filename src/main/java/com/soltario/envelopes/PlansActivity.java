@@ -49,7 +49,7 @@ import com.google.common.collect.ImmutableList;
 import com.nullwire.trace.DefaultExceptionHandler;
 import com.nullwire.trace.ExceptionHandler;
 
-import billing.ErrorHelper;
+import helpers.ErrorHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;

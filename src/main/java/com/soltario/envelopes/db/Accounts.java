@@ -91,13 +91,13 @@ public class Accounts extends AbstractObject {
         if (adjustment != 0) {
             AbstractObject transactions = adapter.transactions;
             EnvelopesDbAdapter transactionsAdapter = transactions.adapter;
-            int id = transactionsAdapter.envelopes.getUnallocatedEnvelopeId();
+            int id = transactionsAdapter.envelopes.getIncomeEnvelopeId();
             // With no unallocated envelope (-1) no adjustment or transaction is written, and the
             // totals stay unequal.
             if (id != -1) {
                 // Reduce the adjustment from the "Unallocated Money" envelope
                 // to keep the total envelope and total account amounts in sync.
-                transactionsAdapter.envelopes.adjustCurrentAmount(id, -adjustment);
+                transactionsAdapter.envelopes.addToCurrentAmount(id, -adjustment);
                 // need_to_sync=1 marks this adjustment transaction as pending for the sync started
                 // below.
                 ContentValues values = new ContentValues();
@@ -472,7 +472,7 @@ public class Accounts extends AbstractObject {
         cv.put("need_to_sync", 1);
 
         // remove this account from the envelope total
-        Cursor envelopeCursor = adapter.envelopes.getUnallocatedEnvelope();
+        Cursor envelopeCursor = adapter.envelopes.getIncomeEnvelope();
         Cursor accountCursor = getAccountById(false, accountId);
         if (envelopeCursor != null && envelopeCursor.getCount() == 1 &&
                 accountCursor != null && accountCursor.getCount() == 1) {

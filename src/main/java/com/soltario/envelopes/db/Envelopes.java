@@ -1,6 +1,6 @@
 package com.soltario.envelopes.db;
 
-import helper.ContentValuesHelper;
+import helpers.ContentValuesHelper;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -603,7 +603,7 @@ public class Envelopes extends AbstractObject {
 			// With no visible envelope of this period yet, the weight starts from a per-period
 			// base, so each period gets its own block of 100 weights. If getSortOrder() returns 4,
 			// the base is 10000 - 400 = 9600 and 9601 is returned.
-			weight = (10000 - (BudgetPeriodFactory.create(period,"","").getSortOrder() * 100));
+			weight = (10000 - (BudgetPeriodFactory.create(period,"","").getTypeId() * 100));
 		}
 		if(c != null) {
 			c.close();

@@ -1,6 +1,6 @@
 package com.soltario.envelopes.db;
 
-import logging.ErrorHelper;
+import helpers.ErrorHelper;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -73,7 +73,7 @@ public class EnvelopesDbAdapter {
         // Only objects already in abstractObjects get the handle. Anything added after this call
         // keeps whatever database value it had.
         for (AbstractObject obj : abstractObjects) {
-            obj.database = database;
+            obj.db = database;
         }
     }
 
@@ -681,50 +681,7 @@ public class EnvelopesDbAdapter {
                             break;
                         // need_to_sync is collected but not read after the loop.
                         case 29:
-                            // convert the created dates of parent transactions that still need syncing
-                            Cursor c = db.query("transactions", Transactions.columns,
-                                    "parent_id is null AND need_to_sync > 0", null, null, null, "created");
-                            ArrayList<String> need_to_sync = new ArrayList<>();
-                            SimpleDateFormat isoFormat = Util.isoDateTimeFormat;
-                            Calendar isoCal = Calendar.getInstance();
-                            int rowidIndex = c.getColumnIndex("_id");
-                            int createdIndex = c.getColumnIndex("created");
-                            while (c.moveToNext()) {
-                                long rowid = c.getLong(rowidIndex);
-                                String created = c.getString(createdIndex);
-                                // shift the parsed time by the default time zone offset
-                                TimeZone tz = TimeZone.getDefault();
-                                Date parsed = new Date();
-
-                                try {
-                                    // A created value that does not parse falls to the catch and
-                                    // is replaced with the current time. The original value is
-                                    // lost.
-                                    parsed = Util.dateTimeFormat.parse(created);
-                                    // The default zone's offset at that instant, daylight saving
-                                    // included, is added. In a zone two hours ahead of UTC, the
-                                    // stored time moves 7,200,000 ms, two hours, later.
-                                    isoCal.setTimeInMillis(parsed.getTime() + tz.getOffset(parsed.getTime()));
-                                    parsed = isoCal.getTime();
-                                } catch (ParseException e) {
-                                    parsed = new Date();
-                                }
-
-                                ContentValues args = new ContentValues();
-                                args.put("created", Util.dateTimeFormat.format(parsed));
-                                db.update("transactions", args,
-                                        "_id = ?", new String[]{Long.toString(rowid)});
-                                need_to_sync.add(Long.toString(rowid));
-                            }
-
-                            // clear modified_id
-                            ContentValues clean = new ContentValues();
-                            // 0 is written rather than null, so every row holds a value
-                            // afterwards.
-                            clean.put("modified_id", 0);
-                            // With no where clause this resets modified_id on every transaction,
-                            // not only the parent rows converted above.
-                            db.update("transactions", clean, null, null);
+                            Transactions.upgradeTable(db);
                             break;
                         case 30:
                             try {

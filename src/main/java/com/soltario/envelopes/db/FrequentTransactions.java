@@ -76,8 +76,8 @@ public class FrequentTransactions extends AbstractObject {
 		int accountId;
 
 		try {
-			envelopeId = adapter.envelopes.getEnvelopeId(envelopeName);
-			accountId = adapter.accounts.getAccountId(accountName);
+			envelopeId = adapter.envelopes.getIdByUuid(envelopeName);
+			accountId = adapter.accounts.getAccountIdByUuid(accountName);
 
 			Cursor mCursor = db.query(true, "frequents",
 					columns, "uuid = ?", new String[]{uuid},

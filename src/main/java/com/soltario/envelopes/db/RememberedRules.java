@@ -43,9 +43,9 @@ public class RememberedRules extends AbstractObject {
 		final ContentValues values = new ContentValues();
 		values.put("refill_set_id", refillSetId);
 		values.put("envelope_id", "null".equals(envelopeName) ? null :
-			adapter.envelopes.getEnvelopeId(envelopeName));
+			adapter.envelopes.getIdByUuid(envelopeName));
 		values.put("account_id", "null".equals(accountName) ? null :
-			adapter.accounts.getAccountId(accountName));
+			adapter.accounts.getAccountIdByUuid(accountName));
 		values.put("type", type);
 		values.put("trans_type", transType);
 		values.put("amt_specified", amtSpecified);

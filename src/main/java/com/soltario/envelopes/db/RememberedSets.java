@@ -61,7 +61,7 @@ public class RememberedSets extends AbstractObject {
 		values.put("receiver", receiver);
 		values.put("notes", notes);
 		values.put("sweep_envelope_id", "null".equals(sweepEnvelopeId) ? null :
-			adapter.envelopes.getEnvelopeId(sweepEnvelopeId));
+			adapter.envelopes.getIdByUuid(sweepEnvelopeId));
 		values.put("action", action);
 
 		Cursor x = db.query(true, "remembered_sets",

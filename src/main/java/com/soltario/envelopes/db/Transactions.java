@@ -6,15 +6,20 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.util.Log;
 
 import com.soltario.util.LocationUtil;
 import com.soltario.util.Util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -957,7 +962,7 @@ public class Transactions extends AbstractObject {
         values.put("status", remoteTransaction.isNull("status") ? null : remoteTransaction.optString("status"));
         values.put("account_id",
                 remoteTransaction.isNull("account") ? null :
-                        Integer.valueOf(adapter.accounts.getIdByUuid(remoteTransaction.optString("account"))));
+                        Integer.valueOf(adapter.accounts.getAccountIdByUuid(remoteTransaction.optString("account"))));
         values.put("device_id", remoteTransaction.isNull("device") ? null : remoteTransaction.optString("device"));
         values.put("remembered_set_id", remoteTransaction.isNull("remembered_set") ? null : remoteTransaction.optString("remembered_set"));
         values.put("check_num", remoteTransaction.isNull("check_num") ? null : remoteTransaction.optString("check_num"));
@@ -971,9 +976,9 @@ public class Transactions extends AbstractObject {
         if (!"DEL".equals(remoteTransaction.optString("status"))) { // Don't add receivers if deleted
             Receivers receivers = adapter.receivers;
             try {
-                long receiverId = receivers.addReceiver(receiver);
+                long receiverId = receivers.getOrCreateReceiver(receiver);
                 if (lat != null && lng != null) {
-                    receivers.addLocation(lat, lng, receiverId, LocationUtil.encode(lat, lng));
+                    receivers.insertLocation(lat, lng, receiverId, LocationUtil.encodeLocation(lat, lng));
                 }
             } catch (SQLException e) {
                 // The receiver is optional for the transaction
@@ -1026,7 +1031,7 @@ public class Transactions extends AbstractObject {
         int envId = trans.getInt(trans.getColumnIndex("envelope_id"));
         double amount = trans.getDouble(trans.getColumnIndex("amount"));
         if (envId > 0) {
-            adapter.envelopes.adjustBalance(envId, 0.0 - amount);
+            adapter.envelopes.addToCurrentAmount(envId, 0.0 - amount);
         }
         int accId = trans.getInt(trans.getColumnIndex("account_id"));
         if (accId > 0) {
@@ -1096,5 +1101,53 @@ public class Transactions extends AbstractObject {
                 new String[] { transUuid });
         db.update("transactions", values, "uuid = ? ",
                 new String[] { transUuid });
+    }
+
+    /** Schema version 29. */
+    public static void upgradeTable(SQLiteDatabase db) {
+        // convert the created dates of parent transactions that still need syncing
+        Cursor c = db.query("transactions", Transactions.columns,
+                "parent_id is null AND need_to_sync > 0", null, null, null, "created");
+        ArrayList<String> need_to_sync = new ArrayList<>();
+        SimpleDateFormat isoFormat = Util.isoDateTimeFormat;
+        Calendar isoCal = Calendar.getInstance();
+        int rowidIndex = c.getColumnIndex("_id");
+        int createdIndex = c.getColumnIndex("created");
+        while (c.moveToNext()) {
+            long rowid = c.getLong(rowidIndex);
+            String created = c.getString(createdIndex);
+            // shift the parsed time by the default time zone offset
+            TimeZone tz = TimeZone.getDefault();
+            Date parsed = new Date();
+
+            try {
+                // A created value that does not parse falls to the catch and
+                // is replaced with the current time. The original value is
+                // lost.
+                parsed = Util.dateTimeFormat.parse(created);
+                // The default zone's offset at that instant, daylight saving
+                // included, is added. In a zone two hours ahead of UTC, the
+                // stored time moves 7,200,000 ms, two hours, later.
+                isoCal.setTimeInMillis(parsed.getTime() + tz.getOffset(parsed.getTime()));
+                parsed = isoCal.getTime();
+            } catch (ParseException e) {
+                parsed = new Date();
+            }
+
+            ContentValues args = new ContentValues();
+            args.put("created", Util.dateTimeFormat.format(parsed));
+            db.update("transactions", args,
+                    "_id = ?", new String[]{Long.toString(rowid)});
+            need_to_sync.add(Long.toString(rowid));
+        }
+
+        // clear modified_id
+        ContentValues clean = new ContentValues();
+        // 0 is written rather than null, so every row holds a value
+        // afterwards.
+        clean.put("modified_id", 0);
+        // With no where clause this resets modified_id on every transaction,
+        // not only the parent rows converted above.
+        db.update("transactions", clean, null, null);
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentHostCallback;
 
-import common.ErrorHelper;
+import helpers.ErrorHelper;
 
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.soltario.envelopes.R;

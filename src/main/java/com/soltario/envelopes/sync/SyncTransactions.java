@@ -1,6 +1,6 @@
 package com.soltario.envelopes.sync;
 
-import util.ErrorHelper;
+import helpers.ErrorHelper;
 
 import android.content.Context;
 import android.content.Intent;

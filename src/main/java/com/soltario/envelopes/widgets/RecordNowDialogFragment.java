@@ -1,6 +1,6 @@
 package com.soltario.envelopes.widgets;
 
-import util.ErrorHelper;
+import helpers.ErrorHelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -2,10 +2,7 @@ package com.soltario.envelopes.db.Period;
 
 import android.text.TextUtils;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
 import org.joda.time.Days;
 
 /**
@@ -26,8 +23,8 @@ public class Annually extends SavingPeriod {
         int period = 365;
         // The day count is set against a fixed 365-day period, so leap years are not treated
         // differently.
-        Days d = Days.a(now.m(), endDate.m());
-        int days = d.i;
+        Days d = Days.daysBetween(now.toLocalDate(), endDate.toLocalDate());
+        int days = d.getDays();
 
         return new PeriodInfo(days, period);
 
@@ -37,7 +34,7 @@ public class Annually extends SavingPeriod {
     public final boolean containsDate(DateTime date) {
         // Only month and day are compared, so the same date matches in any year.
         DateTime annualDate = getAnnualDate();
-        return (annualDate.e() == date.e() && annualDate.d() == date.d());
+        return (annualDate.getMonthOfYear() == date.getMonthOfYear() && annualDate.getDayOfMonth() == date.getDayOfMonth());
     }
 
     @Override
@@ -48,12 +45,11 @@ public class Annually extends SavingPeriod {
     @Override
     public final DateTime getStartDate() {
         DateTime annualDate = getAnnualDate();
-        AtomicReference provider = DateTimeUtils.a;
         long curTime = System.currentTimeMillis();
         // The comparison uses System.currentTimeMillis(), not a passed-in time, so the result
         // follows the device clock.
-        if (annualDate.b() < curTime) {
-            annualDate = annualDate.o(annualDate.j.N().a(1, annualDate.i));
+        if (annualDate.getMillis() < curTime) {
+            annualDate = annualDate.plusYears(1);
         }
 
         return annualDate;
@@ -67,10 +63,9 @@ public class Annually extends SavingPeriod {
     @Override
     public final DateTime getNextStartDate() {
         DateTime annualDate = getAnnualDate();
-        AtomicReference provider = DateTimeUtils.a;
         long curTime = System.currentTimeMillis();
-        if (annualDate.i > curTime) {
-            annualDate = annualDate.o(annualDate.j.N().j(1, annualDate.i));
+        if (annualDate.getMillis() > curTime) {
+            annualDate = annualDate.minusYears(1);
         }
 
         return annualDate;
@@ -89,9 +84,9 @@ public class Annually extends SavingPeriod {
         // label is "month-day"
         DateTime fy = now;
         int month = Integer.parseInt(fields[0]);
-        fy = fy.o(fy.j.x().w(month, fy.i));
+        fy = fy.withMonthOfYear(month);
         int day = Integer.parseInt(fields[1]);
-        fy = fy.o(fy.j.e().w(day, fy.i));
+        fy = fy.withDayOfMonth(day);
 
         return fy;
     }

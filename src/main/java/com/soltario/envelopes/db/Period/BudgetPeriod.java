@@ -19,11 +19,11 @@ public abstract class BudgetPeriod {
         DateTime dt = start;
         // containsDate runs once per step. Several subclasses read the clock inside containsDate,
         // so each step pays that cost.
-        while (dt.a(end)) {
+        while (dt.isBefore(end)) {
             if (containsDate(dt)) {
                 matches++;
             }
-            dt = dt.j(1);
+            dt = dt.plusDays(1);
         }
 
         return matches;

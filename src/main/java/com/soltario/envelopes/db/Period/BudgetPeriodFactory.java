@@ -42,7 +42,7 @@ public abstract class BudgetPeriodFactory {
                 p.offset = Integer.parseInt(param1);
             } catch (NumberFormatException e) {
                 p.offset = 0;
-                DateTimeFormat.a("yyyy-MM-dd").d(new DateTime());
+                DateTimeFormat.forPattern("yyyy-MM-dd").print(new DateTime());
             }
             return p;
         } else if ("E2M".equals(budgetPeriod)) {
@@ -52,9 +52,9 @@ public abstract class BudgetPeriodFactory {
                 // The label is stored raw even when parsing fails, so isRecurring depends on the
                 // string, not on whether it parsed. Phase is the month modulo the cycle length.
                 // For example, a July label gives 7 % 2 = 1.
-                DateTime date = DateTimeFormat.a("YYYY-M-d").a(p.label);
-                p.dayOfMonth = date.d();
-                p.phase = date.e() % 2;
+                DateTime date = DateTimeFormat.forPattern("YYYY-M-d").parseDateTime(p.label);
+                p.dayOfMonth = date.getDayOfMonth();
+                p.phase = date.getMonthOfYear() % 2;
             } catch (IllegalArgumentException e) {
                 p.dayOfMonth = 1;
                 p.phase = 1;
@@ -65,9 +65,9 @@ public abstract class BudgetPeriodFactory {
             p.label = param1;
             try {
                 // A month-7 label gives 7 % 3 = 1. Both fallbacks are day 1 and phase 1.
-                DateTime date = DateTimeFormat.a("YYYY-M-d").a(p.label);
-                p.dayOfMonth = date.d();
-                p.phase = date.e() % 3;
+                DateTime date = DateTimeFormat.forPattern("YYYY-M-d").parseDateTime(p.label);
+                p.dayOfMonth = date.getDayOfMonth();
+                p.phase = date.getMonthOfYear() % 3;
             } catch (IllegalArgumentException e) {
                 p.dayOfMonth = 1;
                 p.phase = 1;
@@ -78,9 +78,9 @@ public abstract class BudgetPeriodFactory {
             p.label = param1;
             try {
                 // 12 % 6 = 0, so a December or June label gives phase 0.
-                DateTime date = DateTimeFormat.a("YYYY-M-d").a(p.label);
-                p.dayOfMonth = date.d();
-                p.phase = date.e() % 6;
+                DateTime date = DateTimeFormat.forPattern("YYYY-M-d").parseDateTime(p.label);
+                p.dayOfMonth = date.getDayOfMonth();
+                p.phase = date.getMonthOfYear() % 6;
             } catch (IllegalArgumentException e) {
                 p.dayOfMonth = 1;
                 p.phase = 1;

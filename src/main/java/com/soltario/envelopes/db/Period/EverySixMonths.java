@@ -1,6 +1,6 @@
 package com.soltario.envelopes.db.Period;
 
-import util.ContentValuesHelper;
+import helpers.ContentValuesHelper;
 
 import android.text.TextUtils;
 
@@ -24,39 +24,39 @@ public class EverySixMonths extends SavingPeriod {
     @Override
     public final PeriodInfo getPeriodInfo(DateTime now) {
         DateTime endDate = getEndDate();
-        DateTime endDate1 = endDate.i(1);
-        DateTime endDate2 = endDate.i(2);
-        DateTime endDate3 = endDate.i(3);
-        DateTime endDate4 = endDate.i(4);
-        DateTime endDate5 = endDate.i(5);
-        DateTime endDate6 = endDate.i(6);
-        DateTime nd1 = now.k(1);
-        DateTime nd2 = now.k(2);
-        DateTime nd3 = now.k(3);
-        DateTime nd4 = now.k(4);
-        DateTime nd5 = now.k(5);
+        DateTime endDate1 = endDate.minusMonths(1);
+        DateTime endDate2 = endDate.minusMonths(2);
+        DateTime endDate3 = endDate.minusMonths(3);
+        DateTime endDate4 = endDate.minusMonths(4);
+        DateTime endDate5 = endDate.minusMonths(5);
+        DateTime endDate6 = endDate.minusMonths(6);
+        DateTime nd1 = now.plusMonths(1);
+        DateTime nd2 = now.plusMonths(2);
+        DateTime nd3 = now.plusMonths(3);
+        DateTime nd4 = now.plusMonths(4);
+        DateTime nd5 = now.plusMonths(5);
 
         int period = 0;
         int days = 0;
 
         // In every branch, period is built from nested addMonthLength calls over six dates, one
         // per month of the cycle.
-        if (now.a(endDate)) {
+        if (now.isBefore(endDate)) {
             // mid period
             period = ContentValuesHelper.addMonthLength(endDate6, 
                     ContentValuesHelper.addMonthLength(endDate5, 
                         ContentValuesHelper.addMonthLength(endDate4,
                             ContentValuesHelper.addMonthLength(endDate3, 
                                 ContentValuesHelper.addMonthLength(endDate2, 
-                                    endDate1.g().c())))));
+                                    endDate1.dayOfMonth().getMaximumValue())))));
 
             // days left
-            Days d = Days.a(now.m(), endDate.m());
-            days = d.i;
+            Days d = Days.daysBetween(now.toLocalDate(), endDate.toLocalDate());
+            days = d.getDays();
         } else {
             // current day
-            int currentDay = now.d();
-            int currentMonth = now.e();
+            int currentDay = now.getDayOfMonth();
+            int currentMonth = now.getMonthOfYear();
             // The current month is a due month when month % 6 equals phase. For example, July with
             // phase 1 gives 7 % 6 = 1.
             if (currentMonth % 6 == phase) {
@@ -67,7 +67,7 @@ public class EverySixMonths extends SavingPeriod {
                                 ContentValuesHelper.addMonthLength(endDate4,
                                     ContentValuesHelper.addMonthLength(endDate3, 
                                         ContentValuesHelper.addMonthLength(endDate2, 
-                                            endDate1.g().c())))));
+                                            endDate1.dayOfMonth().getMaximumValue())))));
 
                     // In a due month before the due day, this is the plain gap. Day 10 with
                     // dayOfMonth 25 gives 15.
@@ -79,7 +79,7 @@ public class EverySixMonths extends SavingPeriod {
                                 ContentValuesHelper.addMonthLength(nd3,
                                     ContentValuesHelper.addMonthLength(nd2, 
                                         ContentValuesHelper.addMonthLength(nd1, 
-                                            now.g().c())))));
+                                            now.dayOfMonth().getMaximumValue())))));
                     // With period 184, current day 25 and dayOfMonth 10, days = 184 - 25 + 10 =
                     // 169.
                     days = period - currentDay + dayOfMonth;
@@ -99,36 +99,36 @@ public class EverySixMonths extends SavingPeriod {
                                 ContentValuesHelper.addMonthLength(endDate3,
                                     ContentValuesHelper.addMonthLength(endDate2, 
                                         ContentValuesHelper.addMonthLength(endDate1, 
-                                            now.g().c())))));
-                    days = now.g().c() - currentDay + dayOfMonth;
+                                            now.dayOfMonth().getMaximumValue())))));
+                    days = now.dayOfMonth().getMaximumValue() - currentDay + dayOfMonth;
                 } else if (phase2 == phase) {
                     period = ContentValuesHelper.addMonthLength(nd1, 
                             ContentValuesHelper.addMonthLength(endDate4, 
                                 ContentValuesHelper.addMonthLength(endDate3,
                                     ContentValuesHelper.addMonthLength(endDate2, 
                                         ContentValuesHelper.addMonthLength(endDate1, 
-                                            now.g().c())))));
+                                            now.dayOfMonth().getMaximumValue())))));
                     // days adds the per-month terms up to the due month, then subtracts currentDay
                     // and adds dayOfMonth.
-                    days = now.g().c() + nd1.g().c() - currentDay + dayOfMonth;
+                    days = now.dayOfMonth().getMaximumValue() + nd1.dayOfMonth().getMaximumValue() - currentDay + dayOfMonth;
                 } else if (phase3 == phase) {
                     period = ContentValuesHelper.addMonthLength(nd1, 
                             ContentValuesHelper.addMonthLength(nd2, 
                                 ContentValuesHelper.addMonthLength(endDate3,
                                     ContentValuesHelper.addMonthLength(endDate2, 
                                         ContentValuesHelper.addMonthLength(endDate1, 
-                                            now.g().c())))));
-                    days = ContentValuesHelper.addMonthLength(nd1, now.g().c())
-                        + nd2.g().c() - currentDay + dayOfMonth;
+                                            now.dayOfMonth().getMaximumValue())))));
+                    days = ContentValuesHelper.addMonthLength(nd1, now.dayOfMonth().getMaximumValue())
+                        + nd2.dayOfMonth().getMaximumValue() - currentDay + dayOfMonth;
                 } else if (phase4 == phase) {
                     period = ContentValuesHelper.addMonthLength(nd1, 
                             ContentValuesHelper.addMonthLength(nd2, 
                                 ContentValuesHelper.addMonthLength(nd3,
                                     ContentValuesHelper.addMonthLength(endDate2, 
                                         ContentValuesHelper.addMonthLength(endDate1, 
-                                            now.g().c())))));
+                                            now.dayOfMonth().getMaximumValue())))));
                     days = ContentValuesHelper.addMonthLength(nd2, 
-                            ContentValuesHelper.addMonthLength(nd1, now.g().c())) + nd3.g().c() 
+                            ContentValuesHelper.addMonthLength(nd1, now.dayOfMonth().getMaximumValue())) + nd3.dayOfMonth().getMaximumValue() 
                         - currentDay + dayOfMonth;
                 } else {
                     period = ContentValuesHelper.addMonthLength(nd1, 
@@ -136,12 +136,12 @@ public class EverySixMonths extends SavingPeriod {
                                 ContentValuesHelper.addMonthLength(nd3,
                                     ContentValuesHelper.addMonthLength(nd4, 
                                         ContentValuesHelper.addMonthLength(endDate1, 
-                                            now.g().c())))));
+                                            now.dayOfMonth().getMaximumValue())))));
 
                     days = ContentValuesHelper.addMonthLength(nd3, 
                             ContentValuesHelper.addMonthLength(nd2, 
-                                ContentValuesHelper.addMonthLength(nd1, now.g().c())))
-                        + nd4.g().c() - currentDay + dayOfMonth;
+                                ContentValuesHelper.addMonthLength(nd1, now.dayOfMonth().getMaximumValue())))
+                        + nd4.dayOfMonth().getMaximumValue() - currentDay + dayOfMonth;
                 }
             }
         }
@@ -154,7 +154,7 @@ public class EverySixMonths extends SavingPeriod {
     public final boolean containsDate(DateTime date) {
         // Matches only the single date from getNextStartDate(), which reads the clock, not every
         // six-month occurrence.
-        return (getNextStartDate().m().equals(date.m()));
+        return (getNextStartDate().toLocalDate().equals(date.toLocalDate()));
     }
 
     @Override
@@ -174,19 +174,19 @@ public class EverySixMonths extends SavingPeriod {
         try {
             // The label uses "YYYY-M-d". A parse failure raising IllegalArgumentException falls
             // back to a value derived from the current time.
-            labelDate = DateTimeFormat.a("YYYY-M-d").a(label);
+            labelDate = DateTimeFormat.forPattern("YYYY-M-d").parseDateTime(label);
         } catch (IllegalArgumentException e) {
-            labelDate = aDate.h();
+            labelDate = aDate.withTimeAtStartOfDay();
         }
-        if (aDate.a(labelDate)) {
+        if (aDate.isBefore(labelDate)) {
             return labelDate;
         }
 
-        int currentDay = aDate.d();
-        int currentMonth = aDate.e();
+        int currentDay = aDate.getDayOfMonth();
+        int currentMonth = aDate.getMonthOfYear();
         // Due time is 23:59:59 on dayOfMonth. Joda's constructor throws when the day does not
         // exist in the current month (for example, 31 in April), and nothing here catches it.
-        labelDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 23, 59, 59);
+        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 23, 59, 59);
         // Each branch passes the number of months until the next month with month % 6 equal to
         // phase. For phase 1 in March, (3 + 4) % 6 = 1 and 4 is passed.
         if (currentMonth % 6 == phase) {
@@ -194,18 +194,18 @@ public class EverySixMonths extends SavingPeriod {
                 // before due date -- that's what we want
             } else {
                 // after due date
-                labelDate = labelDate.k(6);
+                labelDate = labelDate.plusMonths(6);
             }
         } else if ((currentMonth + 5) % 6 == phase) {
-            labelDate = labelDate.k(5);
+            labelDate = labelDate.plusMonths(5);
         } else if ((currentMonth + 4) % 6 == phase) {
-            labelDate = labelDate.k(4);
+            labelDate = labelDate.plusMonths(4);
         } else if ((currentMonth + 3) % 6 == phase) {
-            labelDate = labelDate.k(3);
+            labelDate = labelDate.plusMonths(3);
         } else if ((currentMonth + 2) % 6 == phase) {
-            labelDate = labelDate.k(2);
+            labelDate = labelDate.plusMonths(2);
         } else {
-            labelDate = labelDate.k(1);
+            labelDate = labelDate.plusMonths(1);
         }
 
         return labelDate;
@@ -214,29 +214,29 @@ public class EverySixMonths extends SavingPeriod {
     @Override
     public final DateTime getNextStartDate() {
         DateTime aDate = new DateTime();
-        int currentDay = aDate.d();
-        int currentMonth = aDate.e();
+        int currentDay = aDate.getDayOfMonth();
+        int currentMonth = aDate.getMonthOfYear();
         // Built at midnight, with the same constructor limits on dayOfMonth as in getEndDate.
-        aDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 0, 0, 0);
-        aDate = aDate.j(1);
+        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 0, 0, 0);
+        aDate = aDate.plusDays(1);
 
         if (currentMonth % 6 == phase) {
             if (currentDay < dayOfMonth) {
                 // before due date
-                aDate = aDate.i(6);
+                aDate = aDate.minusMonths(6);
             } else {
                 // after due date
             }
         } else if ((currentMonth + 1) % 6 == phase) {
-            aDate = aDate.i(5);
+            aDate = aDate.minusMonths(5);
         } else if ((currentMonth + 2) % 6 == phase) {
-            aDate = aDate.i(4);
+            aDate = aDate.minusMonths(4);
         } else if ((currentMonth + 3) % 6 == phase) {
-            aDate = aDate.i(3);
+            aDate = aDate.minusMonths(3);
         } else if ((currentMonth + 4) % 6 == phase) {
-            aDate = aDate.i(2);
+            aDate = aDate.minusMonths(2);
         } else {
-            aDate = aDate.i(1);
+            aDate = aDate.minusMonths(1);
         }
 
         return aDate;

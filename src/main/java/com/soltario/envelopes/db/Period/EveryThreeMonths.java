@@ -1,6 +1,6 @@
 package com.soltario.envelopes.db.Period;
 
-import util.ContentValuesHelper;
+import helpers.ContentValuesHelper;
 
 import android.text.TextUtils;
 
@@ -24,40 +24,40 @@ public class EveryThreeMonths extends SavingPeriod {
     @Override
     public final PeriodInfo getPeriodInfo(DateTime now) {
         DateTime endDate = getEndDate();
-        DateTime endDate1 = endDate.i(1);
-        DateTime endDate2 = endDate.i(2);
-        DateTime endDate3 = endDate.i(3);
-        DateTime nd1 = now.k(1);
-        DateTime nd2 = now.k(2);
+        DateTime endDate1 = endDate.minusMonths(1);
+        DateTime endDate2 = endDate.minusMonths(2);
+        DateTime endDate3 = endDate.minusMonths(3);
+        DateTime nd1 = now.plusMonths(1);
+        DateTime nd2 = now.plusMonths(2);
 
         int period = 0;
         int days = 0;
 
         // period comes from nested addMonthLength calls over three dates, one per month of the
         // cycle.
-        if (now.a(endDate)) {
+        if (now.isBefore(endDate)) {
             // mid period
             period = ContentValuesHelper.addMonthLength(endDate3, 
-                    ContentValuesHelper.addMonthLength(endDate2, endDate1.g().c()));
+                    ContentValuesHelper.addMonthLength(endDate2, endDate1.dayOfMonth().getMaximumValue()));
             // days left
-            Days d = Days.a(now.m(), endDate.m());
-            days = d.i;
+            Days d = Days.daysBetween(now.toLocalDate(), endDate.toLocalDate());
+            days = d.getDays();
         } else {
             // current day
-            int currentDay = now.d();
-            int currentMonth = now.e();
+            int currentDay = now.getDayOfMonth();
+            int currentMonth = now.getMonthOfYear();
             // For example, October with phase 1 gives 10 % 3 = 1, a due month.
             if (currentMonth % 3 == phase) {
                 if (currentDay < dayOfMonth) {
                     // before due date
                     period = ContentValuesHelper.addMonthLength(endDate3, 
-                            ContentValuesHelper.addMonthLength(endDate2, endDate1.g().c()));
+                            ContentValuesHelper.addMonthLength(endDate2, endDate1.dayOfMonth().getMaximumValue()));
                     // Day 5 with dayOfMonth 20 gives 15.
                     days = dayOfMonth - currentDay;
                 } else {
                     // after due date
                     period = ContentValuesHelper.addMonthLength(nd2, 
-                            ContentValuesHelper.addMonthLength(nd1, now.g().c()));
+                            ContentValuesHelper.addMonthLength(nd1, now.dayOfMonth().getMaximumValue()));
                     // With period 92, current day 20 and dayOfMonth 5, days = 92 - 20 + 5 = 77.
                     days = period - currentDay + dayOfMonth;
                 }
@@ -67,12 +67,12 @@ public class EveryThreeMonths extends SavingPeriod {
                 int phase1 = (currentMonth + 1) % 3;
                 if (phase1 == phase) {
                     period = ContentValuesHelper.addMonthLength(endDate2, 
-                            ContentValuesHelper.addMonthLength(endDate1, now.g().c()));
-                    days = now.g().c() - currentDay + dayOfMonth;
+                            ContentValuesHelper.addMonthLength(endDate1, now.dayOfMonth().getMaximumValue()));
+                    days = now.dayOfMonth().getMaximumValue() - currentDay + dayOfMonth;
                 } else {
                     period = ContentValuesHelper.addMonthLength(nd1, 
-                            ContentValuesHelper.addMonthLength(now, endDate1.g().c()));
-                    days = now.g().c() + nd1.g().c() - currentDay + dayOfMonth;
+                            ContentValuesHelper.addMonthLength(now, endDate1.dayOfMonth().getMaximumValue()));
+                    days = now.dayOfMonth().getMaximumValue() + nd1.dayOfMonth().getMaximumValue() - currentDay + dayOfMonth;
                 }
             }
         }
@@ -84,7 +84,7 @@ public class EveryThreeMonths extends SavingPeriod {
     @Override
     public final boolean containsDate(DateTime date) {
         // Matches only the single date from getNextStartDate(), which reads the clock.
-        return (getNextStartDate().m().equals(date.m()));
+        return (getNextStartDate().toLocalDate().equals(date.toLocalDate()));
     }
 
     @Override
@@ -102,19 +102,19 @@ public class EveryThreeMonths extends SavingPeriod {
         DateTime aDate = new DateTime();
         DateTime labelDate;
         try {
-            labelDate = DateTimeFormat.a("YYYY-M-d").a(label);
+            labelDate = DateTimeFormat.forPattern("YYYY-M-d").parseDateTime(label);
         } catch (IllegalArgumentException e) {
-            labelDate = aDate.h();
+            labelDate = aDate.withTimeAtStartOfDay();
         }
-        if (aDate.a(labelDate)) {
+        if (aDate.isBefore(labelDate)) {
             return labelDate;
         }
 
-        int currentDay = aDate.d();
-        int currentMonth = aDate.e();
+        int currentDay = aDate.getDayOfMonth();
+        int currentMonth = aDate.getMonthOfYear();
         // Joda's constructor throws when dayOfMonth does not exist in the current month, and it is
         // not caught here.
-        labelDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 23, 59, 59);
+        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 23, 59, 59);
         // Each branch passes the months until the next due month. For phase 1 in February, (2 + 2)
         // % 3 = 1 and 2 is passed.
         if (currentMonth % 3 == phase) {
@@ -122,12 +122,12 @@ public class EveryThreeMonths extends SavingPeriod {
                 // before due date -- that's what we want
             } else {
                 // after due date
-                labelDate = labelDate.k(3);
+                labelDate = labelDate.plusMonths(3);
             }
         } else if ((currentMonth + 2) % 3 == phase) {
-            labelDate = labelDate.k(2);
+            labelDate = labelDate.plusMonths(2);
         } else {
-            labelDate = labelDate.k(1);
+            labelDate = labelDate.plusMonths(1);
         }
 
         return labelDate;
@@ -136,23 +136,23 @@ public class EveryThreeMonths extends SavingPeriod {
     @Override
     public final DateTime getNextStartDate() {
         DateTime aDate = new DateTime();
-        int currentDay = aDate.d();
-        int currentMonth = aDate.e();
-        aDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 0, 0, 0);
-        aDate = aDate.j(1);
+        int currentDay = aDate.getDayOfMonth();
+        int currentMonth = aDate.getMonthOfYear();
+        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 0, 0, 0);
+        aDate = aDate.plusDays(1);
 
         // Same phase test as getEndDate, with the month built at midnight instead of 23:59:59.
         if (currentMonth % 3 == phase) {
             if (currentDay < dayOfMonth) {
                 // before due date
-                aDate = aDate.i(3);
+                aDate = aDate.minusMonths(3);
             } else {
                 // after due date
             }
         } else if ((currentMonth + 1) % 3 == phase) {
-            aDate = aDate.i(2);
+            aDate = aDate.minusMonths(2);
         } else {
-            aDate = aDate.i(1);
+            aDate = aDate.minusMonths(1);
         }
 
         return aDate;

@@ -1,6 +1,6 @@
 package com.soltario.envelopes.db.Period;
 
-import util.ContentValuesHelper;
+import helpers.ContentValuesHelper;
 
 import android.text.TextUtils;
 
@@ -28,34 +28,34 @@ public class EveryTwoMonths extends SavingPeriod {
         int days = 0;
 
         // period comes from one addMonthLength call over the two months of the cycle.
-        if (now.a(endDate)) {
+        if (now.isBefore(endDate)) {
             // mid period
-            DateTime endDate1 = endDate.i(1);
-            period = ContentValuesHelper.addMonthLength(endDate.i(2), endDate1.g().c());
+            DateTime endDate1 = endDate.minusMonths(1);
+            period = ContentValuesHelper.addMonthLength(endDate.minusMonths(2), endDate1.dayOfMonth().getMaximumValue());
             // days left
-            Days d = Days.a(now.m(), endDate.m());
-            days = d.i;
+            Days d = Days.daysBetween(now.toLocalDate(), endDate.toLocalDate());
+            days = d.getDays();
         } else {
             // current day
-            int currentDay = now.d();
-            int currentMonth = now.e();
+            int currentDay = now.getDayOfMonth();
+            int currentMonth = now.getMonthOfYear();
             // For example, March with phase 1 gives 3 % 2 = 1, a due month.
             if (currentMonth % 2 == phase) {
                 if (currentDay < dayOfMonth) {
                     // before due date
-                    DateTime endDate1 = endDate.i(1);
-                    period = ContentValuesHelper.addMonthLength(endDate.i(2), endDate1.g().c());
+                    DateTime endDate1 = endDate.minusMonths(1);
+                    period = ContentValuesHelper.addMonthLength(endDate.minusMonths(2), endDate1.dayOfMonth().getMaximumValue());
                     // Day 3 with dayOfMonth 18 gives 15.
                     days = dayOfMonth - currentDay;
                 } else {
                     // after due date
-                    period = ContentValuesHelper.addMonthLength(now.k(1), now.g().c());
+                    period = ContentValuesHelper.addMonthLength(now.plusMonths(1), now.dayOfMonth().getMaximumValue());
                     // With period 61, current day 18 and dayOfMonth 3, days = 61 - 18 + 3 = 46.
                     days = period - currentDay + dayOfMonth;
                 }
             } else {
-                period = ContentValuesHelper.addMonthLength(now, endDate.i(1).g().c());
-                days = now.d() - currentDay + dayOfMonth;
+                period = ContentValuesHelper.addMonthLength(now, endDate.minusMonths(1).dayOfMonth().getMaximumValue());
+                days = now.getDayOfMonth() - currentDay + dayOfMonth;
             }
         }
 
@@ -66,7 +66,7 @@ public class EveryTwoMonths extends SavingPeriod {
     @Override
     public final boolean containsDate(DateTime date) {
         // Matches only the single date from getNextStartDate(), which reads the clock.
-        return (getNextStartDate().m().equals(date.m()));
+        return (getNextStartDate().toLocalDate().equals(date.toLocalDate()));
     }
 
     @Override
@@ -84,29 +84,29 @@ public class EveryTwoMonths extends SavingPeriod {
         DateTime aDate = new DateTime();
         DateTime labelDate;
         try {
-            labelDate = DateTimeFormat.a("YYYY-M-d").a(label);
+            labelDate = DateTimeFormat.forPattern("YYYY-M-d").parseDateTime(label);
         } catch (IllegalArgumentException e) {
-            labelDate = aDate.h();
+            labelDate = aDate.withTimeAtStartOfDay();
         }
-        if (aDate.a(labelDate)) {
+        if (aDate.isBefore(labelDate)) {
             return labelDate;
         }
 
-        int currentDay = aDate.d();
-        int currentMonth = aDate.e();
+        int currentDay = aDate.getDayOfMonth();
+        int currentMonth = aDate.getMonthOfYear();
         // Joda's constructor throws when dayOfMonth does not exist in the current month, and it is
         // not caught here.
-        labelDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 23, 59, 59);
+        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 23, 59, 59);
         // With a two-month cycle, any month off phase has its due month exactly one month later.
         if (currentMonth % 2 == phase) {
             if (currentDay < dayOfMonth) {
                 // before due date -- that's what we want
             } else {
                 // after due date
-                labelDate = labelDate.k(2);
+                labelDate = labelDate.plusMonths(2);
             }
         } else {
-            labelDate = labelDate.k(1);
+            labelDate = labelDate.plusMonths(1);
         }
 
         return labelDate;
@@ -115,20 +115,20 @@ public class EveryTwoMonths extends SavingPeriod {
     @Override
     public final DateTime getNextStartDate() {
         DateTime aDate = new DateTime();
-        int currentDay = aDate.d();
-        int currentMonth = aDate.e();
-        aDate = new DateTime(aDate.f(), aDate.e(), dayOfMonth, 0, 0, 0);
-        aDate = aDate.j(1);
+        int currentDay = aDate.getDayOfMonth();
+        int currentMonth = aDate.getMonthOfYear();
+        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 0, 0, 0);
+        aDate = aDate.plusDays(1);
 
         if (currentMonth % 2 == phase) {
             if (currentDay < dayOfMonth) {
                 // before due date
-                aDate = aDate.i(2);
+                aDate = aDate.minusMonths(2);
             } else {
                 // after due date
             }
         } else {
-            aDate = aDate.i(1);
+            aDate = aDate.minusMonths(1);
         }
 
         return aDate;

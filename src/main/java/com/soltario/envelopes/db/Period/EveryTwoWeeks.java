@@ -1,11 +1,6 @@
 package com.soltario.envelopes.db.Period;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.joda.time.Chronology;
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeUtils;
-import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 
 /**
@@ -26,7 +21,7 @@ public class EveryTwoWeeks extends BudgetPeriod {
     public final PeriodInfo getPeriodInfo(DateTime now) {
         // 86,400,000 is the number of milliseconds in a day. Integer division then % 14 gives
         // 0-13.
-        long days = (now.i / 86400000L) % 14L;
+        long days = (now.getMillis() / 86400000L) % 14L;
         // Adding 13 keeps the sum non-negative for offsets 0-13. Offset 5 on day 3 gives (5 - 3 +
         // 13) % 14 = 1, and offset 3 on day 3 gives 13.
         long daysLeft = (offset - days + 13L) % 14L;
@@ -36,20 +31,11 @@ public class EveryTwoWeeks extends BudgetPeriod {
 
     @Override
     public final boolean containsDate(DateTime dateTime) {
-        LocalDate date1 = dateTime.m();
+        LocalDate date1 = dateTime.toLocalDate();
 
-        DateTimeZone zone = dateTime.j.l();
-        AtomicReference provider = DateTimeUtils.a;
-        if (zone == null) {
-            zone = DateTimeZone.f();
-        }
-        Chronology chrono = date1.j.J(zone);
-        long instant2 = date1.i + 6 * 3600000L;
-        long ms = zone.a(instant2);
-        ms = chrono.e().v(ms);
-        DateTime date2 = new DateTime(ms, chrono);
+        DateTime date2 = date1.toDateTimeAtStartOfDay(dateTime.getZone());
 
-        long days = (date2.i / 86400000L);
+        long days = (date2.getMillis() / 86400000L);
 
         // Exact equality, so an offset outside 0-13 never matches.
         return (days % 14L == offset);

@@ -27,17 +27,17 @@ public class Monthly extends BudgetPeriod {
     @Override
     public final PeriodInfo getPeriodInfo(DateTime now) {
         int period, days;
-        int currentDay = now.d();
+        int currentDay = now.getDayOfMonth();
         if (currentDay < dayOfMonth) {
             // this month
-            DateTime nextMonth = now.i(1);
-            period = nextMonth.g().e().d();
+            DateTime nextMonth = now.minusMonths(1);
+            period = nextMonth.dayOfMonth().withMaximumValue().getDayOfMonth();
             // Day 10 with dayOfMonth 15 gives 15 - 10 - 1 = 4.
             days = dayOfMonth - currentDay - 1;
         } else {
             // next month
-            DateTime nextMonth = now.g().e();
-            period = nextMonth.d();
+            DateTime nextMonth = now.dayOfMonth().withMaximumValue();
+            period = nextMonth.getDayOfMonth();
             // With period 30, current day 20 and dayOfMonth 5, days = 30 - 20 + 5 - 1 = 14.
             days = period - currentDay + dayOfMonth - 1;
         }
@@ -46,11 +46,11 @@ public class Monthly extends BudgetPeriod {
 
     @Override
     public final boolean containsDate(DateTime dateTime) {
-        DateTime nextMonth = dateTime.g().e();
+        DateTime nextMonth = dateTime.dayOfMonth().withMaximumValue();
         // For due days of 28 and above, the isShortMonth condition can also match. Below 28, only
         // an exact day matches.
-        boolean isShortMonth = (dayOfMonth >= 28 && nextMonth.d() == dateTime.d());
-        return dateTime.d() == dayOfMonth || isShortMonth;
+        boolean isShortMonth = (dayOfMonth >= 28 && nextMonth.getDayOfMonth() == dateTime.getDayOfMonth());
+        return dateTime.getDayOfMonth() == dayOfMonth || isShortMonth;
     }
 
     @Override

@@ -24,11 +24,11 @@ public class OneTime extends SavingPeriod {
             return new PeriodInfo(Integer.MAX_VALUE, Integer.MAX_VALUE);
         } else {
             DateTime endDate = getDate();
-            int compare = now.m().compareTo(endDate.m());
+            int compare = now.toLocalDate().compareTo(endDate.toLocalDate());
             // now before endDate
             if (compare < 0) {
-                Days d = Days.a(now.m(), endDate.m());
-                day = d.i;
+                Days d = Days.daysBetween(now.toLocalDate(), endDate.toLocalDate());
+                day = d.getDays();
             } else {
                 day = 0;
             }
@@ -40,9 +40,9 @@ public class OneTime extends SavingPeriod {
     @Override
     public final boolean containsDate(DateTime dateTime) {
         DateTime one = getDate();
-        return one.f() == dateTime.f() &&
-                one.e() == dateTime.e() &&
-                one.d() == dateTime.d();
+        return one.getYear() == dateTime.getYear() &&
+                one.getMonthOfYear() == dateTime.getMonthOfYear() &&
+                one.getDayOfMonth() == dateTime.getDayOfMonth();
     }
 
     @Override
@@ -58,23 +58,23 @@ public class OneTime extends SavingPeriod {
     @Override
     public final DateTime getEndDate() {
         DateTime aDate = new DateTime();
-        return aDate.o(aDate.j.K().w(9999, aDate.i));
+        return aDate.withYear(9999);
     }
 
     @Override
     public final DateTime getNextStartDate() {
         DateTime aDate = new DateTime();
-        return aDate.o(aDate.j.K().w(0, aDate.i));
+        return aDate.withYear(0);
     }
 
     public final DateTime getDate() {
         if (TextUtils.isEmpty(label)) {
             DateTime aDate = new DateTime();
-            return aDate.o(aDate.j.K().w(9999, aDate.i));
+            return aDate.withYear(9999);
         } else {
             // The label must match yyyy-MM-dd. A parse failure is not caught, so it escapes from
             // getPeriodInfo, containsDate and getStartDate.
-            return DateTimeFormat.a("yyyy-MM-dd").a(label);
+            return DateTimeFormat.forPattern("yyyy-MM-dd").parseDateTime(label);
         }
     }
 }

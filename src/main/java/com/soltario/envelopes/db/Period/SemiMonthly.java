@@ -23,12 +23,12 @@ public class SemiMonthly extends BudgetPeriod {
 		int start = firstDay;
 		int end = secondDay;
 		
-		int currentDay = fromDate.d();
+		int currentDay = fromDate.getDayOfMonth();
 		
 		int daysRemaining;
 		int periodLength;		
 		
-		int monthLastDay = fromDate.g().e().d();
+		int monthLastDay = fromDate.dayOfMonth().withMaximumValue().getDayOfMonth();
 		// A second day past the month's end is clamped, so secondDay 31 in a 30-day month gives a
 		// split of 30.
 		int split = Math.min(end, monthLastDay);
@@ -36,7 +36,7 @@ public class SemiMonthly extends BudgetPeriod {
 		// First period start -> end
 		// Second period end -> start of next month
 		if ( currentDay < start ) {
-			int nextMonthLastDay = fromDate.i(1).g().e().d();
+			int nextMonthLastDay = fromDate.minusMonths(1).dayOfMonth().withMaximumValue().getDayOfMonth();
 			int nextMonthSplit = Math.min(split, nextMonthLastDay);
 			daysRemaining = start - currentDay - 1;
 			periodLength = (nextMonthLastDay - nextMonthSplit) + start;
@@ -61,12 +61,12 @@ public class SemiMonthly extends BudgetPeriod {
 
 	@Override
 	public boolean containsDate(DateTime date) {
-		AbstractDateTime monthLastDate = date.g().e();
+		AbstractDateTime monthLastDate = date.dayOfMonth().withMaximumValue();
 		// A split day of 28 or later also matches the last day of a shorter month
-		boolean lastDayMatches = (firstDay >= 28 || secondDay >= 28) && monthLastDate.d() == date.d();
+		boolean lastDayMatches = (firstDay >= 28 || secondDay >= 28) && monthLastDate.getDayOfMonth() == date.getDayOfMonth();
 
-		return date.d() == firstDay ||
-			date.d() == secondDay ||
+		return date.getDayOfMonth() == firstDay ||
+			date.getDayOfMonth() == secondDay ||
 			lastDayMatches;
 	}
 

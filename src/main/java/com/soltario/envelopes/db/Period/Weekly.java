@@ -18,7 +18,7 @@ public class Weekly extends BudgetPeriod {
 
 	@Override
 	public PeriodInfo getPeriodInfo(DateTime fromDate) {
-		int currentDayOfWeek = fromDate.j.f().b(fromDate.i);
+		int currentDayOfWeek = fromDate.getDayOfWeek();
 		
 		// Reducing modulo 7 maps 7 to 0, so dayOfWeek is compared in the range 0 to 6.
 		int daysRemaining = (dayOfWeek - (currentDayOfWeek % 7));
@@ -33,7 +33,7 @@ public class Weekly extends BudgetPeriod {
 
 	@Override
 	public boolean containsDate(DateTime date) {
-		int dateDayOfWeek = date.j.f().b(date.i);
+		int dateDayOfWeek = date.getDayOfWeek();
 		return (dateDayOfWeek % 7) == dayOfWeek;
 	}
 

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Analytics v4's GoogleAnalytics (play-services-analytics-impl is not served).
+ * An analytics service is not rebuilt here: it hands out trackers that keep what they are sent.
+ */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+}
