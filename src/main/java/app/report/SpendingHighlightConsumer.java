@@ -8,7 +8,7 @@ import com.soltario.envelopes.helper.ThemeResolver;
 import com.highsoft.highcharts.core.HIChartContext;
 import com.highsoft.highcharts.core.HIConsumer;
 
-public final class SpendingHighlightConsumer implements HIConsumer {
+public final class SpendingHighlightConsumer implements HIConsumer<HIChartContext> {
     public final int mode;
     public final SpendingByEnvelopeReportActivity activity;
 
@@ -39,7 +39,7 @@ public final class SpendingHighlightConsumer implements HIConsumer {
         ThemeResolver themeResolver = new ThemeResolver(activity.getTheme());
 
         // The id arrives as a Double in the point context.
-        int id = ((Double) pointContext.a.get("id")).intValue();
+        int id = ((Double) pointContext.getProperty("id")).intValue();
 
         // Highlight the table row of the selected point.
         activity.pieChartTableLayout.getChildAt(id * 2).setBackgroundColor(themeResolver.resolveData(R.attr.rowSelectHighlight));
@@ -47,7 +47,7 @@ public final class SpendingHighlightConsumer implements HIConsumer {
 
     private void spendingHightlightResetConsumer(HIChartContext pointContext) {
         // The id arrives as a Double in the point context.
-        int id = ((Double) pointContext.a.get("id")).intValue();
+        int id = ((Double) pointContext.getProperty("id")).intValue();
 
         // Clear background color for table row.
         activity.pieChartTableLayout.getChildAt(id * 2).setBackgroundColor(Color.TRANSPARENT);

@@ -38,9 +38,9 @@ public class AddFunds extends Income {
 
 			// Write the financial data to the database.
  			Integer accountId=-1;
- 			if (application.useAccounts){
+ 			if (app.useAccounts){
  				try{
- 					accountId=Integer.parseInt((String) accountNames.get(selectedAccount));
+ 					accountId=Integer.parseInt(accountIds.get(selectedAccount));
  				} catch (Exception e){
  					Log.d("Income",e.getMessage());
  				}
@@ -52,10 +52,10 @@ public class AddFunds extends Income {
             ArrayList<String> methodNames;
  			// Funding unallocated directly makes one entry. For 100, fromAmounts is [-100],
  			// toAmounts is [100] and the method is "add".
- 			if (fundMethod.equals(AddFunds.this.getString(R.string.fund_unallocated))){
+ 			if (fundMethod.equals(AddFunds.this.getString(R.string.fund_transfer))){
  				// Create entry representing funding directly to unallocated.
  				envelopes=new ArrayList<Integer>(); //envelope ID collection
- 				envelopes.add(database.envelopes.getUnallocatedEnvelopeId());
+ 				envelopes.add(dbAdapter.envelopes.getIncomeEnvelopeId());
  				fromAmounts=new ArrayList<Double>(); //amount collection
  				toEnvelope = -getAmountValue();
  				fromAmounts.add(toEnvelope);
@@ -74,11 +74,11 @@ public class AddFunds extends Income {
  			}
  			// The deltas are negative for money coming in; 100 of income gives -100.
  			double deltaTotal = sumDoubles(fromAmounts);
-            database.transactions.insertFunds(deltaTotal, description, envelopes, fromAmounts, toAmounts, methodNames, accountId, notes, transDateString, status, period, numDays);
+            dbAdapter.transactions.insertIncome(deltaTotal, description, envelopes, fromAmounts, toAmounts, methodNames, accountId, notes, transDateString, status, period, numDays);
             if (!futureSched) {
                 for (int e=0;e<envelopes.size();e++){
                     // Subtracting each delta raises the envelope balance, so -100 adds 100.
-                    database.envelopes.adjustBalance(envelopes.get(e), 0 - fromAmounts.get(e).doubleValue());
+                    dbAdapter.envelopes.addToCurrentAmount(envelopes.get(e), 0 - fromAmounts.get(e).doubleValue());
                 }
             }
             // Force sync.
@@ -88,7 +88,7 @@ public class AddFunds extends Income {
            
 			// First-time setup advances the get-started step to 3 and opens the main screen.
 			if (firstTimeSetup) {
-				SharedPreferences.Editor ed = application.appPreferences.edit();
+				SharedPreferences.Editor ed = app.appPreferences.edit();
 				ed.putInt("get_started_step", 3);
 				ed.commit();
 				startActivity(new Intent(this, MainScreenActivity.class));
@@ -111,9 +111,9 @@ public class AddFunds extends Income {
     		}
     		// The schedule is preset from the budget period's offset, which defaults to "MON",
     		// only when an offset exists.
-    		String first_period_of_cycle = PeriodUtil.getOffsetText(application.appPreferences.getString("budget_period", "MON"));
+    		String first_period_of_cycle = PeriodUtil.getOffsetText(app.appPreferences.getString("budget_period", "MON"));
     		if (first_period_of_cycle != null) {
-	    		fundCheckBox.setChecked(true);
+	    		scheduleCheckBox.setChecked(true);
 	    		schedulePeriodSpinner.setSelection(Arrays.asList(periodValues).indexOf(first_period_of_cycle), false);
     		}
     	}
@@ -133,8 +133,8 @@ public class AddFunds extends Income {
 			// screen offers. The methodNames in onPause is a separate local variable.
 			ArrayList<String> allocModes = methodNames;
 			allocModes.clear();
-			allocModes.add(getString(R.string.mode_add));
-			allocModes.add(getString(R.string.mode_difference));
+			allocModes.add(getString(R.string.income_method_fill));
+			allocModes.add(getString(R.string.fund_until_full));
 		} else {
 			// The unallocated toggle is shown only during first-time setup.
 			unallocatedToggleWrapper.setVisibility(View.GONE);

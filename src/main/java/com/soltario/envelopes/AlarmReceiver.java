@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
@@ -23,6 +25,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// A missing extra gives -1, which matches no case, so nothing is posted.
 		int alarmType = intent.getIntExtra("alarm_type", -1);
+		// Both notifications post on this channel, which must exist from Android 8 on.
+		NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(
+				"miscellaneous", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build());
 		switch(alarmType) {
 		case 1: // reminder alarm
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
@@ -44,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			break;
 		case 0: // no funding alarm
             EnvelopesDbAdapter adapter = DatabaseSingleton.getAdapter(context);
-            Cursor curs = adapter.envelopeDao.fetchAllEnvelopes(false);
+            Cursor curs = adapter.envelopes.getVisibleEnvelopes(false);
 			double totalFunded = 0, totalCurrent = 0;
 			// A null cursor means no funding notification is posted at all.
 			if (curs != null) {
@@ -72,7 +77,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// Offers Distribute when the unallocated balance covers the smaller of shortfall
 				// and total funded. For example, shortfall 70, funded 200 and unallocated 80 leads
 				// to Distribute.
-				if (adapter.envelopeDao.getUnallocatedBalance() >= Math.min(totalCurrent, totalFunded)) {
+				if (adapter.envelopes.getUnallocatedTotal() >= Math.min(totalCurrent, totalFunded)) {
 					// show option to distribute
                     PendingIntent distributeIntent = PendingIntent.getActivity(context, 0,
                             new Intent(context, Distribute.class),

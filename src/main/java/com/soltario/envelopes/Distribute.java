@@ -61,16 +61,16 @@ public class Distribute extends Income {
 		if (!errors.isEmpty()) {
 
 			if (errors.size() > 1) {
-				application.showMessage(R.string.validate_multiple_errors);
+				app.showToast(R.string.validate_multiple_errors);
 			} else {
 				switch (errors.iterator().next()) {
 				case RECEIVER:
-					application.showMessage(R.string.validate_no_receiver_error);
+					app.showToast(R.string.validate_no_receiver_error);
 					receiverInput.requestFocus();
 					break;
 				default:
 					// Should never get here
-					application.showMessage(R.string.validate_multiple_errors);
+					app.showToast(R.string.validate_multiple_errors);
 					break;
 				}
 			}
@@ -103,10 +103,10 @@ public class Distribute extends Income {
 			// Notes are stored with carriage returns before line breaks
 			note = note.replace("\n","\r\n");
 			
-			final String date = Util.formatDateForDb(dateText.getText().toString(), null,
-					getDateFormatPattern());
+			final String date = Util.normalizeDate(dateText.getText().toString(), null,
+					getDatePattern());
 
-			String schedule = this.getScheduleValue();
+			String schedule = this.getSchedulePeriod();
 			Integer reminder = this.getReminderDays();
 			final boolean futureIncome = this.isScheduledInFuture();
 			final String updatedStatus;
@@ -127,14 +127,14 @@ public class Distribute extends Income {
 			double accountGain = sumDoubles(deltas);
 
 			// take the distributed total out of the unallocated envelope
-			envelopes.add(adapter.envelopeDao.getUnallocatedEnvelopeId());
+			envelopes.add(dbAdapter.envelopes.getIncomeEnvelopeId());
 			// The unallocated envelope takes the negated total, so all deltas sum to zero. For
 			// example, deltas 50 and 30 give accountGain 80 and an unallocated delta of -80.
 			deltas.add(0-accountGain);
 			specified.add(accountGain);
 			methods.add("add");
 
-			final AbstractObject transactionDao = adapter.transactionDao;
+			final AbstractObject transactionDao = dbAdapter.transactions;
 			final Integer needToSync = 1;
 			final String parentUuid = UUID.randomUUID().toString();
 			final ContentValues allocationValues = new ContentValues();
@@ -151,13 +151,13 @@ public class Distribute extends Income {
 			allocationValues.put("reminder", reminder);
 			allocationValues.put("type", "ALC");
 			allocationValues.put("need_to_sync", needToSync);
-			allocationValues.put("modified", Util.getTimestamp());
+			allocationValues.put("modified", Util.nowUtc());
 			allocationValues.put("need_to_sync", needToSync);
 			// The parent row and all adjustment rows are inserted in one transaction. If anything
 			// throws before setTransactionSuccessful, endTransaction rolls back every insert.
 			try {
-				transactionDao.database.beginTransaction();
-				transactionDao.database.insert("transactions", null, allocationValues);
+				transactionDao.db.beginTransaction();
+				transactionDao.db.insert("transactions", null, allocationValues);
 				// One adjustment per envelope, linked to the allocation by its uuid
 				for (int i = 0; i < envelopes.size(); i++) {
 					final Integer envelopeId = envelopes.get(i);
@@ -177,19 +177,19 @@ public class Distribute extends Income {
 					adjustmentValues.put("status", updatedStatus);
 					adjustmentValues.put("type", "ADJ");
 					adjustmentValues.put("parent_id", parentUuid);
-					adjustmentValues.put("modified", Util.getTimestamp());
-					transactionDao.database.insert("transactions", null, adjustmentValues);
+					adjustmentValues.put("modified", Util.nowUtc());
+					transactionDao.db.insert("transactions", null, adjustmentValues);
 				}
-				transactionDao.database.setTransactionSuccessful();
+				transactionDao.db.setTransactionSuccessful();
 			} finally {
-				transactionDao.database.endTransaction();
+				transactionDao.db.endTransaction();
 			}
 
 			if (!futureIncome) {
 				for(int i=0;i < envelopes.size();i++){
 					// Balances change only after the commit, outside the transaction, and each
 					// call receives the negated delta.
-					adapter.envelopeDao.adjustCurrentAmount(envelopes.get(i), 0-deltas.get(i));
+					dbAdapter.envelopes.addToCurrentAmount(envelopes.get(i), 0-deltas.get(i));
 				}
 			}
 
@@ -207,7 +207,7 @@ public class Distribute extends Income {
 		super.onResume();
 
 		// Re-read on every resume, so the available balance reflects changes made elsewhere.
-		availableBalance = BigDecimal.valueOf(adapter.envelopeDao.getUnallocatedBalance());
+		availableBalance = BigDecimal.valueOf(dbAdapter.envelopes.getUnallocatedTotal());
 		
 		unallocatedAmount.setText(amountFormatter.format(0.0));
 		unallocatedAvailable.setText(amountFormatter.format(availableBalance));
@@ -221,8 +221,8 @@ public class Distribute extends Income {
 		// The unallocated amount row is shown instead
 		unallocatedAmountWrapper.setVisibility(View.VISIBLE);
 		
-		// Method field is always "FILL"
-		setFundMethod(getString(R.string.income_method_fill), true);
+		// Method field is always the one with per-envelope amounts
+		setFundMethod(getString(R.string.fund_unallocated), true);
 
 		updateDate(false);
 		

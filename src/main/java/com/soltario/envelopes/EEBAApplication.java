@@ -201,7 +201,7 @@ public class EEBAApplication extends Application {
 				prefsEditor.putInt("get_started_step", 3);
 			} else {
 				// Envelopes exist without a household - flag the first time setup steps
-				Cursor cursor = DatabaseSingleton.getAdapter(this).envelopes.getEnvelopes(true);
+				Cursor cursor = DatabaseSingleton.getAdapter(this).envelopes.getVisibleEnvelopes(true);
 				int envCount = 0;
 				if (cursor != null) {
 					envCount = cursor.getCount();

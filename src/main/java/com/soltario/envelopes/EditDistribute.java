@@ -42,7 +42,7 @@ public class EditDistribute extends Income {
 		paymentStatus = savedState.getString("STATUS");
 		transactionUuid = savedState.getString("UUID");
 		oldDate = (Date) savedState.getSerializable("OLD_DATE");
-		transactionCursor = databases.transactions.getTransactionByUuid(transactionUuid);
+		transactionCursor = dbAdapter.transactions.queryByUuid(transactionUuid);
 		if(transactionCursor != null) {
 			transactionCursor.moveToNext();
 		}
@@ -58,7 +58,7 @@ public class EditDistribute extends Income {
 		}
 		// This runs after the revert because revertAllocations finds the child rows through this
 		// uuid.
-		databases.transactions.deleteByUuid(transactionUuid);
+		dbAdapter.transactions.deleteTransaction(transactionUuid);
 		Intent intentSync = new Intent(this, SyncService.class);
 		intentSync.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_FORCE_SYNC", true);
 		startService(intentSync);
@@ -99,7 +99,7 @@ public class EditDistribute extends Income {
 			String recipient = receiverInput.getText().toString();
 			// Newlines are stored as CRLF.
 			String description = noteInput.getText().toString().replace("\n", "\r\n");
-			String dateString = Util.normalizeDate(dateText.getText().toString(), null, getZoneId());
+			String dateString = Util.normalizeDate(dateText.getText().toString(), null, getDatePattern());
 			Date enteredDate = Util.parseDateTime(dateString);
 			String schedule = getSchedulePeriod();
 			Integer reminderDays = getReminderDays();
@@ -123,13 +123,13 @@ public class EditDistribute extends Income {
 			// of 80. The four lists must stay index-aligned.
 			double totalAmount = sumDoubles(inputCurrentDeltas);
 			// This row is appended after summing so it is not counted in its own total.
-			inputEnvelopeIds.add(databases.envelopes.getIncomeEnvelopeId());
+			inputEnvelopeIds.add(dbAdapter.envelopes.getIncomeEnvelopeId());
 			inputCurrentDeltas.add(0.0 - totalAmount);
 			inputAmountSpecifieds.add(totalAmount);
 			methods.add("add");
 			
 			// Update the parent income row and recreate its envelope adjustments
-			AbstractObject transactions = databases.transactions;
+			AbstractObject transactions = dbAdapter.transactions;
 			ContentValues values = new ContentValues();
 			values.put("uuid", transactionUuid);
 			values.put("amount", totalAmount);
@@ -143,7 +143,7 @@ public class EditDistribute extends Income {
 			values.put("reminder", reminderDays);
 			values.put("type", "ALC");
 			values.put("need_to_sync", 1);
-			values.put("modified", Util.getCurrentDateTime());
+			values.put("modified", Util.nowUtc());
 			try {
 				// Updating the parent, deleting its children and inserting the new ones happen
 				// together or not at all. Each save gives the children new UUIDs, linked only by
@@ -170,7 +170,7 @@ public class EditDistribute extends Income {
 					childValues.put("status", paymentStatus);
 					childValues.put("parent_id", transactionUuid);
 					childValues.put("type", "ADJ");
-					childValues.put("modified", Util.getCurrentDateTime());
+					childValues.put("modified", Util.nowUtc());
 					transactions.db.insert("transactions", null, childValues);
 				}
 				transactions.db.setTransactionSuccessful();
@@ -181,7 +181,7 @@ public class EditDistribute extends Income {
 			// stored amount back, so an unchanged save leaves the balances where they were.
 			if(!"PENDING".equals(paymentStatus)) {
 				for(int i = 0; i < inputEnvelopeIds.size(); i++) {
-					databases.envelopes.addToCurrentAmount(inputEnvelopeIds.get(i), 0.0 - inputCurrentDeltas.get(i));
+					dbAdapter.envelopes.addToCurrentAmount(inputEnvelopeIds.get(i), 0.0 - inputCurrentDeltas.get(i));
 				}
 			}
 			
@@ -203,7 +203,7 @@ public class EditDistribute extends Income {
 		Log.w("Income", "onResume() EditDistribute");
 		// The unallocated balance is reread on every resume, so it reflects balances changed
 		// elsewhere.
-		unallocatedAmount = BigDecimal.valueOf(databases.envelopes.getUnallocatedTotal());
+		unallocatedAmount = BigDecimal.valueOf(dbAdapter.envelopes.getUnallocatedTotal());
 		unallocatedAmountView.setText(amountFormatter.format(0d));
 		unallocatedAvailableView.setText(amountFormatter.format(unallocatedAmount));
 		unallocatedRemainingView.setText(amountFormatter.format(unallocatedAmount));
@@ -212,7 +212,7 @@ public class EditDistribute extends Income {
 		
 		amountWrapper.setVisibility(View.GONE);
 		unallocatedAmountWrapper.setVisibility(View.VISIBLE);
-		setFundMethod(getString(R.string.unallocated), true);
+		setFundMethod(getString(R.string.fund_unallocated), true);
 		
 		// Read before restoreState, which replaces it with the saved uuid.
 		transactionUuid = getIntent().getStringExtra("uuid");
@@ -226,7 +226,7 @@ public class EditDistribute extends Income {
 			return;
 		}
 
-		transactionCursor = databases.transactions.getTransactionByUuid(transactionUuid);
+		transactionCursor = dbAdapter.transactions.queryByUuid(transactionUuid);
 		if(transactionCursor != null && transactionCursor.moveToNext()) {
 			// Initialize income info
 			receiverInput.setText(transactionCursor.getString(transactionCursor.getColumnIndex("receiver")));
@@ -239,17 +239,17 @@ public class EditDistribute extends Income {
 			paymentStatus = transactionCursor.getString(transactionCursor.getColumnIndex("status"));
 			
 			// Prepare data binding
-			int incomeId = databases.envelopes.getIncomeEnvelopeId();
+			int incomeId = dbAdapter.envelopes.getIncomeEnvelopeId();
 			
 			Cursor envelopesCursor = null;
 			// PENDING rows come from the remembered set with their specified amounts and keep
 			// their sign. Applied rows come from the child transactions and are negated below.
 			if("PENDING".equals(paymentStatus)) {
 				int remSetId = transactionCursor.getInt(transactionCursor.getColumnIndex("remembered_set_id"));
-				envelopesCursor = databases.rememberedSets.getRememberedRows(remSetId);
+				envelopesCursor = dbAdapter.rememberedRules.getRulesForSet(remSetId);
 			}
 			else {
-				envelopesCursor = databases.transactions.getChildTransactions(transactionUuid);
+				envelopesCursor = dbAdapter.transactions.queryByParentId(transactionUuid);
 			}
 			if(envelopesCursor != null) {	// Safe check for SQL queries
 				int envIdIndex = -1, amountIndex = -1;
@@ -344,23 +344,23 @@ public class EditDistribute extends Income {
 		if(errors.isEmpty()) {
 			resultSaved = true;
 			setResult(RESULT_OK);
-			showMessage(ToastType.POSITIVE);
+			showToast(ToastType.POSITIVE);
 			finish();
 			return;
 		}
 		else if(errors.size() > 1) {
-			application.showToast(R.string.error_saving_transaction);
+			app.showToast(R.string.error_saving_transaction);
 			return;
 		}
 		
 		ValidationError error = errors.iterator().next();
 		switch(error) {
 		case RECEIVER:
-			application.showToast(R.string.enter_receiver);
+			app.showToast(R.string.enter_receiver);
 			receiverInput.requestFocus();
 			break;
 		default:
-			application.showToast(R.string.error_saving_transaction);
+			app.showToast(R.string.error_saving_transaction);
 		}
 	}
 		
@@ -369,12 +369,12 @@ public class EditDistribute extends Income {
 	 * which undoes what onPause applied. When there is no cursor, nothing changes.
 	 */
 	public final void revertAllocations() {
-		Cursor children = databases.transactions.getChildTransactions(transactionUuid);
+		Cursor children = dbAdapter.transactions.queryByParentId(transactionUuid);
 		if(children != null) {
 			while(children.moveToNext()) {
 				int envId = children.getInt(children.getColumnIndex("envelope_id"));
 				double amount = children.getDouble(children.getColumnIndex("amount"));
-				databases.envelopes.addToCurrentAmount(envId, amount);
+				dbAdapter.envelopes.addToCurrentAmount(envId, amount);
 			}
 			children.close();
 		}

@@ -75,9 +75,9 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 				if(constraint != null) {
 					s = constraint.toString();
 				}
-				Location coordinates = application.getCurrentLocation();
+				Location coordinates = app.getCurrentLocation();
 				// The latest cursor is kept in a field so onDestroy can close it.
-				receiverSuggestionsCursor	= databases.receivers.getReceiverSuggestions(s, coordinates);
+				receiverSuggestionsCursor	= dbAdapter.receivers.searchReceivers(s, coordinates);
 
 				return receiverSuggestionsCursor;
 			}
@@ -89,12 +89,12 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 			}
         });
         receiverInput.setAdapter(receiverAdapter);
-        receiverInput.setApplication(application);
+        receiverInput.setApplication(app);
         receiverInput.setThreshold(0);
         
         // Load accounts
-        if(application.useAccounts) {
-        	accountsCursor = databases.accounts.getAccounts(false);
+        if(app.useAccounts) {
+        	accountsCursor = dbAdapter.accounts.getNonStartAccounts(false);
         	AccountsCursorAdapter accountsAdapter = new AccountsCursorAdapter(this, android.R.layout.simple_spinner_item, accountsCursor);
         	accountsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         	accountSpinner.setAdapter(accountsAdapter);
@@ -106,7 +106,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
         }
         
         // Load envelopes
-        envelopesCursor = databases.envelopes.db.query("envelopes", Envelopes.COLUMNS, 
+        envelopesCursor = dbAdapter.envelopes.db.query("envelopes", Envelopes.columns, 
         		"type IN ('ENV_REG', 'ENV_IRR') AND downgraded = 0 AND visible = 1 AND local_visible = 1", null, null, null, 
         		"CASE WHEN period = 'WEK' THEN 1 WHEN period = 'E2W' THEN 2 WHEN period = 'SeM' THEN 3 " +
         		"WHEN period = 'MON' THEN 4 WHEN period = 'E2M' THEN 5 WHEN period = 'E3M' THEN 6 " +
@@ -133,7 +133,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 
 				// Amount
 				if(amountStr.length() == 0) {
-					application.showToast(R.string.error_saving_transaction);
+					app.showToast(R.string.error_saving_transaction);
 					amountInput.requestFocus();
 					reject = true;
 				}
@@ -141,7 +141,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 					try {
 						amountFormat.parse(amountStr);
 					} catch (Exception e) {
-						application.showToast(R.string.amount_error);
+						app.showToast(R.string.amount_error);
 						amountInput.requestFocus();
 						reject = true;
 					}
@@ -149,12 +149,12 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 				
 				// Envelope
 				if(envelopeMissing && envelopeSpinner.getSelectedItemPosition() == 0) {
-					application.showToast(R.string.choose_envelope);
+					app.showToast(R.string.choose_envelope);
 					reject = true;
 				}
 
 				if(receiverStr.length() == 0) {
-					application.showToast(R.string.error_saving_transaction);
+					app.showToast(R.string.error_saving_transaction);
 					receiverInput.requestFocus();
 					reject = true;
 				}
@@ -162,7 +162,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 				if(!reject) {
 					validated = true;
 					setResult(RESULT_OK);
-					showMessage(ToastType.POSITIVE);
+					showToast(ToastType.POSITIVE);
 					finish();
 				}
 			}});
@@ -186,7 +186,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 		try {
 			Integer accountId = -1;
 			// Account
-			if(application.useAccounts) {
+			if(app.useAccounts) {
 				Spinner accountSpinner = (Spinner) findViewById(R.id.account);
 				int position = accountSpinner.getSelectedItemPosition();
 				Cursor cursor = ((CursorAdapter)accountSpinner.getAdapter()).getCursor();
@@ -202,7 +202,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 			cursor.moveToPosition(position);
 			int envelopeId = cursor.getInt(cursor.getColumnIndex("_id"));
 			
-			databases.frequents.updateById(frequentTransactionId, receiverString, envelopeId, accountId, amount);
+			dbAdapter.frequentTransactions.updateById(frequentTransactionId, receiverString, envelopeId, accountId, amount);
 			
 	        // Update the widget when frequent transactions are modified
     		Intent intent = new Intent(this, EEBAAppWidgetProvider.class);
@@ -218,7 +218,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 		super.onResume();
 		// The id defaults to -1 when the extra is absent.
 		frequentTransactionId = getIntent().getLongExtra("FREQUENT_TRANSACTION_ID", -1);
-		Cursor cursor = databases.frequents.db.query(true, "frequents", FrequentTransactions.COLUMNS, "_id = ?", 
+		Cursor cursor = dbAdapter.frequentTransactions.db.query(true, "frequents", FrequentTransactions.columns, "_id = ?", 
 				new String[] {Long.toString(frequentTransactionId)}, null, null, null, null);
 		if (cursor != null) {
 			cursor.moveToFirst();
@@ -234,7 +234,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 		// envelopes and selected, and envelopeMissing makes confirm refuse it until another
 		// envelope is chosen.
 		if(position < 0) {
-			MatrixCursor goneCursor = new MatrixCursor(Envelopes.COLUMNS);
+			MatrixCursor goneCursor = new MatrixCursor(Envelopes.columns);
 			goneCursor.addRow(Envelopes.makeDefaultValues(getString(R.string.removed_or_renamed_envelope), -99));
 			MergeCursor mergeCursor = new MergeCursor(new Cursor[] {goneCursor, ((CursorAdapter)envelopeSpinner.getAdapter()).getCursor()});
 			EnvelopesCursorAdapter adapter = new EnvelopesCursorAdapter(this, android.R.layout.simple_spinner_item, mergeCursor);
@@ -248,7 +248,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 			envelopeSpinner.setSelection(position);
 		}
 
-		if(application.useAccounts) {
+		if(app.useAccounts) {
 			Spinner accountSpinner = (Spinner) findViewById(R.id.account);
 			String accountName = cursor.getString(cursor.getColumnIndex("account"));
 			// A name that no longer exists leaves the account spinner on its current selection.

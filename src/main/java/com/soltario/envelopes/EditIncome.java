@@ -20,7 +20,6 @@ import com.nullwire.trace.ExceptionHandler;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Edits one stored income, keyed by uuid. The income is a parent row of type INC with envelope_id
@@ -46,7 +45,7 @@ public class EditIncome extends Income {
     this.uuid = this.savedState.getString(UUID);
     this.oldDate = (Date) this.savedState.getSerializable(OLD_DATE);
     
-    this.c = this.dbAdapter.transactions.getByUuid(this.uuid);
+    this.c = this.dbAdapter.transactions.queryByUuid(this.uuid);
     if (this.c != null) {
       this.c.moveToNext();
     }    
@@ -58,7 +57,7 @@ public class EditIncome extends Income {
     if (!"PENDING".equals(this.paymentStatus)) {
       revertBalances();
     }    
-    this.dbAdapter.transactions.deleteByUuid(this.uuid);
+    this.dbAdapter.transactions.deleteTransaction(this.uuid);
     
     Intent syncIntent = new Intent(this, SyncService.class);
     syncIntent.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_FORCE_SYNC", true);
@@ -91,13 +90,13 @@ public class EditIncome extends Income {
   public final void revertBalances() {
     // Each ADJ row was applied as adjustEnvelope(id, -amount) on save, so adding amount back
     // undoes it. For example, a stored -100 split is undone by adjusting that envelope by -100.
-    Cursor c = this.dbAdapter.transactions.getEnvelopeRows(this.uuid);
+    Cursor c = this.dbAdapter.transactions.queryByParentId(this.uuid);
     if (c != null) {
       while (c.moveToNext()) {
         final int envId = c.getInt(c.getColumnIndex("envelope_id"));
         final double amount = c.getDouble(c.getColumnIndex("amount"));
 
-        dbAdapter.envelopes.adjustEnvelope(envId, amount);
+        dbAdapter.envelopes.addToCurrentAmount(envId, amount);
       }
       c.close();
     }
@@ -131,7 +130,7 @@ public class EditIncome extends Income {
   public final void onPause() {
     super.onPause();
 
-    if (saveOnPause) {
+    if (resultSaved) {
       // Save changes
       final String receiver = receiverInput.getText().toString();    
       // The typed date is normalized against oldDate, so the edited income keeps the original time
@@ -143,7 +142,7 @@ public class EditIncome extends Income {
       // Fix unix line endings in notes
       note = note.replace("\n", "\r\n");
 
-      final String createdNorm = Util.normalizeDate(created, oldDate, getDateFormatString());
+      final String createdNorm = Util.normalizeDate(created, oldDate, getDatePattern());
       final Date createdDate = Util.parseDateTime(createdNorm);        
       final String schedule = getSchedulePeriod();
       final Integer reminder = getReminderDays();
@@ -152,7 +151,7 @@ public class EditIncome extends Income {
       // only logged.
       Integer accountId = -1;
       
-      if (settings.accountsEnabled) {
+      if (app.useAccounts) {
         try {
           accountId = Integer.parseInt(accountIds.get(selectedAccount));
         } catch (Exception e) {
@@ -162,20 +161,20 @@ public class EditIncome extends Income {
 
       double amount = 0;
 
-      final List<Integer> envelopeIds;
-      final List<Double> amounts;
-      final List<Double> specifiedAmounts;
-      final List<String> ruleTypes;
+      final ArrayList<Integer> envelopeIds;
+      final ArrayList<Double> amounts;
+      final ArrayList<Double> specifiedAmounts;
+      final ArrayList<String> ruleTypes;
 
-      // Fund-until-full becomes a single split to the unallocated envelope. An income of 100 gives
+      // Deposit-only becomes a single split to the unallocated envelope. An income of 100 gives
       // amounts [-100], specified amounts [100], and a parent amount of -100.
-      if (fundMethod.equals(getString(R.string.fund_until_full))) {
+      if (fundMethod.equals(getString(R.string.fund_transfer))) {
         envelopeIds = new ArrayList<Integer>();
         amounts = new ArrayList<Double>();
         specifiedAmounts = new ArrayList<Double>();
         ruleTypes = new ArrayList<String>();
 
-        envelopeIds.add(dbAdapter.envelopes.getUnallocatedEnvelopeId());
+        envelopeIds.add(dbAdapter.envelopes.getIncomeEnvelopeId());
         amounts.add(-this.getAmountValue());        
         specifiedAmounts.add(this.getAmountValue());
         ruleTypes.add("add");
@@ -211,7 +210,7 @@ public class EditIncome extends Income {
       try {
         ContentValues senderValues = new ContentValues();
         senderValues.put("sender", receiver);
-        transactions.dbAdapter.senders.db.insertOrThrow("senders", null, senderValues);
+        transactions.adapter.senders.db.insertOrThrow("senders", null, senderValues);
       } catch (SQLException e) {
       }
 
@@ -228,7 +227,7 @@ public class EditIncome extends Income {
       values.put("reminder", reminder);
       values.put("type", "INC");
       values.put("need_to_sync", 1);
-      values.put("modified", Util.getTimestamp());
+      values.put("modified", Util.nowUtc());
 
       // Updating the parent, deleting the old splits and inserting the new ones happens in one
       // transaction, so a failure leaves the old rows untouched. Every save gives the splits fresh
@@ -252,7 +251,7 @@ public class EditIncome extends Income {
           split.put("status", paymentStatus);
           split.put("parent_id", this.uuid);
           split.put("type", "ADJ");
-          split.put("modified", Util.getTimestamp());
+          split.put("modified", Util.nowUtc());
           transactions.db.insert("transactions", null, split);
         }
         transactions.db.setTransactionSuccessful();
@@ -263,7 +262,7 @@ public class EditIncome extends Income {
       // Balances change only after the rows are written, and only for non-pending incomes.
       if (!"PENDING".equals(this.paymentStatus)) {
         for (j = 0; j < envelopeIds.size(); j++) {
-          dbAdapter.envelopes.adjustEnvelope(envelopeIds.get(j), -amounts.get(j));
+          dbAdapter.envelopes.addToCurrentAmount(envelopeIds.get(j), -amounts.get(j));
         }
       }            
 
@@ -295,16 +294,16 @@ public class EditIncome extends Income {
       restoreState();
     } else {
       // No saved state means a fresh open, so the form is filled from the database.
-      this.c = this.dbAdapter.transactions.getByUuid(this.uuid);      
+      this.c = this.dbAdapter.transactions.queryByUuid(this.uuid);      
       if (c != null && c.moveToNext()) {
         receiverInput.setText(c.getString(c.getColumnIndex("receiver")));        
         // The watcher is off while the stored amount is shown, so it does not react to this
         // programmatic text. The stored amount is negative, and it is negated for display.
-        amountWatcherEnabled = false;
+        ignoreAmountChanges = false;
         amountInput.setText(
             amountParser.format(
                 -(c.getDouble(c.getColumnIndex("amount")))));
-        amountWatcherEnabled = true;
+        ignoreAmountChanges = true;
         oldDate = Util.parseDateTime(c.getString(c.getColumnIndex("created")));
         calendar.setTime(oldDate);        
         selectedYear = calendar.get(Calendar.YEAR);
@@ -320,9 +319,9 @@ public class EditIncome extends Income {
         // use the applied ADJ rows and their amounts.
         if ("PENDING".equals(paymentStatus)) {
           int rsId = c.getInt(c.getColumnIndex("remembered_set_id"));
-          rows = dbAdapter.rememberedSets.getRememberedSet(rsId);          
+          rows = dbAdapter.rememberedRules.getRulesForSet(rsId);          
         } else {
-          rows = dbAdapter.transactions.getEnvelopeRows(this.uuid);
+          rows = dbAdapter.transactions.queryByParentId(this.uuid);
         }
 
         if (rows != null) {
@@ -358,7 +357,7 @@ public class EditIncome extends Income {
                   hasSweep = true;
                   sweep = amt;
                 } else { // Load the old values
-                  envelopeSelected(-amt, R.id.add_specific, envelopeId);
+                  setEnvelopeAction(-amt, R.id.add_specific, envelopeId);
                 }
               }
             } else {
@@ -373,16 +372,16 @@ public class EditIncome extends Income {
             }
           }
 
-          // A sweep as the only row means the income was saved with fund-until-full.
+          // A sweep as the only row means the income was saved as a deposit only.
           if (rows.getCount() == 1 && hasSweep) {
             // Pay the envelope in full
-            fundMethod = getString(R.string.fund_until_full);
+            fundMethod = getString(R.string.fund_transfer);
             setFundMethod(fundMethod, true);
             fillEnvelopesHeader.setText(R.string.fill_envelopes_header);
           } else if (hasSweep) {
             // Otherwise the sweep is shown on the first envelope, with an action starting at
             // amount 0 and that envelope's balance on the selected date.
-            Cursor envC = dbAdapter.envelopes.getFirstEnvelope();
+            Cursor envC = dbAdapter.envelopes.getIncomeEnvelope();
             if (envC != null && envC.moveToFirst()) {
               int envelopeId = envC.getInt(envC.getColumnIndex("_id"));
 
@@ -406,12 +405,12 @@ public class EditIncome extends Income {
               envelopesList.addView(view);
 
               // Add the envelope action
-              double oldBalance = dbAdapter.envelopes.getEnvelopeBalance(envelopeId, getSelectedDate());
+              double oldBalance = dbAdapter.envelopes.getBalanceSince(envelopeId, getSelectedDate());
               EnvelopeAction action = new EnvelopeAction(0, oldBalance, "ENV_INC");
               envelopeActions.put(envelopeId, action);      
   
               // Load up the sweep amount
-              envelopeSelected(sweep, R.id.add_specific, envelopeId);
+              setEnvelopeAction(sweep, R.id.add_specific, envelopeId);
             }
             if (envC != null) {
               envC.close();
@@ -422,7 +421,7 @@ public class EditIncome extends Income {
         }
 
         // Set up the account name
-        if (settings.accountsEnabled) {
+        if (app.useAccounts) {
           String aid = c.getString(c.getColumnIndex("account_id"));
           accountRow.setVisibility(View.VISIBLE);
           // accountIds holds strings, so the id is compared as text.
@@ -449,7 +448,7 @@ public class EditIncome extends Income {
           setAccount(accountIds.indexOf(aid));
         }
 
-        if (settings.accountsEnabled) {
+        if (app.useAccounts) {
           String aid = c.getString(c.getColumnIndex("account_id"));
           if (accountIds.contains(aid)) {
             accountRow.setVisibility(View.VISIBLE);
@@ -481,8 +480,8 @@ public class EditIncome extends Income {
   public final void onStart() {
     super.onStart();
 
-    // Editing always uses the transfer method, with the method and toggle rows hidden.
-    fundMethod = getString(R.string.fund_transfer);
+    // Editing always uses the method with per-envelope amounts, with the method and toggle rows hidden.
+    fundMethod = getString(R.string.fund_unallocated);
 
     // Disable some features
     methodRow.setVisibility(View.GONE);

@@ -94,7 +94,7 @@ public class EnvelopeTransfer extends Schedulable
       try {
          Date d = Util.isoDateTimeFormat.parse(isoDateString);
          // The "m/d" preference picks month-first display; any other value gets day-first.
-         if ("m/d".equals(getDateFormatPreference()))
+         if ("m/d".equals(getDatePattern()))
             this.dateField.setText(Util.usDateFormat.format(d));
          else
             this.dateField.setText(Util.dayFirstDateFormat.format(d));
@@ -108,7 +108,7 @@ public class EnvelopeTransfer extends Schedulable
    {
       super.onCreate(savedInstanceState);
       // Help page for this screen
-      helpMenu.helpPage = 11;
+      menuItemHandler.helpPage = 11;
       setContentView(R.layout.envelope_transfer);
       amountField = (EditText)findViewById(R.id.amount);
       fromSpinner = (Spinner)findViewById(R.id.envelope_from);
@@ -143,7 +143,7 @@ public class EnvelopeTransfer extends Schedulable
       headerCursor.addRow(Envelopes.makeDefaultValues(
                getString(R.string.select_dot_dot_dot), -99));
 
-      final SQLiteDatabase db = dbHelper.envelopesDb.db;
+      final SQLiteDatabase db = dbAdapter.envelopes.db;
       String where = "type != 'ENV_DT_BAL' AND downgraded = 0 AND visible = 1";
       // Income and ENV_NO_ENV envelopes come first, then the period codes in the order listed. A
       // period not listed yields NULL, which SQLite sorts ahead of the listed ones.
@@ -210,7 +210,7 @@ public class EnvelopeTransfer extends Schedulable
    public final Dialog onCreateDialog(int id, Bundle bundle)
    {
 		// Dialog ids: 0 is the date picker and 203 is the delete confirmation. Every other id,
-		// including the calculator 408, goes to dialogHelper.
+		// including the calculator 408, goes to dialogBuilder.
 		if (id == 0) {
 			return new DatePickerDialog(this, dateSetListener, selectedYear, selectedMonth, selectedDay);
       }
@@ -229,11 +229,11 @@ public class EnvelopeTransfer extends Schedulable
                         // so only a non-pending one is reversed before the row is deleted.
                         if (!"PENDING".equals(status)) {
                            // Give the original transfer amount back to the "from" envelope
-                           dbHelper.envelopesDb.addToCurrentAmount(fromEnvelopeId, fromAmount);
+                           dbAdapter.envelopes.addToCurrentAmount(fromEnvelopeId, fromAmount);
                            // Take the original transfer amount back from the "to" envelope
-                           dbHelper.envelopesDb.addToCurrentAmount(toEnvelopeId, 0 - fromAmount);
+                           dbAdapter.envelopes.addToCurrentAmount(toEnvelopeId, 0 - fromAmount);
                         }
-                        dbHelper.transactionsDb.deleteTransaction(transactionUuid);
+                        dbAdapter.transactions.deleteTransaction(transactionUuid);
                         // force sync service
                         Intent syncIntent = new Intent(envelopeTransfer, 
                               SyncService.class);
@@ -253,7 +253,7 @@ public class EnvelopeTransfer extends Schedulable
                   }).create();
          return dialog;
       } else {
-         return dialogHelper.createDialog(id, bundle);
+         return dialogBuilder.createDialog(id, bundle);
       }	
    }
 
@@ -326,7 +326,7 @@ public class EnvelopeTransfer extends Schedulable
          if (validationErrors.isEmpty()) {
             valid = true;
             this.setResult(Activity.RESULT_OK);
-            this.showResultToast(EEBAActivity.ToastType.POSITIVE);
+            this.showToast(EEBAActivity.ToastType.POSITIVE);
             finish();
          } else {
             if (validationErrors.size() > 1) {
@@ -411,7 +411,7 @@ public class EnvelopeTransfer extends Schedulable
       if (this.valid && amountStr.length() > 0 && desc.length() > 0) {
          try {
             dateStr = Util.normalizeDate(dateStr, this.transactionDate,
-                  getDateFormatPreference());
+                  getDatePattern());
             Date date = Util.parseDateTime(dateStr);
             Number amount = amountFormat.parse(amountStr);
             Integer envelopeFrom = getSelectedEnvelopeId(R.id.envelope_from);
@@ -426,22 +426,22 @@ public class EnvelopeTransfer extends Schedulable
                // Edit mode. Have to reverse the original amounts unless PENDING
                if (!"PENDING".equals(this.status)) {
                   // Give the original transfer amount back to the "from" envelope
-                  dbHelper.envelopesDb.addToCurrentAmount(fromEnvelopeId, fromAmount);
+                  dbAdapter.envelopes.addToCurrentAmount(fromEnvelopeId, fromAmount);
                   // Take the original transfer amount back from the "to" envelope
-                  dbHelper.envelopesDb.addToCurrentAmount(toEnvelopeId, 0 - fromAmount);
+                  dbAdapter.envelopes.addToCurrentAmount(toEnvelopeId, 0 - fromAmount);
                } else {
                   // A pending transfer whose date has passed becomes a completed one
                   if (date.before(new Date()))
                      this.status = "";
                }
-               dbHelper.transactionsDb.updateTransfer(amountTo, amountFrom, envelopeFrom, 
+               dbAdapter.transactions.updateEnvelopeTransfer(amountTo, amountFrom, envelopeFrom, 
                      envelopeTo, desc, dateStr, transactionUuid, 
                      fromUuid, toUuid, this.status,
                      period, daysBefore, notes);
             } else { 
                // Not edit mode. Create new transaction
                this.status = pending ? "PENDING" : "";
-               dbHelper.transactionsDb.createTransfer(amountTo, 
+               dbAdapter.transactions.insertEnvelopeTransfer(amountTo, 
                      amountFrom, envelopeFrom, envelopeTo, 
                      desc, dateStr, this.status, period, daysBefore, notes);
             }
@@ -449,8 +449,8 @@ public class EnvelopeTransfer extends Schedulable
             // transfer whose date has passed was just cleared above, so it is applied here.
             if (!"PENDING".equals(this.status)) {
                // Update the envelopes summary amount
-               dbHelper.envelopesDb.addToCurrentAmount(envelopeFrom, amountFrom);
-               dbHelper.envelopesDb.addToCurrentAmount(envelopeTo, amountTo);
+               dbAdapter.envelopes.addToCurrentAmount(envelopeFrom, amountFrom);
+               dbAdapter.envelopes.addToCurrentAmount(envelopeTo, amountTo);
             }
             // force sync service
             Intent syncIntent = new Intent(this, SyncService.class);
@@ -486,7 +486,7 @@ public class EnvelopeTransfer extends Schedulable
          selectedMonth = now.get(Calendar.MONTH);
          selectedDay = now.get(Calendar.DAY_OF_MONTH);
       } else {
-         transactionCursor = dbHelper.transactionsDb.getTransaction(this.transactionUuid);
+         transactionCursor = dbAdapter.transactions.queryByUuid(this.transactionUuid);
          if (transactionCursor != null && transactionCursor.moveToNext()) {
             String dateStr = transactionCursor.getString(transactionCursor.
                   getColumnIndex("created"));
@@ -519,7 +519,7 @@ public class EnvelopeTransfer extends Schedulable
             
             // Get the associated transfer amounts...
             Cursor transactionAmounts = 
-               dbHelper.transactionsDb.getTransactionAmounts(transactionUuid);
+               dbAdapter.transactions.queryByParentId(transactionUuid);
             if (transactionAmounts != null) {
                while (transactionAmounts.moveToNext()) {
                   double amount = transactionAmounts.getDouble(transactionAmounts.

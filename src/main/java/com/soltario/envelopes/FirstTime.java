@@ -103,7 +103,7 @@ public class FirstTime extends EEBAActivity {
     @Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
         if (id != 100) {
-            return dialogFactory.createDialog(id, args);
+            return dialogBuilder.createDialog(id, args);
         }
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.login_dialog);
@@ -164,7 +164,7 @@ public class FirstTime extends EEBAActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 4:
-                hideDialog(101);
+                removeDialogSafely(101);
                 showDialog(100);
                 app.showToast(2131821445);
                 break;            
@@ -179,7 +179,7 @@ public class FirstTime extends EEBAActivity {
                 editor.putBoolean("did_show_register_prompt", true);
                 editor.putInt("get_started_step", 3);
                 editor.commit();
-                hideDialog(101);
+                removeDialogSafely(101);
                 // Sync account list
                 Intent intent = new Intent(FirstTime.this, SyncService.class);
 	    		intent.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_FIRST_SYNC", true);
@@ -191,7 +191,7 @@ public class FirstTime extends EEBAActivity {
                 finish();
                 break;
             case 11:
-                hideDialog(101);
+                removeDialogSafely(101);
                 try {
                     showDialog(105);
                 } catch (WindowManager.BadTokenException e) {
@@ -199,7 +199,7 @@ public class FirstTime extends EEBAActivity {
                 }
                 break;
             case 15:
-                hideDialog(101);
+                removeDialogSafely(101);
                 SharedPreferences.Editor prefsEditor = app.appPreferences.edit();
                 prefsEditor.putInt("device_limit", msg.arg1);
                 prefsEditor.commit();
@@ -271,7 +271,7 @@ public class FirstTime extends EEBAActivity {
             	editor.commit();
                 
                 Log.d("FirstTime", "wipeDatabase");
-                database.wipe();
+                dbAdapter.loadAll();
 
                 String responseString = RESTClient.post(serverUrlPath, dropins);
                 String uuid = "";

@@ -24,24 +24,39 @@ public class FirstTime_ViewBinding implements Unbinder {
     // One view serves as both the button field and the click source; a layout without
     // R.id.register fails here, reporting the quoted description.
     view = Utils.findRequiredView(source, R.id.register, "field 'registerButton' and method 'startSetupBudgetActivity'");
-    target.registerButton = Utils.a(view, R.id.register, "field 'registerButton'", Button.class);
+    target.registerButton = Utils.castView(view, R.id.register, "field 'registerButton'", Button.class);
     registerView = view;
     // Butter Knife's debouncing listener ignores further clicks until the current one is
     // dispatched, so a double tap runs the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.startSetupBudgetActivity(v);
       }
     });
     view = Utils.findRequiredView(source, R.id.login, "field 'loginButton' and method 'showLoginDialog'");
-    target.loginButton = Utils.a(view, R.id.login, "field 'loginButton'", Button.class);
+    target.loginButton = Utils.castView(view, R.id.login, "field 'loginButton'", Button.class);
     loginView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View v) {
+      public void doClick(View v) {
         target.showLoginDialog(v);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    FirstTime target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.registerButton = null;
+    target.loginButton = null;
+
+    registerView.setOnClickListener(null);
+    registerView = null;
+    loginView.setOnClickListener(null);
+    loginView = null;
   }
 }

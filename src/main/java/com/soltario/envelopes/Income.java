@@ -110,7 +110,7 @@ public abstract class Income extends Schedulable {
 
     public ArrayList<String> accountNames = new ArrayList<String>();
 
-    public ArrayList<Integer> accountIds = new ArrayList<Integer>();
+    public ArrayList<String> accountIds = new ArrayList<String>();
 
     public int accountCount;
 
@@ -245,7 +245,7 @@ public abstract class Income extends Schedulable {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Replaced by 7 in onStart during first-time setup.
-        screen.screenId = 12;
+        menuItemHandler.helpPage = 12;
 
         amountFormatter = LocaleUtil.getCurrencyFormat(this);
         amountParser = LocaleUtil.createPlainFormat(this);
@@ -272,7 +272,7 @@ public abstract class Income extends Schedulable {
         // Hidden until setFundMethod picks a method.
         detailsContainer.setVisibility(View.GONE);
 
-        envelopeCursor = database.envelopes.getEnvelopes(true);
+        envelopeCursor = dbAdapter.envelopes.getVisibleEnvelopes(true);
         envelopeNames = EnvelopesCursorAdapter.collectActiveNames(envelopeCursor);
         envelopeIds = EnvelopesCursorAdapter.collectIds(envelopeCursor, true);
 
@@ -281,7 +281,7 @@ public abstract class Income extends Schedulable {
         sweepIds = (ArrayList<String>) envelopeIds.clone();
 
         // Set the unallocated sweep to the Unallocated envelope, if it exists.
-        Cursor cursor = database.envelopes.getUnallocated();
+        Cursor cursor = dbAdapter.envelopes.getIncomeEnvelope();
         if (null != cursor) {
             // First-time setup never offers the Unallocated envelope as a sweep target.
             if (! firstTimeSetup) {
@@ -328,8 +328,8 @@ public abstract class Income extends Schedulable {
             envelopesList.addView(row);
 
             String type = envelopeCursor.getString(typeColumnIndex);
-            EnvelopeAction ea = new EnvelopeAction(amount, database.envelopes.
-                getEnvelopeBalance(envId, getSelectedDate()), type);
+            EnvelopeAction ea = new EnvelopeAction(amount, dbAdapter.envelopes.
+                getBalanceSince(envId, getSelectedDate()), type);
             // For these two types newAmount holds the annual amount, used as the 100% base of the
             // progress bar.
             if ("ENV_IRR".equals(type) ||
@@ -355,7 +355,7 @@ public abstract class Income extends Schedulable {
 
         if (firstTimeSetup) {
             setContentView(R.layout.add_funds_first_time);
-            screen.screenId = 7;
+            menuItemHandler.helpPage = 7;
         } else {
             setContentView(R.layout.add_funds);
         }
@@ -386,7 +386,7 @@ public abstract class Income extends Schedulable {
             public Cursor runQuery(CharSequence search) {
                 String prefix = (search != null) ? search.toString() : "";
                 String[] selectionArgs = new String[2];
-                AbstractObject senders = database.senders;
+                AbstractObject senders = dbAdapter.senders;
                 String excludedSender = getString(2131820913);
                 selectionArgs[0] = prefix.toUpperCase() + "*";
                 selectionArgs[1] = excludedSender;
@@ -490,7 +490,7 @@ public abstract class Income extends Schedulable {
             unallocatedButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Ensure that there is at least one envelope.
-                    if (database.envelopes.countEnvelopes() == 0) {
+                    if (dbAdapter.envelopes.countEnvelopes() == 0) {
                         app.showToast(2131821449);
                     } else {
                         Intent intent = new Intent(Income.this, Distribute.class);
@@ -513,7 +513,7 @@ public abstract class Income extends Schedulable {
             methodNames.add(getString(2131820872));
         }
         methodNames.add(getString(2131820874));
-        if (database.envelopes.countEnvelopes() > 0) {
+        if (dbAdapter.envelopes.countEnvelopes() > 0) {
             methodNames.add(getString(2131820870));
         }
 
@@ -527,13 +527,13 @@ public abstract class Income extends Schedulable {
                 }
             });
 
-            Cursor cursor = database.accounts.getAccounts(true);
+            Cursor cursor = dbAdapter.accounts.getNonStartAccounts(true);
             if (null != cursor) {
                 accountCount = cursor.getCount();
             }
 
             // Count the inactive accounts.
-            Cursor inactiveCursor = database.accounts.getInactiveAccounts();
+            Cursor inactiveCursor = dbAdapter.accounts.getDebtAccounts();
             if (null != inactiveCursor) {
                 inactiveAccountCount = inactiveCursor.getCount();
                 inactiveCursor.close();
@@ -563,8 +563,8 @@ public abstract class Income extends Schedulable {
     public void onSaveInstanceState(Bundle outState) {
         // Both dialogs are dropped so they are not recreated on restore. Dialog 408 needs
         // focusedAmountInput, which is set only by a touch and is not saved.
-        removeManagedDialog(408);
-        removeManagedDialog(1004);
+        removeDialogSafely(408);
+        removeDialogSafely(1004);
         outState.putString("RECEIVER", receiverInput.getText().toString());
         outState.putString("FUND_METHOD", fundMethod);
         outState.putInt("YEAR", selectedYear);
@@ -743,7 +743,7 @@ public abstract class Income extends Schedulable {
         for (Object o : envelopeActions.keySet()) {
             int i = (Integer) o;
             ((EnvelopeAction) envelopeActions.get(i)).balance =
-                database.envelopes.getEnvelopeBalance(i, getSelectedDate());
+                dbAdapter.envelopes.getBalanceSince(i, getSelectedDate());
         }
         if (recalculateBudget) {
             recalculateSavingPeriods();
@@ -991,7 +991,7 @@ public abstract class Income extends Schedulable {
         if (validationErrors.isEmpty()) {
             resultSaved = true;
             setResult(RESULT_OK);
-            showFeedback(EEBAActivity.ToastType.POSITIVE);
+            showToast(EEBAActivity.ToastType.POSITIVE);
             finish();
         } else if (validationErrors.size() > 1) {
             if (validationErrors.contains(ValidationError.METHOD) &&
@@ -1118,7 +1118,7 @@ public abstract class Income extends Schedulable {
      * action exists, so the following setEnvelopeAction does nothing.
      */
     public final void loadEnvelope(int id, String defaultMethod, double defaultAmount) {
-        final Cursor cursor = database.envelopes.getEnvelope(id, true);
+        final Cursor cursor = dbAdapter.envelopes.getEnvelopeById(id, true);
         if (null == cursor) {
             setEnvelopeAction(defaultAmount, R.id.no_change, id);
         } else {
@@ -1143,7 +1143,7 @@ public abstract class Income extends Schedulable {
                     envelopesList.addView(row);
                     EnvelopeAction ea = new EnvelopeAction(
                         cursor.getDouble(cursor.getColumnIndex("start_amount")),
-                        database.envelopes.getEnvelopeBalance(id, getSelectedDate()),
+                        dbAdapter.envelopes.getBalanceSince(id, getSelectedDate()),
                         cursor.getString(cursor.getColumnIndex("type")));
                     envelopeActions.put(id, ea);
                 }
@@ -1318,7 +1318,7 @@ public abstract class Income extends Schedulable {
             dialog = builder.create();
         }
         if (null == dialog) {
-            return dialogs.createDialog(id, args);
+            return dialogBuilder.createDialog(id, args);
         }
         return dialog;
     }
@@ -1638,7 +1638,7 @@ public abstract class Income extends Schedulable {
         if (period instanceof SavingPeriod &&
                 !TextUtils.isEmpty(((SavingPeriod)period).label)) {
             double annualAmount = cursor.getDouble(cursor.getColumnIndex("annual_amount"));
-            double accumulatedTransactions = database.envelopes.getEnvelopeTotal(id,
+            double accumulatedTransactions = dbAdapter.envelopes.getSpentBetween(id,
                     ((SavingPeriod)period).getNextStartDate().toDate(),
                     ((SavingPeriod)period).getEndDate().toDate());
             // Joda months run 1 to 12 while selectedMonth is 0-based, hence the +1.
@@ -1684,7 +1684,7 @@ public abstract class Income extends Schedulable {
                     !TextUtils.isEmpty(((SavingPeriod)period).label)) {
                 final int id = envelopeCursor.getInt(idColumnIndex);
                 double annualAmount = envelopeCursor.getDouble(annualAmountColumnIndex);
-                double accumulatedTransactions = database.envelopes.getEnvelopeTotal(id,
+                double accumulatedTransactions = dbAdapter.envelopes.getSpentBetween(id,
                         ((SavingPeriod)period).getNextStartDate().toDate(),
                         ((SavingPeriod)period).getEndDate().toDate());
                 int periods = budgetPeriod.countMatches(date, ((SavingPeriod)period).getStartDate());

@@ -74,7 +74,7 @@ public class IncomeVsSpendingReportActivity extends BaseReportsActivity {
      */
     @Override
     public final void refresh() {
-        data = app.db.getIncomeVsSpendingData( dateRange.formatStartDate(), dateRange.formatEndDate() );
+        data = dbAdapter.transactions.getIncomeVsSpending( dateRange.formatStartDate(), dateRange.formatEndDate() );
         dateRangeView.setText( dateRange.formatRange( getApplicationContext() ) );
         // Clearing first is required because refresh runs repeatedly. Without it, each resume
         // would append another full set of rows below the old ones.
@@ -130,31 +130,31 @@ public class IncomeVsSpendingReportActivity extends BaseReportsActivity {
         HIOptions options = new HIOptions();
 
         HIChart chart = new HIChart();
-        chart.d( "column" );
+        chart.setType( "column" );
         options.setChart( chart );
 
         HITitle title = new HITitle();
-        title.d();
+        title.setText( "" );
         options.setTitle( title );
 
         HISubtitle subtitle = new HISubtitle();
-        subtitle.c();
+        subtitle.setText( "" );
         options.setSubtitle( subtitle );
 
         HIExporting exporting = new HIExporting();
-        exporting.c();
+        exporting.setEnabled( false );
         options.setExporting( exporting );
 
         HICredits credits = new HICredits();
-        credits.c();
+        credits.setEnabled( false );
         options.setCredits( credits );
 
         HILegend legend = new HILegend();
-        legend.c();
+        legend.setEnabled( false );
         options.setLegend( legend );
 
         HIXAxis xaxis = new HIXAxis();
-        xaxis.e();
+        xaxis.setType( "category" );
         // Categories, income and spending are all filled by index i from the same list, so column
         // i of each series lines up with month i. An empty list gives an empty table and a chart
         // with no columns.
@@ -162,9 +162,9 @@ public class IncomeVsSpendingReportActivity extends BaseReportsActivity {
         for (int i = 0; i < data.items.size(); i++) {
             monthList[i] = data.items.get( i ).monthName;
         }
-        xaxis.c( new ArrayList<>( Arrays.asList( monthList ) ) );
+        xaxis.setCategories( new ArrayList<>( Arrays.asList( monthList ) ) );
         xaxis.setLabels( new HILabels() );
-        xaxis.c.d();
+        xaxis.getLabels().setEnabled( true );
         ArrayList<HIXAxis> xaxis2 = new ArrayList<HIXAxis>() {{
         }};
         xaxis2.add( xaxis );
@@ -172,50 +172,50 @@ public class IncomeVsSpendingReportActivity extends BaseReportsActivity {
 
         HIYAxis yaxis = new HIYAxis();
         yaxis.setTitle( new HITitle() );
-        yaxis.c.d();
+        yaxis.getTitle().setText( "" );
         ArrayList<HIYAxis> yaxisArrayList = new ArrayList<HIYAxis>() {{
         }};
         yaxisArrayList.add( yaxis );
         options.setYAxis( yaxisArrayList );
 
         HITooltip tooltip = new HITooltip();
-        tooltip.c();
+        tooltip.setEnabled( false );
         options.setTooltip( tooltip );
 
         HIPlotOptions plotOptions = new HIPlotOptions();
         plotOptions.setColumn( new HIColumn() );
         HIDataLabels dataLabels = new HIDataLabels();
-        dataLabels.c();
-        plotOptions.c.h( new ArrayList<>( Collections.singletonList( dataLabels ) ) );
+        dataLabels.setEnabled( false );
+        plotOptions.getColumn().setDataLabels( new ArrayList<>( Collections.singletonList( dataLabels ) ) );
         options.setPlotOptions( plotOptions );
 
         HIColumn incomeRow = new HIColumn();
-        incomeRow.i( "Income" );
+        incomeRow.setName( "Income" );
         ThemeResolver tr = new ThemeResolver( getTheme() );
         int colorAttr = tr.resolveData( R.attr.colorPrimary );
         // For example, 0xFF3F51B5 becomes 0x3F51B5, which gives the string "3f51b5".
         int colorInt = colorAttr & 0xffffff;  // Lose transparency for HighCharts
         String incomeColor = Integer.toHexString( colorInt );
-        incomeRow.e( HIColor.a( incomeColor ) );
+        incomeRow.setColor( HIColor.initWithHexValue( incomeColor ) );
         Number[] incomeAmounts = new Number[data.items.size()];
         for (int i = 0; i < data.items.size(); i++) {
             incomeAmounts[i] = data.items.get( i ).income;
         }
-        incomeRow.g( new ArrayList<>( Arrays.asList( incomeAmounts ) ) );
+        incomeRow.setData( new ArrayList<>( Arrays.asList( incomeAmounts ) ) );
 
         HIColumn spendingRow = new HIColumn();
-        spendingRow.i( "Spending" );
+        spendingRow.setName( "Spending" );
         int color = getResources().getColor( R.color.spending_color );
         // Same masking as the income color: the alpha byte is dropped before the hex string is
         // built.
         color = color & 0xffffff;  // Lose transparency for HighCharts
         String spendingColor = Integer.toHexString( color );
-        spendingRow.e( HIColor.a( spendingColor ) );
+        spendingRow.setColor( HIColor.initWithHexValue( spendingColor ) );
         Number[] spendingAmounts = new Number[data.items.size()];
         for (int i = 0; i < data.items.size(); i++) {
             spendingAmounts[i] = data.items.get( i ).spending;
         }
-        spendingRow.g( new ArrayList<>( Arrays.asList( spendingAmounts ) ) );
+        spendingRow.setData( new ArrayList<>( Arrays.asList( spendingAmounts ) ) );
 
         // The income series is listed before the spending series.
         options.setSeries( new ArrayList<>( Arrays.asList( incomeRow, spendingRow ) ) );
@@ -223,6 +223,6 @@ public class IncomeVsSpendingReportActivity extends BaseReportsActivity {
         // A new options object is built on every refresh and replaces the chart's previous
         // configuration.
         chartView.setOptions( options );
-        chartView.b(); // reload
+        chartView.reload();
     }
 }

@@ -10,8 +10,8 @@ import butterknife.internal.Utils;
 import com.highsoft.highcharts.core.HIChartView;
 
 /**
- * Bar-report binding; the pie report uses the same field names and the same R.id.hc chart ID, but
- * its own table and date IDs.
+ * Bar-report binding; the pie report uses the same R.id.hc chart ID, but its own table and date
+ * IDs.
  */
 public class IncomeVsSpendingReportActivity_ViewBinding implements Unbinder {
   private IncomeVsSpendingReportActivity target;
@@ -20,11 +20,22 @@ public class IncomeVsSpendingReportActivity_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.textViewDateRange = Utils.c(source,
-        R.id.barDateRange, "field 'textViewDateRange'", TextView.class);
-    target.table = Utils.c(source,
-        R.id.barGraphTable, "field 'table'", TableLayout.class);
-    target.highChartView = Utils.c(source,
-        R.id.hc, "field 'highChartView'", HIChartView.class);
+    target.dateRangeView = Utils.findRequiredViewAsType(source,
+        R.id.barDateRange, "field 'dateRangeView'", TextView.class);
+    target.graphTable = Utils.findRequiredViewAsType(source,
+        R.id.barGraphTable, "field 'graphTable'", TableLayout.class);
+    target.chartView = Utils.findRequiredViewAsType(source,
+        R.id.hc, "field 'chartView'", HIChartView.class);
+  }
+
+  @Override
+  public void unbind() {
+    IncomeVsSpendingReportActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.dateRangeView = null;
+    target.graphTable = null;
+    target.chartView = null;
   }
 }

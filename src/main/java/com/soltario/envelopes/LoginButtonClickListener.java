@@ -21,7 +21,7 @@ class LoginButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         
-        if (RESTClient.isNetworkAvailable(activity)) {
+        if (RESTClient.isOnline(activity)) {
             String serverUrl;
             serverUrl = activity.getString(2131820546) + activity.getString(2131820932);
             dialog.dismiss();

@@ -90,7 +90,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
             new PostNowTask(this).execute(transactionId);
         } else {
             Toast.makeText(this, getText(R.string.transaction_record_now_toast), Toast.LENGTH_SHORT).show();
-            envelopesDb.transactions.markPending(transactionId);
+            dbAdapter.transactions.markPending(transactionId);
             Intent intent = new Intent(this, SyncService.class);
             intent.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_FORCE_SYNC", true);
             intent.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_TRANSACTION_SYNC", true);
@@ -132,7 +132,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
             }
 
             Log.d("MainScreenActivity", "wipeDatabase");
-            int result = envelopesDb.loadAll();
+            int result = dbAdapter.loadAll();
             return result;
         }
 
@@ -185,12 +185,12 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
 
         String[] mTitles = getResources().getStringArray(R.array.tab_headings);
         MainTabsPagerAdapter tabsAdapter = new MainTabsPagerAdapter(getSupportFragmentManager());
-        tabsAdapter.titles = mTitles;
+        tabsAdapter.tabTitles = mTitles;
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(tabsAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 invalidateOptionsMenu();
             }
         });
@@ -201,7 +201,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
         slidingTabs.setBackgroundColor(tabs_background);
         slidingTabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
-            public int a(int position) {
+            public int getIndicatorColor(int position) {
                 ThemeResolver r = new ThemeResolver(getTheme());
                 return r.resolveData(R.attr.tabsScrollColor);
             }
@@ -228,7 +228,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int versionCode = packageInfo.versionCode;
             if (!"".equals(householdUUID))
-                if (new RateThisApp(app.appPreferences, envelopesDb).shouldShowRatePopup(versionCode)) {
+                if (new RateThisApp(app.appPreferences, dbAdapter).shouldShowRatePopup(versionCode)) {
                     showDialog(411);
                 }
         } catch (PackageManager.NameNotFoundException e) {
@@ -286,7 +286,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
             boolean didShowRegisterPrompt = app.appPreferences.getBoolean("did_show_register_prompt", false);
             if (!didShowRegisterPrompt) {
                 boolean agreeToTOS = app.appPreferences.getBoolean("agree_tos", false);
-                if (RESTClient.isNetworkAvailable(this)) {
+                if (RESTClient.isOnline(this)) {
                     if (!agreeToTOS) {
                         startActivity(new Intent(this, UserRegister.class));
                     } else {
@@ -341,12 +341,12 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
         }
 
         EEBAApplication a = app;
-        EnvelopesDbAdapter dbAdapter = envelopesDb;
+        EnvelopesDbAdapter dbAdapter = this.dbAdapter;
         if (new EnvelopeLimitChecker(a, dbAdapter).isEnvelopeLimitExceeded()) {
             showDialog(425);
         }
         a = app;
-        dbAdapter = envelopesDb;
+        dbAdapter = this.dbAdapter;
         if (new AccountLimitChecker(a, dbAdapter).isAccountLimitExceeded()) {
             showDialog(426);
         }
@@ -365,7 +365,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
 
     public final void scheduleBudgetAlarm() {
         EEBAApplication a = app;
-        EnvelopesDbAdapter dbAdapter = envelopesDb;
+        EnvelopesDbAdapter dbAdapter = this.dbAdapter;
         boolean forwardWarnings = true;
 
         forwardWarnings = a.defaultPreferences.getBoolean(getString(R.string.settings_forward_warnings_key), forwardWarnings);
@@ -391,7 +391,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
         if (c != null) {
             c.close();
         }
-        target = dbAdapter.envelopes.getRequiredTotal();
+        target = dbAdapter.envelopes.getTotalStartAmount();
         if (accountsTotal >= target) {
             // We have enough money, no reminder is necessary.
             notPositive = false;
@@ -562,7 +562,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
     public final boolean onPrepareOptionsMenu(Menu menu) {
         boolean result = super.onPrepareOptionsMenu(menu);
         boolean registered = app.appPreferences.getBoolean("is_registered", false);
-        boolean haveNetworkAccess = RESTClient.isNetworkAvailable(this);
+        boolean haveNetworkAccess = RESTClient.isOnline(this);
         app.appPreferences.getInt("subscription_level", 10);
         boolean accounts_available = app.appPreferences.getBoolean("accounts_available", false);
         boolean use_accounts = app.appPreferences.getBoolean("use_accounts", false);
@@ -614,8 +614,8 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
             menu.add(Menu.NONE, 8, Menu.NONE + 100, R.string.envelopes_menu_request_user_id_title);
             menu.add(Menu.NONE, 12, Menu.NONE + 101, R.string.envelopes_menu_account_exists_title);
         }
-        menu.add(Menu.NONE, 5, Menu.NONE + 102, R.string.menu_logout);
-        menu.add(Menu.NONE, 4, Menu.NONE + 104, R.string.envelopes_menu_help);
+        menu.add(Menu.NONE, 3, Menu.NONE + 102, R.string.menu_logout);
+        menu.add(Menu.NONE, 5, Menu.NONE + 104, R.string.envelopes_menu_help);
 
         return result;
     }
@@ -625,7 +625,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
         int itemId = item.getItemId();
         Intent i;
         if (itemId == 19) {
-            if (new EnvelopeLimitChecker(app, envelopesDb).isEnvelopeLimitExceeded()) {
+            if (new EnvelopeLimitChecker(app, dbAdapter).isEnvelopeLimitExceeded()) {
                 showDialog(425);
             } else {
                 i = new Intent(MainScreenActivity.this, EditEnvelopesActivity.class);
@@ -633,7 +633,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
             }
             return true;
         } else if (itemId == 18) {
-            if (new AccountLimitChecker(app, envelopesDb).isAccountLimitExceeded()) {
+            if (new AccountLimitChecker(app, dbAdapter).isAccountLimitExceeded()) {
                 showDialog(426);
             } else {
                 i = new Intent(MainScreenActivity.this, EditAccountsActivity.class);
@@ -673,7 +673,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
                 removeDialog(109);
             } else if ("INTENT_DEVICE_BLOCKED".equals(action)) {
                 app.clearPreferences();
-                envelopesDb.loadAll();
+                dbAdapter.loadAll();
                 showDialog(103);
             } else if ("INTENT_SYNC_FAILED".equals(action)) {
                 removeDialog(109);

@@ -1,19 +1,19 @@
 package com.soltario.envelopes;
 
 /**
- * Runnable that calls showOfflineError on the activity held by owner.
+ * Runnable that calls showOfflineError on the plans screen held by owner.
  */
 public final class PlansRefreshTask implements Runnable {
 
-	public final PlansActivity$4 owner;
+	public final PlansActivity owner;
 
-	public PlansRefreshTask(PlansActivity$4 plansactivity$4) {
-        owner = plansactivity$4;
+	public PlansRefreshTask(PlansActivity plansActivity) {
+        owner = plansActivity;
     }
 
     @Override
     public final void run() {
-        owner.activity.showOfflineError();
+        owner.showOfflineError();
         return;
     }
 }

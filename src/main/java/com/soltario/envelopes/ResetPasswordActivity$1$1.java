@@ -35,7 +35,7 @@ class ResetPasswordActivity$1$1 extends AsyncTask<String, Void, Boolean> {
 		String url = clickListener.activity.getString(R.string.protocol) + clickListener.activity.getString(R.string.host)
 			+ clickListener.activity.getString(R.string.reset_callback_url);
 		try {
-			String response = RESTClient.postForm(url, postValues);
+			String response = RESTClient.post(url, postValues);
 
 			JSONObject jsonReponse = new JSONObject(response);
 			try {
@@ -55,8 +55,8 @@ class ResetPasswordActivity$1$1 extends AsyncTask<String, Void, Boolean> {
 		// Closes the progress dialog shown by the click listener before this task started.
 		clickListener.activity.dismissDialog(418);
 		if (success.booleanValue())
-			clickListener.activity.showDialog(0);
-		else
 			clickListener.activity.showDialog(1);
+		else
+			clickListener.activity.showDialog(0);
 	}
 }

@@ -18,7 +18,7 @@ public class ResetPasswordActivity extends EEBAActivity {
     @Override
     public final Dialog onCreateDialog(int id, Bundle args) {
         // Only ids 0 and 1 are built here. Any other id, including the 418 progress dialog, goes
-        // to dialogFactory.
+        // to dialogBuilder.
         switch (id) {
         case 0:
             AlertDialog.Builder msg = new AlertDialog.Builder(this);
@@ -35,7 +35,7 @@ public class ResetPasswordActivity extends EEBAActivity {
                 .setNegativeButton(R.string.no, new ResetPasswordActivity$3(this));
             return successMsg.create();
         }
-        return dialogFactory.createDialog(id, args);
+        return dialogBuilder.createDialog(id, args);
     }
 
     @Override

@@ -105,7 +105,7 @@ public abstract class Schedulable extends EEBAActivity {
 			getString(R.string.sched_yearly)
 		};
 
-		final boolean isRegistered = preferenceManager.preferences.getBoolean("is_registered", false);
+		final boolean isRegistered = app.appPreferences.getBoolean("is_registered", false);
 		// Unregistered users can schedule only new items. For existing ones the checkbox is
 		// disabled, and no listeners or period adapter are attached.
 		if (!isRegistered && !isNewItem) {
@@ -161,7 +161,7 @@ public abstract class Schedulable extends EEBAActivity {
 			nextDate = t.plusMonths(6);
 			break;
 		 case "+1 year":
-			nextDate = t.o(t.j.N().a(1, t.i));
+			nextDate = t.plusYears(1);
 			break;
 		 default:
 			nextDate = t;
@@ -175,14 +175,14 @@ public abstract class Schedulable extends EEBAActivity {
 			String p;
 			// The pattern follows the user's display format. parseDateTime throws if the date text
 			// does not match it.
-			if ("m/d".equals(getDisplayFormat())) {
+			if ("m/d".equals(getDatePattern())) {
 				p = "MM/dd/yyyy";
 			} else {
 				p = "dd/MM/yyyy";
 			}
 			DateTime t = DateTimeFormat.forPattern(p).parseDateTime(dateText);
 			long now = System.currentTimeMillis();
-			if (t.i > now) {
+			if (t.getMillis() > now) {
 				return true;
 			}
 		}
@@ -244,7 +244,7 @@ public abstract class Schedulable extends EEBAActivity {
 			} else {
 				String dateText = getDateText();
 				String p;
-				if ("m/d".equals(getDisplayFormat())) {
+				if ("m/d".equals(getDatePattern())) {
 					p = "MM/dd/yyyy";
 				} else {
 					p = "dd/MM/yyyy";
@@ -284,11 +284,11 @@ public abstract class Schedulable extends EEBAActivity {
 	public void onResume() {
 		super.onResume();
 		// Runs on every resume, and both limit dialogs can appear one after the other.
-		EnvelopeLimitChecker envelopeChecker = new EnvelopeLimitChecker(preferenceManager, dbAdapter);
+		EnvelopeLimitChecker envelopeChecker = new EnvelopeLimitChecker(app, dbAdapter);
 		if (envelopeChecker.isEnvelopeLimitExceeded()) {
 			 showDialog(425);
 		}
-		AccountLimitChecker accountChecker = new AccountLimitChecker(preferenceManager, dbAdapter);
+		AccountLimitChecker accountChecker = new AccountLimitChecker(app, dbAdapter);
 		if (accountChecker.isAccountLimitExceeded()) {
 			showDialog(426);
 		}

@@ -61,15 +61,15 @@ public class SignupSuccess extends EEBAActivity {
             TextView balloon = (TextView) findViewById(R.id.signup_success_balloon);
             balloon.setText(R.string.success_balloon_later);
             // For LATER, the unregistered items come before the shared success items.
-            addArrayItems(content, R.array.signup_unregistered);
-            addArrayItems(content, R.array.signup_success);
+            populateHelpText(content, R.array.signup_unregistered);
+            populateHelpText(content, R.array.signup_success);
         } else if ("COMPLETE".equals(mode)) {
             LinearLayout content = (LinearLayout) findViewById(R.id.signup_success_content);
             content.removeAllViews();
             setTitle(R.string.register_success);
             TextView balloon = (TextView) findViewById(R.id.signup_success_balloon);
             balloon.setText(R.string.success_balloon_registered);
-            addArrayItems(content, R.array.signup_success);
+            populateHelpText(content, R.array.signup_success);
         } else {
             // A missing or unrecognised REGISTER value falls back to the plain signup texts.
             LinearLayout content = (LinearLayout) findViewById(R.id.signup_success_content);
@@ -77,7 +77,7 @@ public class SignupSuccess extends EEBAActivity {
             setTitle(R.string.signup_success);
             TextView balloon = (TextView) findViewById(R.id.signup_success_balloon);
             balloon.setText(R.string.success_balloon);
-            addArrayItems(content, R.array.signup_success);
+            populateHelpText(content, R.array.signup_success);
         }
     }
 

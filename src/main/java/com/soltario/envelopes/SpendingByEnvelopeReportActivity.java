@@ -65,7 +65,7 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 
 	@Override
 	public final void refresh() {
-		reportData = app.db.getSpendingByEnvelopes(dateRange.formatStartDate(), dateRange.formatEndDate());
+		reportData = dbAdapter.transactions.getSpendingByEnvelopes(dateRange.formatStartDate(), dateRange.formatEndDate());
 		dateRangeLabel.setText(dateRange.formatRange(this.getApplicationContext()));
 
 		final int numberOfEnvelopes = reportData.items.size();
@@ -136,8 +136,8 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 				public boolean onTouch(View v, MotionEvent event) {
 					// The pie is the only series, and its points are the HashMaps built below, in
 					// envelope order.
-					HISeries series = (HISeries) chartView.getOptions().e.get(0);
-					ArrayList points = series.c;
+					HISeries series = (HISeries) chartView.getOptions().getSeries().get(0);
+					ArrayList points = series.getData();
 					// Remove background color before adding it back below.
 					for (int i = 0; i < pieChartTableLayout.getChildCount(); i += 2) {
 						pieChartTableLayout.getChildAt(i).setBackgroundColor(0); // 0 is transparent
@@ -163,7 +163,7 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 
 					// Points are set again so the changed selected and sliced flags reach the
 					// chart.
-					series.g(points);
+					series.setData(points);
 					// Returning false leaves the touch unconsumed.
 					return false;
 				}
@@ -176,40 +176,40 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 		HIOptions options = new HIOptions();
 
 		HITitle title = new HITitle();
-		title.d();// disables title text
+		title.setText("");// disables title text
 		options.setTitle(title);
 
 		HIExporting exporting = new HIExporting();
-		exporting.c();// disables exporting button
+		exporting.setEnabled(false);// disables exporting button
 		options.setExporting(exporting);
 
 		HICredits credits = new HICredits();
-		credits.c();// disables credits logo
+		credits.setEnabled(false);// disables credits logo
 		options.setCredits(credits);
 
 		HIChart chart = new HIChart();
-		chart.d("pie");
+		chart.setType("pie");
 		options.setChart(chart);
 
 		HITooltip tooltip = new HITooltip();
-		tooltip.c();// disables tooltip
+		tooltip.setEnabled(false);// disables tooltip
 		options.setTooltip(tooltip);
 
 		HIPlotOptions plotOptions = new HIPlotOptions();
 		HIPie pie = new HIPie();
 		plotOptions.setPie(pie);//add the pie to the plot options
 		HIDataLabels dataLabels = new HIDataLabels();
-		dataLabels.c();// disables datalabels
-		plotOptions.d.h(new ArrayList<HIDataLabels>(Collections.singletonList(dataLabels)));
+		dataLabels.setEnabled(false);// disables datalabels
+		plotOptions.getPie().setDataLabels(new ArrayList<HIDataLabels>(Collections.singletonList(dataLabels)));
 
 		// With no data, a single grey slice with y = 1 still draws a full circle; 128,128,128
 		// formats as #808080.
 		if (reportData.items.size() < 1) {// NO DATA
 			// set the color to grey
 			String[] mNoDataColors = {String.format("#%02X%02X%02X", 128, 128, 128)};
-			options.e(new ArrayList<String>(Arrays.asList(mNoDataColors)));//set the pie's colors from an array of strings (#RRGGBB format)
+			options.setColors(new ArrayList<String>(Arrays.asList(mNoDataColors)));//set the pie's colors from an array of strings (#RRGGBB format)
 
-			plotOptions.d.d(false);
+			plotOptions.getPie().setAllowPointSelect(false);
 
 			options.setPlotOptions(plotOptions);
 
@@ -223,9 +223,9 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 
 			dataPoints.add(dataPoint);
 
-			series.g(dataPoints);
+			series.setData(dataPoints);
 
-			options.j(new ArrayList<HISeries>(Collections.singletonList(series))); //add the pie (and only the pie) to the chart
+			options.setSeries(new ArrayList<HISeries>(Collections.singletonList(series))); //add the pie (and only the pie) to the chart
 		} else { // legitimate slice data
 			// array of colors for the pie
 			int[] mEnvColors = getResources().getIntArray(R.array.mainEnvColors);
@@ -241,23 +241,23 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 					mStringColors.add(hexRandomGrey);
 				}
 			}
-			options.e(mStringColors);
+			options.setColors(mStringColors);
 
-			plotOptions.d.d(true);
+			plotOptions.getPie().setAllowPointSelect(true);
 
-			plotOptions.d.f();
+			plotOptions.getPie().setCursor("pointer");
 
 			HIPoint selectedPoint = new HIPoint();
-			plotOptions.d.setPoint(selectedPoint);
+			plotOptions.getPie().setPoint(selectedPoint);
 
 			// point event callbacks, receiving the point id
 			HIEvents events = new HIEvents();
-			plotOptions.d.g.setEvents(events);
+			plotOptions.getPie().getPoint().setEvents(events);
 
 			// Both callbacks receive the slice's "id", which equals the envelope index and the row
 			// id set in the table loop.
-			plotOptions.d.g.c.d(new HIFunction(new SpendingHighlightConsumer(this, 0), new String[]{"id"}));
-			plotOptions.d.g.c.e(new HIFunction(new SpendingHighlightConsumer(this, 1), new String[]{"id"}));
+			plotOptions.getPie().getPoint().getEvents().setSelect(new HIFunction(new SpendingHighlightConsumer(this, 0), new String[]{"id"}));
+			plotOptions.getPie().getPoint().getEvents().setUnselect(new HIFunction(new SpendingHighlightConsumer(this, 1), new String[]{"id"}));
 
 			options.setPlotOptions(plotOptions);// now add this to the options object
 
@@ -277,13 +277,13 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 				}
 				dataPoints.add(dataPoint);
 			}
-			series.g(dataPoints);
+			series.setData(dataPoints);
 
-			options.j(new ArrayList<HISeries>(Collections.singletonList(series))); //add the pie (and only the pie) to the chart
+			options.setSeries(new ArrayList<HISeries>(Collections.singletonList(series))); //add the pie (and only the pie) to the chart
 		}
 
 		chartView.setOptions(options);
-		chartView.b();
+		chartView.reload();
 
 	}
 

@@ -10,8 +10,8 @@ import butterknife.internal.Utils;
 import com.highsoft.highcharts.core.HIChartView;
 
 /**
- * Pie-report binding; textViewDateRange, table and highChartView match the bar report's fields,
- * while overall and noTransactions are bound only here.
+ * Pie-report binding; the date range, table and chart are bound like the bar report's, while the
+ * spending total and the no-transactions label are bound only here.
  */
 public class SpendingByEnvelopeReportActivity_ViewBinding implements Unbinder {
   private SpendingByEnvelopeReportActivity target;
@@ -20,15 +20,28 @@ public class SpendingByEnvelopeReportActivity_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.textViewDateRange = Utils.c(source,
-        R.id.pieDateRange, "field 'textViewDateRange'", TextView.class);
-    target.table = Utils.c(source,
-        R.id.pieChartTable, "field 'table'", TableLayout.class);
-    target.overall = Utils.c(source,
-        R.id.pieSpendings, "field 'overall'", TextView.class);
-    target.noTransactions = Utils.c(source,
-        R.id.noTransactions, "field 'noTransactions'", TextView.class);
-    target.highChartView = Utils.c(source,
-        R.id.hc, "field 'highChartView'", HIChartView.class);
+    target.dateRangeLabel = Utils.findRequiredViewAsType(source,
+        R.id.pieDateRange, "field 'dateRangeLabel'", TextView.class);
+    target.pieChartTableLayout = Utils.findRequiredViewAsType(source,
+        R.id.pieChartTable, "field 'pieChartTableLayout'", TableLayout.class);
+    target.pieSpendingsLabel = Utils.findRequiredViewAsType(source,
+        R.id.pieSpendings, "field 'pieSpendingsLabel'", TextView.class);
+    target.noTransactionsLabel = Utils.findRequiredViewAsType(source,
+        R.id.noTransactions, "field 'noTransactionsLabel'", TextView.class);
+    target.chartView = Utils.findRequiredViewAsType(source,
+        R.id.hc, "field 'chartView'", HIChartView.class);
+  }
+
+  @Override
+  public void unbind() {
+    SpendingByEnvelopeReportActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.dateRangeLabel = null;
+    target.pieChartTableLayout = null;
+    target.pieSpendingsLabel = null;
+    target.noTransactionsLabel = null;
+    target.chartView = null;
   }
 }

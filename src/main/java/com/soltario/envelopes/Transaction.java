@@ -121,7 +121,7 @@ public abstract class Transaction extends Schedulable {
         String dateStr = year + "-" + (month + 1) + "-" + day;
         try {
             Date date = Util.isoDateTimeFormat.parse(dateStr);
-            if ("m/d".equals(getDateFormatPreference())) {
+            if ("m/d".equals(getDatePattern())) {
             	dateField.setText(Util.usDateFormat.format(date));
             } else {
                 dateField.setText(Util.dayFirstDateFormat.format(date));
@@ -160,7 +160,7 @@ public abstract class Transaction extends Schedulable {
         amountField.setHint(amountHint);
         amountFormat = LocaleUtil.createPlainFormat(this);
         amountField.setKeyListener(LocaleUtil.createDigitsKeyListener(this));
-        calculatorEnabled = application.defaultPreferences.getBoolean(getString(R.string.pref_enable_calculator_key), true);
+        calculatorEnabled = app.defaultPreferences.getBoolean(getString(R.string.pref_enable_calculator_key), true);
         if (calculatorEnabled) {
             amountField.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -178,8 +178,8 @@ public abstract class Transaction extends Schedulable {
         checkNumField.setKeyListener(LocaleUtil.createDigitsKeyListener(this));
 
         // Set up accounts spinner
-        if (application.useAccounts) {
-            accountCursor = database.accounts.getNonStartAccounts(showHidden);
+        if (app.useAccounts) {
+            accountCursor = dbAdapter.accounts.getNonStartAccounts(showHidden);
             accountHeaderCursor = new MatrixCursor(Accounts.columns);
             // This header row is position 0 of the account spinner. Position 0 fails the ACCOUNT
             // check on save, so the user must pick a real account.
@@ -234,8 +234,8 @@ public abstract class Transaction extends Schedulable {
         creditAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         creditSpinner.setAdapter(creditAdapter);
 
-        defaultId = database.envelopes.getUncategorizedId();
-        envelopeCursor = database.envelopes.getVisibleEnvelopes(showHidden);
+        defaultId = dbAdapter.envelopes.getUncategorizedId();
+        envelopeCursor = dbAdapter.envelopes.getVisibleEnvelopes(showHidden);
 
         // Set up a layout to add splits
         final LinearLayout splitsView = (LinearLayout) findViewById(R.id.splits);
@@ -478,7 +478,7 @@ public abstract class Transaction extends Schedulable {
                     });
             return builder.create();
         }
-    	return dialogHelper.createDialog(id, args);
+    	return dialogBuilder.createDialog(id, args);
 	}
     
     @Override
@@ -518,7 +518,7 @@ public abstract class Transaction extends Schedulable {
                 errors.add(ValidationError.ENVELOPE);
             }
             // Accounts
-            if (application.useAccounts && accountSpinner.getSelectedItemPosition() == 0) {
+            if (app.useAccounts && accountSpinner.getSelectedItemPosition() == 0) {
                 errors.add(ValidationError.ACCOUNT);
             }
 
@@ -571,36 +571,36 @@ public abstract class Transaction extends Schedulable {
                 setResult(RESULT_OK);
                 saveTransaction();
             } else if (errors.size() > 1) {
-                application.showToast(R.string.errors_exist_in_form);
+                app.showToast(R.string.errors_exist_in_form);
             } else {
                 ValidationError error = errors.iterator().next();
                 if (error == ValidationError.AMOUNT) {
-                    application.showToast(R.string.emtpy_amount);
+                    app.showToast(R.string.emtpy_amount);
                     amountField.requestFocus();
                 } else if (error == ValidationError.AMOUNT_INVALID) {
-                    application.showToast(R.string.amount_not_a_number);
+                    app.showToast(R.string.amount_not_a_number);
                     amountField.requestFocus();
                 } else if (error == ValidationError.RECEIVER) {
-                    application.showToast(R.string.empty_receiver);
+                    app.showToast(R.string.empty_receiver);
                     receiverField.requestFocus();
                 } else if (error == ValidationError.ENVELOPE) {
-                    application.showToast(R.string.emtpy_envelope);
+                    app.showToast(R.string.emtpy_envelope);
                 } else if (error == ValidationError.ACCOUNT) {
-                    application.showToast(R.string.emtpy_account);
+                    app.showToast(R.string.emtpy_account);
                 } else if (error == ValidationError.SPLIT_AMOUNT_INVALID) {
-                    application.showToast(R.string.amount_not_a_number);
+                    app.showToast(R.string.amount_not_a_number);
                     splitAmountFields.get(0).requestFocus();
                 } else if (error == ValidationError.SPLIT_TOTAL) {
-                    application.showToast(R.string.split_total_error);
+                    app.showToast(R.string.split_total_error);
                     splitAmountFields.get(0).requestFocus();
                 } else if (error == ValidationError.SPLIT_UNIQUE) {
-                    application.showToast(R.string.split_uniqueness_error);
+                    app.showToast(R.string.split_uniqueness_error);
                 } else if (error == ValidationError.SPLIT_ZERO) {
-                    application.showToast(R.string.split_zero_error);
+                    app.showToast(R.string.split_zero_error);
                     splitAmountFields.get(0).requestFocus();
                 } else {
                     // Shouldn't happen
-                    application.showToast(R.string.errors_exist_in_form);
+                    app.showToast(R.string.errors_exist_in_form);
                 }
 
             }
@@ -645,7 +645,7 @@ public abstract class Transaction extends Schedulable {
             outState.putIntegerArrayList("SPLIT_ENVELOPES", envelopes);
             outState.putStringArrayList("SPLIT_AMOUNTS", amounts);
         }
-        if (application.useAccounts) {
+        if (app.useAccounts) {
             Spinner accountSpinner = (Spinner) findViewById(R.id.account);
             outState.putInt("ACCOUNT", accountSpinner.getSelectedItemPosition());
             outState.putString("CHECK_NUM", checkNumField.getText().toString());
@@ -684,11 +684,11 @@ public abstract class Transaction extends Schedulable {
                 splitAmountFields.get(i).setText(amounts.get(i));
             }
         }
-        if (application.useAccounts) {
+        if (app.useAccounts) {
             accountSpinner.setSelection(savedInstanceState.getInt("ACCOUNT", 0));
             checkNumField.setText(savedInstanceState.getString("CHECK_NUM"));
         }
-        closeDialog(408);  // close the calculator dialog if open
+        removeDialogSafely(408);  // close the calculator dialog if open
     }
     
     @Override

@@ -61,9 +61,9 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
         String note = noteField.getText().toString();
         note = note.replace("\n", "\r\n"); // store notes with CRLF line endings
         String type = checkNumField.getText().toString();
-        String uuid = getUuid();
-        Integer parentId = getParentId();
-        boolean pending = isPending();
+        String schedule = getSchedulePeriod();
+        Integer reminder = getReminderDays();
+        boolean pending = isScheduledInFuture();
         String status = pending ? "PENDING" : "";
 
         double envelopeDelta;
@@ -84,7 +84,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
 
         try {
             // Generate normalized date string with timezone
-            String normalizedDate = Util.normalizeDate(dateStr, null, getTimezone());
+            String normalizedDate = Util.normalizeDate(dateStr, null, getDatePattern());
 
             Integer accountId = -1;
             if(app.useAccounts) {
@@ -122,15 +122,15 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                 cursor = adapter.getCursor();
                 cursor.moveToPosition(position);
                 int envelopeId = cursor.getInt(cursor.getColumnIndex("_id"));
-                database.transactions.insertTransaction(amount, receiver,
-                        envelopeId, accountId, loc, note, type, status, normalizedDate, uuid,
-                        parentId);
+                dbAdapter.transactions.insertTransaction(amount, receiver,
+                        envelopeId, accountId, loc, note, type, status, normalizedDate, schedule,
+                        reminder);
 
                 // Pending transactions are stored but leave account and envelope balances
                 // untouched. The balance checks below still run for them.
                 if(!pending) {
                     // Adjust the account balance
-                    database.accounts.adjustBalance(accountId, 0 - amount);
+                    dbAdapter.accounts.adjustBalance(accountId, 0 - amount);
 
                     // Only a positive (debit) amount can push an account below zero, so credits
                     // skip this check. A negative balance flags a problem only for ASSET accounts.
@@ -139,7 +139,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                         cursor = null;
                         // A failed account lookup is logged and leaves accountOk true.
                         try {
-                            cursor = database.accounts.getAccountById(false, accountId);
+                            cursor = dbAdapter.accounts.getAccountById(false, accountId);
                             if(cursor != null && cursor.getCount() > 0) {
                                 double accountBal = cursor.getDouble(cursor.getColumnIndex("balance"));
                                 String accountType = cursor.getString(cursor.getColumnIndex("type"));
@@ -157,7 +157,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
 
                     // Adjust the envelope balance
                     double actualEnvelopeDelta = 0 - amount;
-                    database.envelopes.addToCurrentAmount(envelopeId, actualEnvelopeDelta);
+                    dbAdapter.envelopes.addToCurrentAmount(envelopeId, actualEnvelopeDelta);
                 }
 
                 // The envelope is not checked once the account check has failed, since either
@@ -165,7 +165,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                 if(amount > 0 && accountOk) {
                     // check the envelope
                     try {
-                        double envBal = database.envelopes.getCurrentAmount(envelopeId);
+                        double envBal = dbAdapter.envelopes.getCurrentAmount(envelopeId);
                         Log.d("Transaction", "saveState() not splitTransaction envelope balance = " + envBal);
                         if(envBal < 0)
                             envelopeOk = false;
@@ -176,7 +176,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                 // Frequent receivers are recorded only for single-envelope transactions.
                 if (((CheckBox)findViewById(R.id.add_frequent)).isChecked()) {
                     // Update the fav receivers table
-                    database.frequentContents.addFrequent(receiver, envelopeId, accountId, amount, loc);
+                    dbAdapter.frequentTransactions.recordFrequent(receiver, envelopeId, accountId, amount, loc);
 
                     // Also request widget update
                     Intent intent = new Intent(this, EEBAAppWidgetProvider.class);
@@ -209,14 +209,14 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                         // Adjust the envelope balance
                         if(!pending) {
                             envelopeDelta = 0 - splitAmt;
-                            database.envelopes.addToCurrentAmount(envelopeId, envelopeDelta);
+                            dbAdapter.envelopes.addToCurrentAmount(envelopeId, envelopeDelta);
                         }
                         // The check uses the sign of the total amount. Once one envelope is found
                         // negative, the remaining splits are not checked.
                         if(amount > 0 && envelopeOk) {
                             // check the envelope
                             try {
-                                double envBal = database.envelopes.getCurrentAmount(envelopeId);
+                                double envBal = dbAdapter.envelopes.getCurrentAmount(envelopeId);
                                 Log.d("Transaction", "saveState() splitTransaction envelope balance = " + envBal);
                                 if(envBal < 0)
                                     envelopeOk = false;
@@ -227,18 +227,18 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                     }
                 }
                 // And save the split trans
-                database.transactions.insertSplit(amount, receiver, envIds, amounts, accountId, loc, note, type, status, normalizedDate, uuid, parentId);
+                dbAdapter.transactions.insertSplit(amount, receiver, envIds, amounts, accountId, loc, note, type, status, normalizedDate, schedule, reminder);
 
                 if(!pending) {
                     // Adjust the account balance
-                    database.accounts.adjustBalance(accountId, 0 - amount);
+                    dbAdapter.accounts.adjustBalance(accountId, 0 - amount);
                 }
 
                 if(amount > 0 && envelopeOk) {
                     // check the account
                     cursor = null;
                     try {
-                        cursor = database.accounts.getAccountById(false, accountId);
+                        cursor = dbAdapter.accounts.getAccountById(false, accountId);
                         if(cursor != null && cursor.getCount() > 0) {
                             double accountBal = cursor.getDouble(cursor.getColumnIndex("balance"));
                             String accountType = cursor.getString(cursor.getColumnIndex("type"));
@@ -312,7 +312,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                     filter = input.toString();
                 }
                 Location location = app.getCurrentLocation();
-                spareCursor = database.receivers.findReceivers(filter, location);
+                spareCursor = dbAdapter.receivers.searchReceivers(filter, location);
                 return spareCursor;
             }
         });
@@ -325,7 +325,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
         receiverField.setApplication(app);
         // A threshold of 0 offers suggestions before any character is typed.
         receiverField.setThreshold(0);
-        autoCompleteConfig.threshold = 4;
+        menuItemHandler.helpPage = 4;
         Calendar c = Calendar.getInstance();
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH);
@@ -338,16 +338,16 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
         if(prefs.getBoolean(this.getString(R.string.settings_default_location), true)) {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Pre-check only while the permission prompt is not deferred
-                String deferUntil = locationPermissionUtil.preferences.getString(locationPermissionUtil.context.getString(2131821197), null);
+                String deferUntil = locationPermissionUtil.prefs.getString(locationPermissionUtil.activity.getString(2131821197), null);
                 boolean deferred;
                 // No stored defer date means the prompt is not deferred.
                 if(deferUntil != null) {
                     Date now = new Date();
                     Date deferDate;
                     try {
-                        deferDate = Util.dateFormat.parse(deferUntil);
+                        deferDate = Util.dateTimeFormat.parse(deferUntil);
                     } catch(ParseException e) {
-                        locationPermissionUtil.delayUtil.setDelay(locationPermissionUtil.context.getString(2131821197), locationPermissionUtil.delayDays);
+                        locationPermissionUtil.delayUtil.storeDelayDate(locationPermissionUtil.activity.getString(2131821197), locationPermissionUtil.delayDays);
                         Calendar deferCal = Calendar.getInstance();
                         deferCal.add(Calendar.DAY_OF_MONTH, locationPermissionUtil.delayDays);
                         deferDate = deferCal.getTime();
@@ -482,7 +482,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
                 if (!hasFocus) {
                     String receiver = ((TextView)v).getText().toString();
                     // Most recent debit to this receiver
-                    Cursor cursor = database.receivers.db.query("transactions", new String[]{"envelope_id", "account_id"},
+                    Cursor cursor = dbAdapter.receivers.db.query("transactions", new String[]{"envelope_id", "account_id"},
                             "receiver = ? AND parent_id IS NULL AND status != 'DEL' AND status NOT LIKE 'MAT%' AND type = 'DEB'",
                             new String[]{receiver}, null, null, "created desc", "1");
                     if (cursor != null) {

@@ -63,19 +63,19 @@ public class TransactionEdit extends Transaction {
         // does not call onResume
         transactionUuid = savedInstanceState.getString("UUID");
         originalDate = (Date)savedInstanceState.getSerializable("OLD_DATE");
-        Cursor transactionCursor = dbAdapter.transactions.getTransactionByUuid(transactionUuid);
+        Cursor transactionCursor = dbAdapter.transactions.queryByUuid(transactionUuid);
         if (transactionCursor != null) {
             transactionCursor.moveToFirst();
             this.isStartAccount = savedInstanceState.getBoolean("IS_START_ACCOUNT");
             // Account ids are compared as strings here. The same value is then read as an int for
             // the row itself.
-            if (appConfig.accountsEnabled && !accountIds.contains(transactionCursor.getString(transactionCursor.getColumnIndex("account_id")))) {
+            if (app.useAccounts && !accountIds.contains(transactionCursor.getString(transactionCursor.getColumnIndex("account_id")))) {
             	Spinner a = (Spinner)this.findViewById(R.id.account);
                 this.addAccountRow(transactionCursor.getInt(transactionCursor.getColumnIndex("account_id")), a);
             }
             
             if ("SPL".equals(transactionCursor.getString(transactionCursor.getColumnIndex("type")))) {
-            	Cursor c = dbAdapter.transactions.getSplitsByUuid(transactionUuid);
+            	Cursor c = dbAdapter.transactions.queryByParentId(transactionUuid);
             	
                 if (c != null) {
                 	while (c.moveToNext()) {
@@ -134,9 +134,9 @@ public class TransactionEdit extends Transaction {
 			String note = noteField.getText().toString().replace("\n", "\r\n");
 			
 			String checkNum = checkNumField.getText().toString();
-            String pendingId = this.getEnvelopeIdText();
+            String schedule = this.getSchedulePeriod();
             
-            Integer transactionId = getSplitId();
+            Integer reminder = getReminderDays();
     		
     		try {
                 // Normalize the date
@@ -148,7 +148,7 @@ public class TransactionEdit extends Transaction {
     	        // Stays -1 when accounts are disabled, and adjustBalance is still called with that
     	        // id below.
     	        Integer accountId = -1;
-                if (appConfig.accountsEnabled) {
+                if (app.useAccounts) {
                 	Spinner a = (Spinner)this.findViewById(R.id.account);
                 	int accountPosition = a.getSelectedItemPosition();
                 	Cursor accountCursor = (Cursor) ((CursorAdapter) a.getAdapter())
@@ -199,8 +199,8 @@ public class TransactionEdit extends Transaction {
     				}
 
     	    		// update the db with values
-	                dbAdapter.transactions.updateSplits(transactionUuid, amountInt, receiver,
-	                		envelopeIds2, amounts, accountId, checkNum, savedText, note, date, pendingId, transactionId, locationCheckBox.isChecked());
+	                dbAdapter.transactions.updateSplit(transactionUuid, amountInt, receiver,
+	                		envelopeIds2, amounts, accountId, checkNum, savedText, note, date, schedule, reminder, locationCheckBox.isChecked());
 
 	                if (!"PENDING".equals(savedText)) {
 	                	// For splits, the account moves by the total amount, not by the sum of the
@@ -221,7 +221,7 @@ public class TransactionEdit extends Transaction {
                     	savedText = "CLR";
                     }
     	    		// update the db with values
-	                dbAdapter.transactions.updateTransaction(transactionUuid, amountInt, receiver, envelopeId, accountId, checkNum, savedText, note, date, pendingId, transactionId, locationCheckBox.isChecked());
+	                dbAdapter.transactions.updateDebit(transactionUuid, amountInt, receiver, envelopeId, accountId, checkNum, savedText, note, date, schedule, reminder, locationCheckBox.isChecked());
                 	
 	                if (!"PENDING".equals(savedText)) {
 	                	dbAdapter.accounts.adjustBalance(accountId, 0.0 - amountInt);
@@ -402,13 +402,13 @@ public class TransactionEdit extends Transaction {
         // and 10.00 gives +30.00 and +10.00 to the two envelopes and +40.00 to the account.
         // Nothing happens when no row exists for the uuid.
         Cursor transactionCursor = dbAdapter.transactions
-                .getTransactionByUuid(transactionUuid);
+                .queryByUuid(transactionUuid);
         if (transactionCursor != null) {
             transactionCursor.moveToFirst();
             if ("SPL".equals(
             		transactionCursor.getString(transactionCursor.
             		getColumnIndex("type")))) {
-            	Cursor c = dbAdapter.transactions.getSplitsByUuid(transactionUuid);
+            	Cursor c = dbAdapter.transactions.queryByParentId(transactionUuid);
             	while (c != null && c.moveToNext()) {
 	        		dbAdapter.envelopes.addToCurrentAmount(c.getInt(c.getColumnIndex("envelope_id")), c.getDouble(c.getColumnIndex("amount")));
             	}
@@ -439,7 +439,7 @@ public class TransactionEdit extends Transaction {
 	public final void onCreate(Bundle savedInstanceState) {
 		showHidden = true;
 		super.onCreate(savedInstanceState);
-        screenState.mode = 5;
+        menuItemHandler.helpPage = 5;
 
         TextView locationText = (TextView)findViewById(R.id.locationText);
         locationText.setText(R.string.saveLocation);
@@ -566,7 +566,7 @@ public class TransactionEdit extends Transaction {
         
         String transactionId = this.transactionUuid;
         Cursor transactionCursor = this.dbAdapter.transactions
-                .getTransactionByUuid(transactionId);
+                .queryByUuid(transactionId);
         if (transactionCursor != null && transactionCursor.moveToFirst()) {
         	receiverField.setText(transactionCursor
                             .getString(transactionCursor
@@ -613,7 +613,7 @@ public class TransactionEdit extends Transaction {
         	if ("SPL".equals(
             		transactionCursor.getString(transactionCursor.
             		getColumnIndex("type")))) {
-            	Cursor envelopeCursor2 = this.dbAdapter.transactions.getSplitsByUuid(transactionUuid);
+            	Cursor envelopeCursor2 = this.dbAdapter.transactions.queryByParentId(transactionUuid);
                 if (envelopeCursor2 != null) {
                 	int count = envelopeCursor2.getCount();
 	                	
@@ -682,7 +682,7 @@ public class TransactionEdit extends Transaction {
                 }
             }
 
-            if (this.appConfig.accountsEnabled) {
+            if (this.app.useAccounts) {
             	Spinner a = (Spinner)this.findViewById(R.id.account);
                 String accountId = transactionCursor
                         .getString(transactionCursor

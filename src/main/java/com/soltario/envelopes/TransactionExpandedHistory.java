@@ -84,7 +84,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 
 	@Override
 	public void onRecordNowClick(String uuid, String type, boolean allowed) {
-		final RecordNowDialogFragment dialogFragment = new RecordNowDialogFragment(0);
+		final RecordNowDialogFragment dialogFragment = new RecordNowDialogFragment();
 		Bundle arguments = new Bundle();
 		arguments.putString("uuid", uuid);
 		arguments.putString("type", type);
@@ -109,7 +109,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 			// change txn to pending (unsynced)
 			Toast toast = Toast.makeText(this, getText(R.string.info_record_now_change_to_pending), Toast.LENGTH_SHORT);
 			toast.show();
-			dbAdapter.transactions.updateTransactionPending(uuid);
+			dbAdapter.transactions.markPending(uuid);
 			Intent syncIntent = new Intent(this, SyncService.class);
 			syncIntent.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_FORCE_SYNC", true);
 			syncIntent.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_TRANSACTION_SYNC", true);
@@ -126,7 +126,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.transaction_expanded_history);
-		this.menuHelper.menuType = 6;
+		this.menuItemHandler.helpPage = 6;
 		
 		adapter = new MergeAdapter();
 		
@@ -142,7 +142,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 				Intent incomingIntent = TransactionExpandedHistory.this.getIntent();
 				// set envelop id to select it
 				int envelopeId = incomingIntent.getIntExtra("envelope_id", 0);
-				int defaultEnvelopeId = TransactionExpandedHistory.this.dbAdapter.envelopes.getDefaultEnvelopeId();
+				int defaultEnvelopeId = TransactionExpandedHistory.this.dbAdapter.envelopes.getUncategorizedId();
 				// The default envelope is not preselected in the add screen, and neither is an id
 				// of 0.
 				if (envelopeId != 0 && envelopeId != defaultEnvelopeId)
@@ -187,7 +187,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 	        return true;
 	    }
 	    // The menu helper is asked only when the superclass does not handle the item.
-	    return super.onOptionsItemSelected(item) || menuHelper.onMenuItemSelected(item);
+	    return super.onOptionsItemSelected(item) || menuItemHandler.handleMenuItem(item);
 	}
 	
 	@Override
@@ -238,9 +238,9 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
     	// The maps are loaded before the task starts, because both the task and the row adapter
     	// read them.
     	envelopeNames = dbAdapter.envelopes.getEnvelopeNames();
-    	accountNames = dbAdapter.accounts.getAccountNames();
-    	envelopeTypes = dbAdapter.envelopes.getEnvelopeTypes();
-    	accountTypes = dbAdapter.accounts.getAccountTypes();
+    	accountNames = dbAdapter.accounts.getAccountIdNames();
+    	envelopeTypes = dbAdapter.envelopes.getVisibilityMap();
+    	accountTypes = dbAdapter.accounts.getAccountVisibility();
     	
     	Intent intent = getIntent();
 		int modeIndex = intent.getIntExtra("mode", ViewMode.ALL_TRANSACTIONS.ordinal());
@@ -344,7 +344,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 			}
 			
 			// A null cursor leaves the list empty.
-			Cursor transactions = dbAdapter.transactions.searchTransactions(envelopeId, accountId, searchText, startDate0, endDate0);
+			Cursor transactions = dbAdapter.transactions.queryFiltered(envelopeId, accountId, searchText, startDate0, endDate0);
 			
 			ArrayList data = new ArrayList();
 
@@ -411,9 +411,9 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 				Format sdf;
 				// "m/d" selects month-first formatting. Any other stored value uses day-first.
 				if ("m/d".equals(app.defaultPreferences.getString(getString(R.string.key_default_date_format), "m/d"))) {
-					sdf = Util.monthDayDateFormat;
+					sdf = Util.monthDayFormat;
 				} else {
-					sdf = Util.dayMonthDateFormat; 
+					sdf = Util.dayMonthFormat; 
 				}
 				
 				TextView searchTextView = (TextView) searchClauseTable.findViewById(R.id.search_text);
@@ -453,7 +453,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 				
 				EnvelopeItemView envelopeItemView = null;
 				int envelopeId = getIntent().getIntExtra("envelope_id", -1);
-				Cursor envelope = dbAdapter.envelopes.fetchEnvelope(envelopeId, false);
+				Cursor envelope = dbAdapter.envelopes.getEnvelopeById(envelopeId, false);
 				if (envelope != null) {
 					if (envelope.moveToFirst()) {
 						try {
@@ -475,14 +475,14 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 							if (budgetPeriod instanceof SavingPeriod) {
 								SavingPeriod savingPeriod = (SavingPeriod) budgetPeriod;
 								int savingEnvelopeId = envelope.getInt(envelope.getColumnIndex("_id"));
-								carried = dbAdapter.envelopes.getCarriedAmount(savingEnvelopeId, savingPeriod.getStartDate().toDate(), savingPeriod.getEndDate().toDate());
+								carried = dbAdapter.envelopes.getSpentBetween(savingEnvelopeId, savingPeriod.getStartDate().toDate(), savingPeriod.getEndDate().toDate());
 								
 								// sum of the debits in the saving period
 								AbstractObject envelopesTable = dbAdapter.envelopes;
 								Date periodStart = savingPeriod.getStartDate().toDate();
 								Date periodEnd = savingPeriod.getEndDate().toDate();
 								SQLiteDatabase db = envelopesTable.db;
-								DateFormat dbDateFormat = Util.dbDateFormat;
+								DateFormat dbDateFormat = Util.dateTimeFormat;
 								String[] spentArgs = new String[3];
 								spentArgs[0] = dbDateFormat.format(periodStart);
 								spentArgs[1] = dbDateFormat.format(periodEnd);

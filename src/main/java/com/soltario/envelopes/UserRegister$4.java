@@ -15,7 +15,7 @@ class UserRegister$4 implements View.OnClickListener {
      */
     public final void onClick(View v) {
         UserRegister userRegister = this.userRegister;
-        if ((!userRegister.termsCheckBox.isChecked()) && (!userRegister.app.prefs.getBoolean("agree_tos", false))) {
+        if ((!userRegister.termsCheckBox.isChecked()) && (!userRegister.app.appPreferences.getBoolean("agree_tos", false))) {
             userRegister.showDialog(105);
         } else {
             userRegister.goToMainScreen();

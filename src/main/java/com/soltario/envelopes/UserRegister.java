@@ -47,7 +47,7 @@ public class UserRegister extends EEBAActivity {
         setContentView(R.layout.user_create);
         TextView balloonField = (TextView) findViewById(R.id.user_create_balloon);
         balloonField.setText(R.string.registration_initial_msg);
-        this.tabBar.selectedTab = 3;
+        menuItemHandler.helpPage = 3;
         emailField = (EditText) findViewById(R.id.email);
         passwordField = (EditText) findViewById(R.id.password);
         repeatPasswordField = (EditText) findViewById(R.id.repeatpassword);
@@ -56,7 +56,7 @@ public class UserRegister extends EEBAActivity {
 
         // The terms block is hidden once terms were agreed to; otherwise the link in the terms
         // text must be made clickable.
-        if (this.app.prefs.getBoolean("agree_tos", false)) {
+        if (this.app.appPreferences.getBoolean("agree_tos", false)) {
             findViewById(R.id.tos_container).setVisibility(View.GONE);
         } else {
             TextView termsLink = (TextView) findViewById(R.id.termsLink);
@@ -66,7 +66,7 @@ public class UserRegister extends EEBAActivity {
         Button registerButton = (Button) findViewById(R.id.save);
         // Once the register prompt has been shown, the button gets register text at full width and
         // the "later" path is removed. First-time users get both buttons.
-        if (this.app.prefs.getBoolean("did_show_register_prompt", false) == true) {
+        if (this.app.appPreferences.getBoolean("did_show_register_prompt", false) == true) {
             registerButton.setText(R.string.form_button_register);
             registerButton.setGravity(Gravity.CENTER);
             registerButton.setPadding(0, 0, 0, 0);
@@ -82,7 +82,7 @@ public class UserRegister extends EEBAActivity {
         }
 
         View laterButton = (Button) findViewById(R.id.later);
-        if (this.app.prefs.getBoolean("did_show_register_prompt", false) == true) {
+        if (this.app.appPreferences.getBoolean("did_show_register_prompt", false) == true) {
             laterButton.setVisibility(View.GONE);
         } else {
             laterButton.setOnClickListener(new UserRegister$4(this));
@@ -105,7 +105,7 @@ public class UserRegister extends EEBAActivity {
         // While the prompt has never been shown, key code 4 returns false without being
         // dispatched, so the user must register or choose later.
         if (event.getKeyCode() == 4) {
-            if (this.app.prefs.getBoolean("did_show_register_prompt", false) == false) {
+            if (this.app.appPreferences.getBoolean("did_show_register_prompt", false) == false) {
                 return false;
             }
         }
@@ -127,8 +127,8 @@ public class UserRegister extends EEBAActivity {
         } else if (!Validate.checkPattern(userForm.emailField)) {
             userForm.showDialog(107);
             return;
-        } else if (!(userForm.app.prefs.getBoolean("did_show_register_prompt", false)) && (!userForm.termsCheckBox.isChecked())
-                && (!userForm.app.prefs.getBoolean("agree_tos", false))) {
+        } else if (!(userForm.app.appPreferences.getBoolean("did_show_register_prompt", false)) && (!userForm.termsCheckBox.isChecked())
+                && (!userForm.app.appPreferences.getBoolean("agree_tos", false))) {
             userForm.showDialog(104);
             return;
         } else {
@@ -141,7 +141,7 @@ public class UserRegister extends EEBAActivity {
      * check. The extra tells the main screen the user came from here.
      */
     public final void goToMainScreen() {
-        SharedPreferences.Editor editor = this.app.prefs.edit();
+        SharedPreferences.Editor editor = this.app.appPreferences.edit();
         editor.putBoolean("did_show_register_prompt", true);
         editor.putBoolean("agree_tos", true);
         editor.commit();
@@ -196,10 +196,10 @@ public class UserRegister extends EEBAActivity {
         @Override
         public final void run() {
             // register the email address with the server
-            final String householdUUID = UserRegister.this.app.prefs.getString("household_uuid", "");
+            final String householdUUID = UserRegister.this.app.appPreferences.getString("household_uuid", "");
             // Stored values are used, with these defaults when none were saved.
-            final String budgetPeriod = UserRegister.this.app.prefs.getString("budget_period", "MON");
-            final String budgetPeriodExtra = UserRegister.this.app.prefs.getString("budget_period_extra", "1");
+            final String budgetPeriod = UserRegister.this.app.appPreferences.getString("budget_period", "MON");
+            final String budgetPeriodExtra = UserRegister.this.app.appPreferences.getString("budget_period_extra", "1");
             final HashMap<String, String> serviceParams = new HashMap<>();
             serviceParams.put("android_id", androidId);
             serviceParams.put("household_uuid", householdUUID);
@@ -234,7 +234,7 @@ public class UserRegister extends EEBAActivity {
                     // Success data is committed before the message is sent. The household name is
                     // the part of the email before "@".
                     if (!"".equals(UID)) {
-                        SharedPreferences.Editor editor = UserRegister.this.app.prefs.edit();
+                        SharedPreferences.Editor editor = UserRegister.this.app.appPreferences.edit();
                         editor.putString("household_uuid", UID);
                         editor.putString("household_name", username.substring(0, username.indexOf("@")));
                         editor.putBoolean("first_time_user", false);
@@ -269,8 +269,8 @@ public class UserRegister extends EEBAActivity {
                 // extras reach SignupSuccess.
                 if (errorCode == 0) {
                     removeDialogSafely(103);
-                    UserRegister.this.app.showMessage(R.string.registration_save_success);
-                    SharedPreferences.Editor editor = UserRegister.this.app.prefs.edit();
+                    UserRegister.this.app.showToast(R.string.registration_save_success);
+                    SharedPreferences.Editor editor = UserRegister.this.app.appPreferences.edit();
                     editor.putBoolean("did_show_register_prompt", true);
                     editor.putBoolean("agree_tos", true);
                     editor.commit();

@@ -27,7 +27,7 @@ import java.util.Date;
 
 /**
  * Hosts the widget's record-frequent dialog (id 400), opened by ACTION_RECORD_FREQUENT. Id 408 is
- * the calculator for the amount field. Every other id is handed to dialogFactory.
+ * the calculator for the amount field. Every other id is handed to dialogBuilder.
  */
 public class WidgetActivity extends EEBAActivity {
 	/**
@@ -66,7 +66,7 @@ public class WidgetActivity extends EEBAActivity {
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
 		// Dialog state is not saved; the calculator dialog (408) is closed instead.
-		closeDialog(408);
+		removeDialogSafely(408);
 	}
     
 	// save frequent amount to the database and update last_amount
@@ -99,18 +99,18 @@ public class WidgetActivity extends EEBAActivity {
 	        	location = app.getCurrentLocation();
 	        }
 			// The returned row id is used only to read back the generated uuid below.
-			long rowID = tables.transactions.insertTransaction(amount, receiver, envelopeId, accountId, location, "", "", "", timeStamp, null, null);
+			long rowID = dbAdapter.transactions.insertTransaction(amount, receiver, envelopeId, accountId, location, "", "", "", timeStamp, null, null);
 	        // -1 means the transaction has no account
 	        if (accountId != -1) {
 	            // Both balances drop by the amount. For example, 12.50 lowers the envelope by
 	            // 12.50, and also the account unless accountId is -1.
-	            tables.accounts.adjustBalance(accountId, 0 - amount);
+	            dbAdapter.accounts.adjustBalance(accountId, 0 - amount);
 	        }
-	        tables.envelopes.adjustBalance(envelopeId, 0 - amount);
+	        dbAdapter.envelopes.addToCurrentAmount(envelopeId, 0 - amount);
 	        String selection = "_id = ? ";
 	        String args[] = {Long.toString(rowID)};
 	        // A null cursor leaves uuid null, which both save buttons treat as a failed save.
-	        Cursor transaction = tables.transactions.db.query("transactions", Transactions.columns, selection, args, null, null, null);
+	        Cursor transaction = dbAdapter.transactions.db.query("transactions", Transactions.columns, selection, args, null, null, null);
 	        String uuid = null;
 	        if (transaction != null) {
 		        transaction.moveToFirst();
@@ -118,7 +118,7 @@ public class WidgetActivity extends EEBAActivity {
 		        transaction.close();
 	        }
 	        // remember the amount for the frequent and mark it for syncing
-	        AbstractObject frequents = tables.frequents;
+	        AbstractObject frequents = dbAdapter.frequentTransactions;
 	        ContentValues values = new ContentValues();
 	        values.put("last_amount", Double.valueOf(amount));
 	        // need_to_sync 1 marks the updated frequent row for the next sync.
@@ -135,7 +135,7 @@ public class WidgetActivity extends EEBAActivity {
 	@Override
 	public final Dialog onCreateDialog(int id, Bundle args) {
 		if (id != 400) {
-			return dialogFactory.create(id, args);
+			return dialogBuilder.createDialog(id, args);
 		}
 		
 		final Dialog dialog = new Dialog(this, R.style.Widget_AddTransaction);

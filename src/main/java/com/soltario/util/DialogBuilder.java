@@ -552,7 +552,7 @@ public class DialogBuilder {
 				final Date expiration = Util.isoDateFormat.parse(
 						app.appPreferences.getString(activity.getString(2131821227), null));
 				expires = String.format(activity.getString(2131820728),
-						Util.displayDateFormat.format(expiration));
+						Util.longDateFormat.format(expiration));
 			} catch (Exception e) {
 				expires = activity.getString(2131820729);
 			}
@@ -742,21 +742,9 @@ public class DialogBuilder {
 			final Dialog rateThisDialog = new Dialog(activity);
 			rateThisDialog.setContentView(R.layout.rate_this_app);
 			rateThisDialog.setTitle(activity.getString(2131821244));
-			((Button) rateThisDialog.findViewById(R.id.button_ok)).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					rateThisDialog.dismiss();
-				}
-			});
-			((Button) rateThisDialog.findViewById(R.id.button_later)).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					rateThisDialog.dismiss();
-				}
-			});
-			((Button) rateThisDialog.findViewById(R.id.button_no)).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View v) {
-					rateThisDialog.dismiss();
-				}
-			});
+			((Button) rateThisDialog.findViewById(R.id.button_ok)).setOnClickListener(new RateThisApp$1(rta, activity, rateThisDialog));
+			((Button) rateThisDialog.findViewById(R.id.button_later)).setOnClickListener(new RateThisApp$2(rta, rateThisDialog));
+			((Button) rateThisDialog.findViewById(R.id.button_no)).setOnClickListener(new RateThisApp$3(rta, rateThisDialog));
 			return rateThisDialog;
         default:
             return null;

@@ -34,8 +34,8 @@ public class LocationPermissionUtil {
         String locationPermissionPopupDelayedString = prefs.getString(prefRequested, null);
 
         // True until deferPrompt has stored a date under this key. After that, the answer comes
-        // from ActivityCompat.j alone.
-        return (locationPermissionPopupDelayedString == null) || ActivityCompat.j(activity);
+        // from shouldShowRequestPermissionRationale alone.
+        return (locationPermissionPopupDelayedString == null) || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     public final boolean hasCoarseLocation() {

@@ -11,6 +11,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.soltario.envelopes.R;
+import com.soltario.envelopes.fragments.AccountsFragment;
+import com.soltario.envelopes.fragments.EnvelopesFragment;
+import com.soltario.envelopes.fragments.ReportsFragment;
+import com.soltario.envelopes.fragments.TransactionExpandedHistoryFragment;
 
 public class MainTabsPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -47,18 +51,27 @@ public class MainTabsPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public Fragment getItem(int i) {
-		Fragment fragment = new DummySectionFragment();
-		Bundle args = new Bundle();
-		// Positions are zero-based and labels one-based: position 0 shows "1".
-		args.putString("section_number", Integer.toString(i + 1));
-		fragment.setArguments(args);
-		return fragment;
+		// The tabs in the order of R.array.tab_headings.
+		switch (i) {
+			case 0:
+				return new EnvelopesFragment();
+			case 1:
+				return new TransactionExpandedHistoryFragment();
+			case 2:
+				return new AccountsFragment();
+			default:
+				return new ReportsFragment();
+		}
 	}
 
 	@Override
 	public int getCount() {
-		// Always three pages; tabTitles is not consulted.
-		return 3;
+		return tabTitles.length;
+	}
+
+	@Override
+	public CharSequence getPageTitle(int i) {
+		return tabTitles[i];
 	}
 
 }

@@ -48,7 +48,7 @@ public class ConfigureWidgetActivity extends EEBAActivity implements WidgetLocat
         }
 
         LinearLayout widgetConfigureContentLinearLayout = findViewById(R.id.widget_configure_content);
-        populateLayoutFromArray(widgetConfigureContentLinearLayout, R.array.widget_configure_content);
+        populateHelpText(widgetConfigureContentLinearLayout, R.array.widget_configure_content);
 
         Button okButton = findViewById(R.id.ok);
         okButton.setOnClickListener(okClickListener);
@@ -70,11 +70,11 @@ public class ConfigureWidgetActivity extends EEBAActivity implements WidgetLocat
             // Google Analytics
             EEBAApplication application = (EEBAApplication) getApplication();
             Tracker tracker = application.getTracker();
-            tracker.d("widgetAdded");
-            tracker.a(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("widgetAdded");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             // add widget_added Firebase Analytics event
-            firebaseAnalytics.a.d(null, "widget_added", null, false);
+            firebaseAnalytics.logEvent("widget_added", null);
 
             // reset widget
             Intent resetIntent = new Intent(ConfigureWidgetActivity.this, EEBAAppWidgetProvider.class);
@@ -93,7 +93,7 @@ public class ConfigureWidgetActivity extends EEBAActivity implements WidgetLocat
             // and the activity stays alive for its outcome; otherwise it finishes now.
             if (!locationPermissionUtil.hasCoarseLocation() && locationPermissionUtil.shouldShowRationale()) {
                 WidgetLocationPermissionRationaleDialogFragment fragment = new WidgetLocationPermissionRationaleDialogFragment();
-                fragment.S(u(), "WidgetLocationPermissionRationaleDialogFragment");
+                fragment.show(getSupportFragmentManager(), "WidgetLocationPermissionRationaleDialogFragment");
             } else {
                 finish();
             }

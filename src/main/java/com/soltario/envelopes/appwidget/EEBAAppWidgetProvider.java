@@ -26,10 +26,8 @@ import com.soltario.util.LocaleUtil;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.internal.gtm.zzbu;
 
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 
 public class EEBAAppWidgetProvider
 extends AppWidgetProvider {
@@ -55,7 +53,7 @@ extends AppWidgetProvider {
         boolean useAccounts = sharedPreferences.getBoolean("use_accounts", false);
         EnvelopesDbAdapter envelopesDbAdapter = new EnvelopesDbAdapter(context);
         envelopesDbAdapter.openDatabase();
-        Cursor cursor = envelopesDbAdapter.frequentTransactions.fetchByLocation(location, useAccounts);
+        Cursor cursor = envelopesDbAdapter.frequentTransactions.getNearby(location, useAccounts);
         DisplayStatus displayStatus = DisplayStatus.NO_TRANSACTIONS;
         FrequentContent frequentContent = null;
         // A null or empty cursor leaves NO_TRANSACTIONS with a null FrequentContent, which is fine
@@ -89,7 +87,7 @@ extends AppWidgetProvider {
                 int envelopeId = cursor.getInt(envelopeColumn);
                 int accountId = cursor.getInt(accountColumn);
                 double lastAmount = cursor.getDouble(lastAmountColumn);
-                Cursor envelopeCursor = envelopesDbAdapter.envelopes.fetchEnvelope(envelopeId, false);
+                Cursor envelopeCursor = envelopesDbAdapter.envelopes.getEnvelopeById(envelopeId, false);
                 String envelopeName = "";
                 try {
                     envelopeName = envelopeCursor.getString(envelopeCursor.getColumnIndexOrThrow("name"));
@@ -104,7 +102,7 @@ extends AppWidgetProvider {
                 // text alone and shows only the envelope.
                 String accountLabel = null;
                 if (useAccounts) {
-                    Cursor accountCursor = envelopesDbAdapter.accounts.fetchAccount(false, accountId);
+                    Cursor accountCursor = envelopesDbAdapter.accounts.getAccountById(false, accountId);
                     String accountName = accountCursor.getString(accountCursor.getColumnIndexOrThrow("name"));
                     double balance = accountCursor.getDouble(accountCursor.getColumnIndexOrThrow("balance"));
                     Double displayBalance = balance;
@@ -134,9 +132,9 @@ extends AppWidgetProvider {
         }
         // The database is closed before rendering, and every db reference is cleared so no object
         // keeps a reference to the closed database.
-        envelopesDbAdapter.dbHelper.close();
-        envelopesDbAdapter.db = null;
-        for (Object object : envelopesDbAdapter.objects) {
+        envelopesDbAdapter.DBHelper.close();
+        envelopesDbAdapter.database = null;
+        for (Object object : envelopesDbAdapter.abstractObjects) {
             ((AbstractObject) object).db = null;
         }
         // The page passed on is already wrapped, so the scroll buttons carry page ± 1 and the next
@@ -293,9 +291,8 @@ extends AppWidgetProvider {
                 location = locationManager.getLastKnownLocation("network");
             }
             EEBAAppWidgetProvider.refreshWidget(context, appWidgetId, location, 0);
-            ArrayList analyticsList = GoogleAnalytics.h;
-            Tracker tracker = zzbu.zzg(context).zzc().a();
-            tracker.d("updateLocation");
+            Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(context.getPackageName());
+            tracker.setScreenName("updateLocation");
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         } else if ("com.soltario.envelopes.appwidget.ACTION_RELOAD_PAGE".equals(action)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

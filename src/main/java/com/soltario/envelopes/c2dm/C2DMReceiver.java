@@ -109,13 +109,13 @@ public class C2DMReceiver extends BroadcastReceiver
 		String tickerText = m;
 		CharSequence contentText = m;
 		CharSequence contentTitle = m;
-		Notification notif = new Notification(R.drawable.notification_icon, tickerText, System.currentTimeMillis());
-
 		Intent onClickIntent = new Intent(context, MainScreenActivity.class);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, onClickIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, onClickIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		notif.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		Notification notif = new Notification.Builder(context, "miscellaneous").setSmallIcon(R.drawable.notification_icon)
+				.setTicker(tickerText).setWhen(System.currentTimeMillis()).setContentTitle(contentTitle)
+				.setContentText(contentText).setContentIntent(contentIntent).build();
 
 		// This assignment replaces all flags, so the lights flag has to be OR-ed in afterwards.
 		// Auto-cancel clears the notification once it is tapped.

@@ -19,14 +19,14 @@ public class EnvelopeLimitChecker {
      * limit (default 10). Equal to the limit passes, and a null cursor counts as zero.
      */
     public final boolean isEnvelopeLimitExceeded() {
-        Cursor cursor = dbAdapter.envelopes.getEnvelopes(true);
+        Cursor cursor = dbAdapter.envelopes.getVisibleEnvelopes(true);
         int envelopeCount = 0;
         if (cursor != null) {
             envelopeCount = cursor.getCount();
             cursor.close();
         }
 
-        cursor = dbAdapter.envelopes.getLimitedPullEnvelopes(true);
+        cursor = dbAdapter.envelopes.getRegularEnvelopes(true);
         int limitedPullEnvelopeCount = 0;
         if (cursor != null) {
             limitedPullEnvelopeCount = cursor.getCount();

@@ -16,8 +16,8 @@ public class FirstSyncChecker implements ActionNeededChecker {
 
     @Override
     public boolean isPending() {
-        long lastSync = app.prefs.getLong("last_attempt_sync", 0);
-        boolean isRegistered = app.prefs.getBoolean("is_registered", false);
+        long lastSync = app.appPreferences.getLong("last_attempt_sync", 0);
+        boolean isRegistered = app.appPreferences.getBoolean("is_registered", false);
 
         // Pending only for a registered user with no sync attempt yet; a missing last_attempt_sync
         // counts as 0.

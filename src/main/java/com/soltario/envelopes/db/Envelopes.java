@@ -640,6 +640,14 @@ public class Envelopes extends AbstractObject {
 	}
 
 	/**
+	 * Counts the envelopes getVisibleEnvelopes(true) lists.
+	 */
+	public int countEnvelopes() {
+		return (int) DatabaseUtils.queryNumEntries(db, "envelopes",
+				"type NOT IN ('ENV_INC', 'ENV_NO_ENV', 'ENV_DT_BAL') AND downgraded = 0 AND visible = 1");
+	}
+
+	/**
 	 * Returns the total amount of all visible ENV_REG and ENV_DT_PMT starting allotment amounts
 	 * @return total
 	 */

@@ -3,13 +3,13 @@ package com.soltario.envelopes.db;
 import java.util.ArrayList;
 
 /**
- * Plain holder with public fields. items is a raw list, so its element type is unchecked.
+ * Plain holder with public fields.
  */
 public class IncomeVsSpendingData
 {
 	public double total;
 
-	public ArrayList items;
+	public ArrayList<MonthlyStatement> items;
 
 	public static class MonthlyStatement
 	{

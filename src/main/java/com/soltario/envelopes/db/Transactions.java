@@ -1092,6 +1092,19 @@ public class Transactions extends AbstractObject {
     }
 
     /**
+     * Records a scheduled (PENDING) transaction now: it and its children become ordinary rows dated
+     * now, flagged for the next sync.
+     */
+    public void markPending(String transUuid) {
+        ContentValues values = new ContentValues();
+        values.put("status", "");
+        values.put("created", Util.dateTimeFormat.format(new Date()));
+        values.put("need_to_sync", 1);
+        values.put("modified", Util.nowUtc());
+        db.update("transactions", values, "uuid = ? OR parent_id = ?", new String[] { transUuid, transUuid });
+    }
+
+    /**
      * Clears the sync flag on the head and its direct children.
      */
     public void markSynced(String transUuid) {

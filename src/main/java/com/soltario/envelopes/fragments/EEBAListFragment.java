@@ -26,10 +26,10 @@ public abstract class EEBAListFragment extends ListFragment {
 	 * reports as its own screen.
 	 */
 	@Override
-	public void E() {
-		L = true;
+	public void onResume() {
+		super.onResume();
 		
-        Tracker tracker = ((EEBAApplication) f().getApplication()).getTracker();
+        Tracker tracker = ((EEBAApplication) getActivity().getApplication()).getTracker();
         tracker.setScreenName(getClass().getSimpleName());
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
@@ -39,10 +39,10 @@ public abstract class EEBAListFragment extends ListFragment {
      * them.
      */
     @Override
-    public void u(Bundle savedInstanceState) {
-    	L = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	
-        Activity context = f();
+        Activity context = getActivity();
         FirebaseAnalytics.getInstance(context);
         
     	app = (EEBAApplication)context.getApplication();

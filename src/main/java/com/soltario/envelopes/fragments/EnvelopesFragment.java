@@ -68,9 +68,9 @@ public class EnvelopesFragment extends EEBAListFragment {
             if ("INTENT_ENVELOPES_ACCOUNTS_UPDATED".equals(action)) {
                 rebuildSections();
                 refreshTotals();
-                int envelope_limit = app.prefs.getInt("envelope_limit", 10);
-                mergeAdapter.d(accountUpsellButton, accountUpsellButton != null);
-                mergeAdapter.d(unallocatedUpsellButton, unallocatedUpsellButton != null);
+                int envelope_limit = app.appPreferences.getInt("envelope_limit", 10);
+                mergeAdapter.setActive(accountUpsellButton, accountUpsellButton != null);
+                mergeAdapter.setActive(unallocatedUpsellButton, unallocatedUpsellButton != null);
             } else if ("INTENT_SYNC_COMPLETE".equals(action)) {
                 updateLastSyncLabel();
             }
@@ -79,16 +79,16 @@ public class EnvelopesFragment extends EEBAListFragment {
     };
 
     @Override
-    public final void D() {
-        // Unregistering must pair with the registration in E(). Unregistering a receiver that is
-        // not registered throws IllegalArgumentException.
-        f().unregisterReceiver(syncReceiver);
-        L = true;
+    public final void onPause() {
+        // Unregistering must pair with the registration in onResume(). Unregistering a receiver
+        // that is not registered throws IllegalArgumentException.
+        getActivity().unregisterReceiver(syncReceiver);
+        super.onPause();
     }
 
     @Override
-    public final void E() {
-        super.E();
+    public final void onResume() {
+        super.onResume();
         // Register for updates / events
         IntentFilter filter = new IntentFilter();
         filter.addAction("INTENT_ENVELOPES_ACCOUNTS_UPDATED");
@@ -96,14 +96,14 @@ public class EnvelopesFragment extends EEBAListFragment {
         // The RECEIVER_EXPORTED flag exists from API 33 on. Earlier versions use the two-argument
         // overload.
         if (Build.VERSION.SDK_INT >= 33) {
-            f().registerReceiver(syncReceiver, filter, Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(syncReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            f().registerReceiver(syncReceiver, filter);
+            getActivity().registerReceiver(syncReceiver, filter);
         }
 
-        amountFormat = LocaleUtil.getCurrencyFormat(f());
+        amountFormat = LocaleUtil.getCurrencyFormat(getActivity());
 
-        budgetPeriod = app.prefs.getString("budget_period", "MON");
+        budgetPeriod = app.appPreferences.getString("budget_period", "MON");
 
         // Update what the list displays
         rebuildSections();
@@ -112,18 +112,18 @@ public class EnvelopesFragment extends EEBAListFragment {
     }
 
     @Override
-    public final void S(ListView l, View v, int position, long id) {
+    public final void onListItemClick(ListView l, View v, int position, long id) {
         // Headers and upsell buttons share the list with envelope rows, and clicks on them are
         // ignored.
         if (!(v instanceof EnvelopeItemView)) {
             return;
         }
-        Intent history = new Intent(f(), TransactionExpandedHistory.class);
+        Intent history = new Intent(getActivity(), TransactionExpandedHistory.class);
         // id comes from the cursor's _id column, which CursorAdapter requires in
-        // Envelopes.COLUMNS.
+        // Envelopes.columns.
         history.putExtra("envelope_id", (int) id);
         history.putExtra("mode", 1);
-        Q(0, history);
+        startActivityForResult(history, 0);
     }
 
     public final void rebuildSections() {
@@ -146,7 +146,7 @@ public class EnvelopesFragment extends EEBAListFragment {
         // is closed at once.
         for (Object period1 : periods) {
             String period = (String) period1;
-            Cursor cursor = dbAdapter.envelopes.db.query("envelopes", Envelopes.COLUMNS,
+            Cursor cursor = dbAdapter.envelopes.db.query("envelopes", Envelopes.columns,
                     "type NOT IN ('ENV_INC', 'ENV_NO_ENV', 'ENV_DT_BAL') AND downgraded = 0 AND visible = 1 AND local_visible = 1 AND period = '"
                             + period + "'", null, null, null, "local_weight");
             if (cursor != null) {
@@ -159,9 +159,9 @@ public class EnvelopesFragment extends EEBAListFragment {
                         num_active_sections++;
                     }
                     cursors.add(cursor);
-                    EnvelopeCursorAdapter adapter = new EnvelopeCursorAdapter(f(), cursor);
+                    EnvelopeCursorAdapter adapter = new EnvelopeCursorAdapter(getActivity(), cursor);
                     adapters.add(adapter);
-                    FragmentActivity activity = f();
+                    FragmentActivity activity = getActivity();
                     EnvelopeListHeader header = new EnvelopeListHeader(activity);
                     header.period = period;
                     header.populate(activity);
@@ -174,8 +174,8 @@ public class EnvelopesFragment extends EEBAListFragment {
                     // The account upsell goes directly after the budget period's rows, so it
                     // appears beneath that section.
                     if (period.equals(budgetPeriod)) {
-                        UpsellCreator upsellCreator = new UpsellCreator(f());
-                        int envelope_limit = app.prefs.getInt("envelope_limit", 10);
+                        UpsellCreator upsellCreator = new UpsellCreator(getActivity());
+                        int envelope_limit = app.appPreferences.getInt("envelope_limit", 10);
                         accountUpsellButton = upsellCreator.createButton(2131821529,
                                 cursor.getCount(), envelope_limit);
                         if (accountUpsellButton != null) {
@@ -191,8 +191,8 @@ public class EnvelopesFragment extends EEBAListFragment {
         // period's section. If that section is empty, or budget_period matches no code in periods,
         // use_upsell stays false and no upsell is built here.
         if (num_active_sections > 0) {
-            UpsellCreator upsellCreator = new UpsellCreator(f());
-            int envelope_limit = app.prefs.getInt("envelope_limit", 10);
+            UpsellCreator upsellCreator = new UpsellCreator(getActivity());
+            int envelope_limit = app.appPreferences.getInt("envelope_limit", 10);
             Envelopes envelopes = dbAdapter.envelopes;
             int envelopeCount = 0;
             Cursor irregular = envelopes.getIrregularEnvelopes(false);
@@ -209,15 +209,15 @@ public class EnvelopesFragment extends EEBAListFragment {
             }
         }
         // The unallocated section is always added last, after any upsell buttons.
-        unallocatedCursor = dbAdapter.envelopes.db.query(true, "envelopes", Envelopes.COLUMNS,
+        unallocatedCursor = dbAdapter.envelopes.db.query(true, "envelopes", Envelopes.columns,
                 "type IN ('ENV_INC', 'ENV_NO_ENV')", null, null, null, null, null);
         if (unallocatedCursor != null) {
             unallocatedCursor.moveToFirst();
         }
         if (unallocatedCursor.getCount() > 0) {
-            EnvelopeCursorAdapter unallocatedAdapter = new EnvelopeCursorAdapter(f(), unallocatedCursor);
+            EnvelopeCursorAdapter unallocatedAdapter = new EnvelopeCursorAdapter(getActivity(), unallocatedCursor);
             adapters.add(unallocatedAdapter);
-            FragmentActivity activity = f();
+            FragmentActivity activity = getActivity();
             EnvelopeListHeader header = new UnallocatedListHeader(activity);
             header.populate(activity);
             headers.add(header);
@@ -225,7 +225,7 @@ public class EnvelopesFragment extends EEBAListFragment {
             mergeAdapter.addAdapter(unallocatedAdapter);
         }
 
-        this.T(mergeAdapter);
+        this.setListAdapter(mergeAdapter);
     }
 
     public final void refreshTotals() {
@@ -248,7 +248,7 @@ public class EnvelopesFragment extends EEBAListFragment {
         }
         mergeAdapter.notifyDataSetChanged();
         // Get total
-        TextView remainingAmount = (TextView) N.findViewById(R.id.amt_remaining);
+        TextView remainingAmount = (TextView) getView().findViewById(R.id.amt_remaining);
 
         NumberFormat amountFormat = this.amountFormat;
         float amount = 0;
@@ -267,7 +267,7 @@ public class EnvelopesFragment extends EEBAListFragment {
             row.close();
         }
         remainingAmount.setText(amountFormat.format(amount));
-        ViewGroup amount_layout = (ViewGroup) N.findViewById(R.id.amt_remaining_layout);
+        ViewGroup amount_layout = (ViewGroup) getView().findViewById(R.id.amt_remaining_layout);
         amount_layout.setVisibility(View.VISIBLE);
         // Refresh all separators
         for (Object header1 : headers) {
@@ -279,8 +279,8 @@ public class EnvelopesFragment extends EEBAListFragment {
     }
 
     public final void updateLastSyncLabel() {
-        TextView lastSync = (TextView) N.findViewById(R.id.last_sync);
-        long tStamp = app.prefs.getLong("last_sync", 0);
+        TextView lastSync = (TextView) getView().findViewById(R.id.last_sync);
+        long tStamp = app.appPreferences.getLong("last_sync", 0);
         final long MINUTE = 60000;
         final double HOUR = MINUTE * 60;
         final double DAY = HOUR * 24;
@@ -294,34 +294,32 @@ public class EnvelopesFragment extends EEBAListFragment {
         } else if (elapsed < 59 * MINUTE) {
             lastSync.setText(
                     Long.valueOf(Math.round(elapsed / 1000.0 / 60.0)).toString()
-                            + m(R.string.last_sync_min_ago));
+                            + getString(R.string.last_sync_min_ago));
         } else if (elapsed < (24 * HOUR)) {
             lastSync.setText(Long.valueOf(Math.round(elapsed / 1000.0 / 60 / 60)).toString()
-                    + m(R.string.last_sync_hrs_ago));
+                    + getString(R.string.last_sync_hrs_ago));
         } else {
             lastSync.setText(Long.valueOf(Math.round(elapsed / 1000.0 / 60 / 60 / 24)).toString()
-                    + m(R.string.last_sync_days_ago));
+                    + getString(R.string.last_sync_days_ago));
         }
     }
 
     @Override
-    public void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FragmentActivity context = f();
+        FragmentActivity context = getActivity();
         dbAdapter = DatabaseSingleton.getAdapter(context);
         amountFormat = LocaleUtil.getCurrencyFormat(context);
 
-        R();
-
-        AbsListView list = this.g0;
-        ThemeResolver r = new ThemeResolver(f().getTheme());
+        AbsListView list = getListView();
+        ThemeResolver r = new ThemeResolver(getActivity().getTheme());
         list.setSelector(new PaintDrawable(r.resolveData(R.attr.selectedBackgroundColor)));
     }
 
     @Override
-    public View y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.y(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // Without a container no view is inflated.
         if (container == null) {
             return null;
@@ -330,8 +328,8 @@ public class EnvelopesFragment extends EEBAListFragment {
     }
 
     @Override
-    public final void z() {
-        L = true;
+    public final void onDestroy() {
+        super.onDestroy();
 
         // Release cursors for adapters we've created
         for (Object cursor : cursors) {

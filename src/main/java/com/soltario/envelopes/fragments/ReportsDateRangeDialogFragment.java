@@ -66,7 +66,7 @@ public class ReportsDateRangeDialogFragment extends DialogFragment{
         try{
             this.listener = (ReportsDateRangeDialogListener) activity;
         } catch (ClassCastException e){
-            ErrorHelper.showError(activity, " must implement ReportsDateRangeDialogListener");
+            ErrorHelper.report(activity, " must implement ReportsDateRangeDialogListener");
         }
     }
 
@@ -275,19 +275,19 @@ public class ReportsDateRangeDialogFragment extends DialogFragment{
                        // This assumes the attached activity is a BaseReportsActivity. onAttach
                        // leaves listener null if it is not a ReportsDateRangeDialogListener.
                        BaseReportsActivity activity = (BaseReportsActivity) ReportsDateRangeDialogFragment.this.listener;
-                       activity.selectedDateRangeRadio = selectedRadioId;
+                       activity.radioSelected = selectedRadioId;
                        // The activity gets these same array objects, so later picks in this
                        // fragment also change the activity's values.
-                       activity.startDate = startDate;
+                       activity.startDateParts = startDate;
                        activity.endDate = endDate;
-                       ReportsDateRange.ReportDateRangeOptions option = activity.getDateRangeOption(activity.selectedDateRangeRadio);
+                       ReportsDateRange.ReportDateRangeOptions option = activity.toDateRangeOption(activity.radioSelected);
                        activity.dateRange = new ReportsDateRange(option);
                        if (option == ReportsDateRange.ReportDateRangeOptions.CUSTOM) {
                            // Months are zero-based, matching the date picker
                            Calendar start = Calendar.getInstance();
                            // Calendar takes the zero-based month directly, so the stored values
                            // need no adjustment.
-                           start.set(activity.startDate[2], activity.startDate[0], activity.startDate[1]);
+                           start.set(activity.startDateParts[2], activity.startDateParts[0], activity.startDateParts[1]);
                            activity.dateRange.startDate = start.getTime();
                            Calendar end = Calendar.getInstance();
                            end.set(activity.endDate[2], activity.endDate[0], activity.endDate[1]);
@@ -295,17 +295,17 @@ public class ReportsDateRangeDialogFragment extends DialogFragment{
                        }
                        // The range is applied before it is saved, so the report refreshes even
                        // though the preferences are written afterwards.
-                       activity.applyDateRange();
+                       activity.refresh();
 
                        // Remember the selection for this report
                        SharedPreferences.Editor editor = activity.getSharedPreferences("ReportsPrefs", 0).edit();
-                       editor.putInt(activity.getPrefsKeyPrefix().concat("_RADIO_BTN"), activity.selectedDateRangeRadio);
-                       editor.putInt(activity.getPrefsKeyPrefix().concat("_START_YEAR"), activity.startDate[2]);
-                       editor.putInt(activity.getPrefsKeyPrefix().concat("_START_MONTH"), activity.startDate[0]);
-                       editor.putInt(activity.getPrefsKeyPrefix().concat("_START_DAY"), activity.startDate[1]);
-                       editor.putInt(activity.getPrefsKeyPrefix().concat("_END_YEAR"), activity.endDate[2]);
-                       editor.putInt(activity.getPrefsKeyPrefix().concat("_END_MONTH"), activity.endDate[0]);
-                       editor.putInt(activity.getPrefsKeyPrefix().concat("_END_DAY"), activity.endDate[1]);
+                       editor.putInt(activity.getPreferenceKeyPrefix().concat("_RADIO_BTN"), activity.radioSelected);
+                       editor.putInt(activity.getPreferenceKeyPrefix().concat("_START_YEAR"), activity.startDateParts[2]);
+                       editor.putInt(activity.getPreferenceKeyPrefix().concat("_START_MONTH"), activity.startDateParts[0]);
+                       editor.putInt(activity.getPreferenceKeyPrefix().concat("_START_DAY"), activity.startDateParts[1]);
+                       editor.putInt(activity.getPreferenceKeyPrefix().concat("_END_YEAR"), activity.endDate[2]);
+                       editor.putInt(activity.getPreferenceKeyPrefix().concat("_END_MONTH"), activity.endDate[0]);
+                       editor.putInt(activity.getPreferenceKeyPrefix().concat("_END_DAY"), activity.endDate[1]);
                        editor.commit();
                        dialog.dismiss();
                    }

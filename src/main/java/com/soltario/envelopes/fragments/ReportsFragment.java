@@ -61,104 +61,104 @@ public class ReportsFragment extends EEBAListFragment {
     public ReportsFragment() {
         super();
 
-        // A null chart view means "not built yet". E() builds each chart only while its view is
+        // A null chart view means "not built yet". onResume() builds each chart only while its view is
         // null, so a chart is built once per instance and later calls do not refresh its data.
         pieChartView = null;
         barChartView = null;
     }
 
     @Override
-    public final void D() {
-        L = true;
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void E() {
-        super.E();
+    public final void onResume() {
+        super.onResume();
         if (barChartView == null) {
-            // Needs barDateRange from u() and formatter from onCreateView() to be set already;
+            // Needs barDateRange from onActivityCreated() and formatter from onCreateView() to be set already;
             // both are dereferenced below.
             incomeData = dbAdapter.transactions.getIncomeVsSpending(barDateRange.formatStartDate(), barDateRange.formatEndDate());
-            barChartView = (HIChartView) f().findViewById(R.id.hiBarChart);
+            barChartView = (HIChartView) getActivity().findViewById(R.id.hiBarChart);
             HIOptions options = new HIOptions();
             HIChart chart = new HIChart();
-            chart.d("column");
-            options.d(chart);
+            chart.setType("column");
+            options.setChart(chart);
             HITitle title = new HITitle();
-            title.d();
-            options.l(title);
+            title.setText("");
+            options.setTitle(title);
             HISubtitle subTitle = new HISubtitle();
-            subTitle.c();
-            options.k(subTitle);
+            subTitle.setText("");
+            options.setSubtitle(subTitle);
             HIExporting exporting = new HIExporting();
-            exporting.c();
-            options.g(exporting);
+            exporting.setEnabled(false);
+            options.setExporting(exporting);
             HICredits credits = new HICredits();
-            credits.c();
-            options.f(credits);
+            credits.setEnabled(false);
+            options.setCredits(credits);
             HILegend legend = new HILegend();
-            legend.c();
-            options.h(legend);
+            legend.setEnabled(false);
+            options.setLegend(legend);
             HIXAxis xAxis = new HIXAxis();
-            xAxis.e();
+            xAxis.setType("category");
             // Labels, income and spending arrays are all filled from the same items in the same
             // order, so column i of each series lines up with month label i.
             String[] labels = new String[incomeData.items.size()];
             for (int i = 0; i < incomeData.items.size(); i++) {
                 labels[i] = ((IncomeVsSpendingData.MonthlyStatement) incomeData.items.get(i)).monthName;
             }
-            xAxis.c(new ArrayList<>(Arrays.asList(labels)));
-            xAxis.d(new HILabels());
-            xAxis.c.d();
+            xAxis.setCategories(new ArrayList<>(Arrays.asList(labels)));
+            xAxis.setLabels(new HILabels());
+            xAxis.getLabels().setEnabled(true);
             // The double-brace list is an anonymous ArrayList subclass, which keeps a reference to
             // this fragment as well as the captured xAxis.
             ArrayList<HIXAxis> xAxes = new ArrayList<HIXAxis>() {{
                 add(xAxis);
             }};
-            options.n(xAxes);
+            options.setXAxis(xAxes);
             HIYAxis yAxis = new HIYAxis();
-            yAxis.c(new HITitle());
-            yAxis.c.d();
+            yAxis.setTitle(new HITitle());
+            yAxis.getTitle().setText("");
             ArrayList<HIYAxis> yAxes = new ArrayList<HIYAxis>() {{
                 add(yAxis);
             }};
-            options.o(yAxes);
+            options.setYAxis(yAxes);
             HITooltip tooltip = new HITooltip();
-            tooltip.c();
-            options.m(tooltip);
+            tooltip.setEnabled(false);
+            options.setTooltip(tooltip);
             HIPlotOptions plotOptions = new HIPlotOptions();
-            plotOptions.d(new HIColumn());
+            plotOptions.setColumn(new HIColumn());
             HIDataLabels dataLabels = new HIDataLabels();
-            dataLabels.c();
-            plotOptions.c.h(new ArrayList<>(Collections.singletonList(dataLabels)));
-            options.i(plotOptions);
+            dataLabels.setEnabled(false);
+            plotOptions.getColumn().setDataLabels(new ArrayList<>(Collections.singletonList(dataLabels)));
+            options.setPlotOptions(plotOptions);
             HIColumn incomeSeries = new HIColumn();
-            incomeSeries.i("Income");
-                ThemeResolver themeResolver = new ThemeResolver(f().getTheme());
+            incomeSeries.setName("Income");
+                ThemeResolver themeResolver = new ThemeResolver(getActivity().getTheme());
                 // The mask drops the alpha byte so only RGB reaches the hex string, e.g.
                 // 0xFF3F51B5 gives "3f51b5".
-                incomeSeries.e(HIColor.a(Integer.toHexString(themeResolver.resolveData(R.attr.colorPrimary) & 0xffffff)));
+                incomeSeries.setColor(HIColor.initWithHexValue(Integer.toHexString(themeResolver.resolveData(R.attr.colorPrimary) & 0xffffff)));
 
             Number[] incomeNumbers = new Number[incomeData.items.size()];
             for (int i = 0; i < incomeData.items.size(); i++) {
                 incomeNumbers[i] = ((IncomeVsSpendingData.MonthlyStatement) incomeData.items.get(i)).income;
             }
-            incomeSeries.g(new ArrayList<>(Arrays.asList(incomeNumbers)));
+            incomeSeries.setData(new ArrayList<>(Arrays.asList(incomeNumbers)));
             HIColumn spendingSeries = new HIColumn();
-            spendingSeries.i("Spending");
-            spendingSeries.e(HIColor.a(Integer.toHexString(getResources().getColor(R.color.spending_color) & 0xffffff)));
+            spendingSeries.setName("Spending");
+            spendingSeries.setColor(HIColor.initWithHexValue(Integer.toHexString(getResources().getColor(R.color.spending_color) & 0xffffff)));
             Number[] spendingNumbers = new Number[incomeData.items.size()];
             for (int i = 0; i < incomeData.items.size(); i++) {
                 spendingNumbers[i] = ((IncomeVsSpendingData.MonthlyStatement) incomeData.items.get(i)).spending;
             }
-            spendingSeries.g(new ArrayList<>(Arrays.asList(spendingNumbers)));
-            options.j(new ArrayList<>(Arrays.asList(incomeSeries, spendingSeries)));
+            spendingSeries.setData(new ArrayList<>(Arrays.asList(spendingNumbers)));
+            options.setSeries(new ArrayList<>(Arrays.asList(incomeSeries, spendingSeries)));
             barChartView.setOptions(options);
             TextView incomeView = rootView.findViewById(R.id.income);
             TextView spendingView = rootView.findViewById(R.id.spending);
             TextView netView = rootView.findViewById(R.id.netTotal);
             TextView barGraphDateRangeView = rootView.findViewById(R.id.barGraphCardDateRange);
-            barGraphDateRangeView.setText(barDateRange.formatRange(f().getApplicationContext()));
+            barGraphDateRangeView.setText(barDateRange.formatRange(getActivity().getApplicationContext()));
             // Month values are summed as doubles and rounded once at the end, so per-month
             // rounding errors do not add up. For example, 100.4 + 100.4 gives 200.8, which rounds
             // to 201 rather than 200.
@@ -197,35 +197,35 @@ public class ReportsFragment extends EEBAListFragment {
             // After sorting, slices, palette entries and the three summary rows are all matched by
             // index, so they follow the sorted order.
             spendingData.sortByOrder();
-            pieChartView = (HIChartView) f().findViewById(R.id.hiPieChart);
+            pieChartView = (HIChartView) getActivity().findViewById(R.id.hiPieChart);
             HIOptions options = new HIOptions();
             HITitle title = new HITitle();
-            title.d();
-            options.l(title);
+            title.setText("");
+            options.setTitle(title);
             HIExporting exporting = new HIExporting();
-            exporting.c();
-            options.g(exporting);
+            exporting.setEnabled(false);
+            options.setExporting(exporting);
             HICredits credits = new HICredits();
-            credits.c();
-            options.f(credits);
+            credits.setEnabled(false);
+            options.setCredits(credits);
             HIChart chart = new HIChart();
-            chart.d("pie");
-            options.d(chart);
+            chart.setType("pie");
+            options.setChart(chart);
             HITooltip tooltip = new HITooltip();
-            tooltip.c();
-            options.m(tooltip);
+            tooltip.setEnabled(false);
+            options.setTooltip(tooltip);
             HIPlotOptions plotOptions = new HIPlotOptions();
-            plotOptions.e(new HIPie());
+            plotOptions.setPie(new HIPie());
             HIDataLabels dataLabels = new HIDataLabels();
-            dataLabels.c();
-            plotOptions.d.h(new ArrayList<>(Collections.singletonList(dataLabels)));
-            plotOptions.d.d(false);
+            dataLabels.setEnabled(false);
+            plotOptions.getPie().setDataLabels(new ArrayList<>(Collections.singletonList(dataLabels)));
+            plotOptions.getPie().setAllowPointSelect(false);
             int length = spendingData.items.size();
             // With no envelopes, a single grey (#808080) slice with y = 1 fills the whole pie
             // under the label "No Data".
             if (length < 1) {
-                options.e(new ArrayList<>(Collections.singletonList(String.format("#%02X%02X%02X", 128, 128, 128))));
-                options.i(plotOptions);
+                options.setColors(new ArrayList<>(Collections.singletonList(String.format("#%02X%02X%02X", 128, 128, 128))));
+                options.setPlotOptions(plotOptions);
                 HISeries incomeSeries = new HIPie();
                 ArrayList item = new ArrayList<HashMap<String, Object>>();
                 HashMap<String, Object> nameItem = new HashMap<>();
@@ -233,8 +233,8 @@ public class ReportsFragment extends EEBAListFragment {
                 nameItem.put("y", 1);
                 nameItem.put("id", 0);
                 item.add(nameItem);
-                incomeSeries.g(item);
-                options.j(new ArrayList<>(Collections.singletonList(incomeSeries)));
+                incomeSeries.setData(item);
+                options.setSeries(new ArrayList<>(Collections.singletonList(incomeSeries)));
             } else {
                 int[] colors = getResources().getIntArray(R.array.mainEnvColors);
                 ArrayList<String> newColors = new ArrayList<>();
@@ -247,8 +247,8 @@ public class ReportsFragment extends EEBAListFragment {
                         newColors.add(String.format("#%02X%02X%02X", i * 4 % 255, i * 4 % 255, i * 4 % 255));
                     }
                 }
-                options.e(newColors);
-                options.i(plotOptions);
+                options.setColors(newColors);
+                options.setPlotOptions(plotOptions);
                 HISeries seriesItem = new HIPie();
                 ArrayList envData = new ArrayList<HashMap<String, Object>>();
                 for (int i = 0; i < length; i++) {
@@ -264,8 +264,8 @@ public class ReportsFragment extends EEBAListFragment {
                     }
                     envData.add(curEnvData);
                 }
-                seriesItem.g(envData);
-                options.j(new ArrayList<>(Collections.singletonList(seriesItem)));
+                seriesItem.setData(envData);
+                options.setSeries(new ArrayList<>(Collections.singletonList(seriesItem)));
             }
             pieChartView.setOptions(options);
             TextView pieGraphDateRange = rootView.findViewById(R.id.cardDateRange);
@@ -282,7 +282,7 @@ public class ReportsFragment extends EEBAListFragment {
             labelViews[0] = rootView.findViewById(R.id.envLabel1);
             labelViews[1] = rootView.findViewById(R.id.envLabel2);
             labelViews[2] = rootView.findViewById(R.id.envLabel3);
-            pieGraphDateRange.setText(pieDateRange.formatRange(f().getApplicationContext()));
+            pieGraphDateRange.setText(pieDateRange.formatRange(getActivity().getApplicationContext()));
 
             // The total shown is spendingData.totalBudget, rounded to a whole number, not a sum of
             // the listed amounts.
@@ -335,33 +335,33 @@ public class ReportsFragment extends EEBAListFragment {
     }
 
     @Override
-    public final void z() {
-        L = true;
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
-        // Both cards start on the current month. E() reads these ranges, so they must be set
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Both cards start on the current month. onResume() reads these ranges, so they must be set
         // before it runs.
         pieDateRange = new ReportsDateRange(ReportsDateRange.ReportDateRangeOptions.THIS_MONTH);
         barDateRange = new ReportsDateRange(ReportsDateRange.ReportDateRangeOptions.THIS_MONTH);
         // Tapping a card opens the detailed report activity for that chart.
-        N.findViewById(R.id.cardPieClickable).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.cardPieClickable).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = f();
+                FragmentActivity activity = getActivity();
                 Intent i = new Intent(activity, SpendingByEnvelopeReportActivity.class);
-                Q(0, i);
+                startActivityForResult(i, 0);
             }
         });
 
-        N.findViewById(R.id.cardBarClickable).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.cardBarClickable).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentActivity activity = f();
+                FragmentActivity activity = getActivity();
                 Intent i = new Intent(activity, IncomeVsSpendingReportActivity.class);
-                Q(0, i);
+                startActivityForResult(i, 0);
             }
         });
     }
@@ -369,9 +369,9 @@ public class ReportsFragment extends EEBAListFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // formatter is created here because E() uses it to format every amount on the screen.
-        formatter = LocaleUtil.getRoundedFormat(f().getApplicationContext());
-        // Overwrites the static rootView with this inflation. E() looks up all text views through
+        // formatter is created here because onResume() uses it to format every amount on the screen.
+        formatter = LocaleUtil.getRoundedFormat(getActivity().getApplicationContext());
+        // Overwrites the static rootView with this inflation. onResume() looks up all text views through
         // it.
         rootView = inflater.inflate(R.layout.reports, container, false);
 

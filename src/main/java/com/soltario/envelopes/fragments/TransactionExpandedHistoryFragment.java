@@ -46,9 +46,9 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
     public class GetTransactionsTask extends AsyncTask<Intent, Void, ArrayList<TransactionItem>> {
         @Override
         public final ArrayList<TransactionItem> doInBackground(Intent... params) {
-            // Runs on a pool thread. It reads accountsById and envelopesById, which E() fills
+            // Runs on a pool thread. It reads accountsById and envelopesById, which onResume() fills
             // before starting the task.
-            Cursor cursor = dbAdapter.transactions.fetchTransactions(null, null, null, null, null);
+            Cursor cursor = dbAdapter.transactions.queryFiltered(null, null, null, null, null);
             ArrayList<TransactionItem> items = new ArrayList<TransactionItem>();
             if (cursor != null) {
                 // column name -> column index, resolved once for all rows
@@ -71,7 +71,7 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
                 // Rows are kept in cursor order. The cursor is closed only after every row has
                 // been turned into an item.
                 while(cursor.moveToNext()) {
-                    items.add(new TransactionItem(cursor, columnMap, f(), app, dbAdapter, accountsById, envelopesById));
+                    items.add(new TransactionItem(cursor, columnMap, getActivity(), app, dbAdapter, accountsById, envelopesById));
                 }
                 cursor.close();
             }
@@ -80,42 +80,41 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
 
         @Override
         public final void onPostExecute(ArrayList<TransactionItem> items) {
-            // When r() is false the loaded items are discarded and no views are touched.
-            if (!r()) {
+            // When isAdded() is false the loaded items are discarded and no views are touched.
+            if (!isAdded()) {
                 return;
             }
 
             // A fresh adapter on every load makes a reload replace the list instead of appending
             // to it. Order: upsell button, then the show-more row, then the transactions.
             mergeAdapter = new MergeAdapter();
-            UpsellCreator upsellCreator = new UpsellCreator(f());
+            UpsellCreator upsellCreator = new UpsellCreator(getActivity());
             Button upsell = upsellCreator.createButton(R.string.purchase_nag_expanded, 0, 0);
             if (upsell != null) {
-                mergeAdapter.b(upsell);
+                mergeAdapter.addView(upsell);
             }
-            TransactionAdapter transactionAdapter = new TransactionAdapter(f(), items);
+            TransactionAdapter transactionAdapter = new TransactionAdapter(getActivity(), items);
             // The show-more row appears only above two pending items, e.g. with 3 pending but not
             // with 2.
             if (transactionAdapter.pendingCount > 2) {
-                LayoutInflater inflater = f().getLayoutInflater();
-                R();
-                ViewGroup showMorePendings = (ViewGroup) inflater.inflate(R.layout.show_more_pendings, g0, false);
+                LayoutInflater inflater = getActivity().getLayoutInflater();
+                ViewGroup showMorePendings = (ViewGroup) inflater.inflate(R.layout.show_more_pendings, getListView(), false);
 
                 showMorePendings.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent i = new Intent(f(), TransactionExpandedHistory.class);
+                        Intent i = new Intent(getActivity(), TransactionExpandedHistory.class);
                         // Opens the same history screen with the flag asking for all pending
                         // items.
                         i.putExtra("show_all_pendings", true);
-                        Q(0, i);
+                        startActivityForResult(i, 0);
                     }
                 });
-                mergeAdapter.b(showMorePendings);
+                mergeAdapter.addView(showMorePendings);
             }
-            mergeAdapter.a(transactionAdapter);
+            mergeAdapter.addAdapter(transactionAdapter);
 
-            T(mergeAdapter);
+            setListAdapter(mergeAdapter);
         }
     }
 
@@ -154,12 +153,11 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
     }
 
     @Override
-    public final void u(Bundle savedInstanceState) {
-        super.u(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         mergeAdapter = new MergeAdapter();
 
-        R();
-        g0.setSelector(new PaintDrawable(new ThemeResolver(f().getTheme()).resolveData(R.attr.selectedBackgroundColor)));
+        getListView().setSelector(new PaintDrawable(new ThemeResolver(getActivity().getTheme()).resolveData(R.attr.selectedBackgroundColor)));
     }
 
     @Override
@@ -183,57 +181,57 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
         // An intent takes precedence over a dialog. A requestCode of -1 with no intent makes the
         // click do nothing.
         if (action.intent != null) {
-            Q(0, action.intent);
+            startActivityForResult(action.intent, 0);
         }
         else if (action.requestCode != -1) {
-            f().showDialog(action.requestCode, action.extras);
+            getActivity().showDialog(action.requestCode, action.extras);
         }
     }
 
     @Override
     public final void onRecordNowClick(String uuid, String type, boolean allowed) {
         // The dialog receives uuid, type and allowed through its arguments bundle.
-        RecordNowDialogFragment recordNowDialogFragment = new RecordNowDialogFragment(0);
+        RecordNowDialogFragment recordNowDialogFragment = new RecordNowDialogFragment();
         Bundle args = new Bundle();
         args.putString("uuid", uuid);
         args.putString("type", type);
         args.putBoolean("allowed", allowed);
 
         recordNowDialogFragment.setArguments(args);
-        recordNowDialogFragment.show(f().getFragmentManager(), "RecordNowDialogFragment");
+        recordNowDialogFragment.show(getActivity().getFragmentManager(), "RecordNowDialogFragment");
     }
 
 
     @Override
-    public final void D() {
-        // Must stay paired with the registration in E(). Unregistering a receiver that is not
+    public final void onPause() {
+        // Must stay paired with the registration in onResume(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        f().unregisterReceiver(transactionsUpdatedReceiver);
-        L = true;
+        getActivity().unregisterReceiver(transactionsUpdatedReceiver);
+        super.onPause();
     }
 
     @Override
-    public final void E() {
-        super.E();
+    public final void onResume() {
+        super.onResume();
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("INTENT_TRANSACTIONS_UPDATED");
         // From API 33 the receiver is registered as not exported, so only broadcasts from inside
         // this app reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            f().registerReceiver(transactionsUpdatedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(transactionsUpdatedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            f().registerReceiver(transactionsUpdatedReceiver, filter);
+            getActivity().registerReceiver(transactionsUpdatedReceiver, filter);
         }
 
         // The lookup maps are reloaded before the task starts, since both the task and getView
         // read them.
-        accountsById = dbAdapter.envelopes.getByIdMap();
-        envelopesById = dbAdapter.accounts.getIdMap();
-        accountsByUuid = dbAdapter.envelopes.getByUuidMap();
-        envelopesByUuid = dbAdapter.accounts.getUuidMap();
+        accountsById = dbAdapter.envelopes.getEnvelopeNames();
+        envelopesById = dbAdapter.accounts.getAccountIdNames();
+        accountsByUuid = dbAdapter.envelopes.getVisibilityMap();
+        envelopesByUuid = dbAdapter.accounts.getAccountVisibility();
 
-        new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, f().getIntent());
+        new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity().getIntent());
     }
 
     public final BroadcastReceiver transactionsUpdatedReceiver = new BroadcastReceiver() {
@@ -244,7 +242,7 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
             // Each matching broadcast starts another load. Its result replaces the current adapter
             // when it finishes.
             if ("INTENT_TRANSACTIONS_UPDATED".equals(action)) {
-                new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, f().getIntent());
+                new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity().getIntent());
             }
         }
     };

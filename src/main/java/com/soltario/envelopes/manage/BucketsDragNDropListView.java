@@ -17,7 +17,7 @@ public class BucketsDragNDropListView extends DragNDropListView {
 	 * the list width.
 	 */
 	@Override
-	public final boolean b(int dragAction, int x, int y) {
+	public final boolean canStartDrag(int dragAction, int x, int y) {
 		int itemnum = pointToPosition(x, y);
 		int relativePosition = itemnum - getFirstVisiblePosition();
 		if (itemnum == AdapterView.INVALID_POSITION) {

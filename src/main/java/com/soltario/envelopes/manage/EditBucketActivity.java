@@ -295,7 +295,7 @@ abstract class EditBucketActivity extends EEBAActivity {
 				String nameString = nameView.getText().toString();
 				
 				if (amountString.length() == 0) {
-					appHelper.showMessage(R.string.required_field_error);
+					app.showToast(R.string.required_field_error);
 					amountView.requestFocus();
 					return;
 				}
@@ -303,19 +303,19 @@ abstract class EditBucketActivity extends EEBAActivity {
 				try {
 					amountFormat.parse(amountString);
 				} catch (Exception e) {
-					appHelper.showMessage(R.string.amount_format_error);
+					app.showToast(R.string.amount_format_error);
 					amountView.requestFocus();
 					return;
 				}
 				
 				if (nameString.length() == 0) {
-					appHelper.showMessage(R.string.required_field_error);
+					app.showToast(R.string.required_field_error);
 					nameView.requestFocus();
 					return;
 				}
 				
 				if (nameExists(nameView.getText().toString(), selectedBucketId)) {
-					appHelper.showMessage(duplicateNameMessageId);	
+					app.showToast(duplicateNameMessageId);	
 					nameView.requestFocus();
 					return;
 				}
@@ -357,7 +357,7 @@ abstract class EditBucketActivity extends EEBAActivity {
 			}
 		});
         // The calculator is on unless the preference is stored as false.
-        if (appHelper.preferences.getBoolean(getString(R.string.pref_calculator), true)) {
+        if (app.defaultPreferences.getBoolean(getString(R.string.pref_calculator), true)) {
         	amountView.setOnTouchListener(new View.OnTouchListener() {
 				
 				@Override
@@ -407,7 +407,7 @@ abstract class EditBucketActivity extends EEBAActivity {
 				});
 				return builder.create();
 			default:
-				return dialogFactory.createDialog(id, args);
+				return dialogBuilder.createDialog(id, args);
 		}
 	}
 	

@@ -48,6 +48,10 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 	public int addBucketDialogId;
 	public int upsellType;
 	public int unlimitedMessageResId;
+	/**
+	 * How many buckets each section may hold (the household's envelope or account limit).
+	 */
+	public int bucketLimit;
 	
 	public BucketsDragNDropAdapter activeAdapter;
 	public BucketsDragNDropAdapter inactiveAdapter;
@@ -330,17 +334,17 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 	
 	public class BucketsDragNDropAdapter<T> extends DragNDropAdapter<T> {
 		public BucketsDragNDropAdapter(EditBucketsActivity activity, ArrayList listData) {
-			b = LayoutInflater.from(activity);
-			a = R.layout.edit_bucket_item;
-			c = listData;
+			inflater = LayoutInflater.from(activity);
+			layout = R.layout.edit_bucket_item;
+			content = listData;
 		}
 		
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
 			// A fresh row is inflated for every position, so each branch sets the visibility of
 			// every child it relies on.
-			final View row = b.inflate(a, null);
-			final Object o = c.get(position);
+			final View row = inflater.inflate(layout, null);
+			final Object o = content.get(position);
 			
 			RelativeLayout rl = (RelativeLayout)row;
 			
@@ -363,7 +367,7 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 				TextView nameText = (TextView)rl.findViewById(R.id.edit_bucket_name);
 
 				nameText.setText(name);
-				if (bi.isDimmed()) {
+				if (!bi.isEnabled()) {
 					nameText.setTypeface(null, Typeface.ITALIC);
 					nameText.setTextColor(resolver.resolveData(R.attr.inputHintTextColor));
 				} else {
@@ -401,15 +405,15 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 	public final DropListener mDropListener =
 		new DropListener() {
 		@Override
-		public final void a(int from, int to) {
+		public final void onDrop(int from, int to) {
 			// from and to are positions in the whole merged list, headers included. Non-bucket
 			// rows are ignored.
 			Object o = getListAdapter().getItem(from);
 			if (o instanceof BucketBean) {
 				BucketBean bi = (BucketBean)o;
-				Log.d("EditBucketsActivity", "DROPPED --------- "+bi.getIdentifier());
+				Log.d("EditBucketsActivity", "DROPPED --------- "+bi.getName());
 				Log.d("EditBucketsActivity", bi.getGroupKey());
-				String type = bi.getSection();
+				String type = bi.getCategory();
 				BucketGroup group = (BucketGroup)EditBucketsActivity.this.bucketGroups.get(bi.getGroupKey());
 				Log.d("EditBucketsActivity", "from "+Integer.toString(from)+" to "+Integer.toString(to));
 				
@@ -472,7 +476,7 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 						" to "+Integer.toString(max));
 				// Moves the item inside the section's own adapter, and the views are redrawn so
 				// the new order shows at once.
-				adapter.a(min, max);
+				adapter.onDrop(min, max);
 				EditBucketsActivity.this.getListView().invalidateViews();
 			}
 		}
@@ -483,7 +487,7 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 		
 		// shows the row again and restores its background
 		@Override
-		public final void a(View ev) {
+		public final void onStopDrag(View ev) {
 			if (ev != null) {
 				ev.setVisibility(View.VISIBLE);
 				ev.setBackgroundColor(savedBackground);
@@ -495,7 +499,7 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 		
 		// hides the row and remembers its background
 		@Override
-		public final void b(View ev) {
+		public final void onStartDrag(View ev) {
 			ev.setVisibility(View.INVISIBLE);
 			savedBackground = ev.getDrawingCacheBackgroundColor();
 			ev.setBackgroundColor(0xe0bce5d3);

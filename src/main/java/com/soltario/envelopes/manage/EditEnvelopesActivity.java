@@ -36,7 +36,6 @@ import com.soltario.util.Util;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 
 import org.joda.time.DateTime;
@@ -75,12 +74,12 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
     @Override
     public final Cursor queryActive() {
-        return database.envelopes.getRegularEnvelopes(true);
+        return dbAdapter.envelopes.getRegularEnvelopes(true);
     }
 
     @Override
     public final Cursor queryInactive() {
-        SQLiteDatabase db = database.envelopes.db;
+        SQLiteDatabase db = dbAdapter.envelopes.db;
         return db.query("envelopes", Envelopes.columns,
                 "type = 'ENV_DT_PMT' AND downgraded = 0 AND visible = 1", null,
                 null, null, "local_visible DESC, local_weight");
@@ -88,7 +87,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
     @Override
     public final Cursor queryArchived() {
-        SQLiteDatabase db = database.envelopes.db;
+        SQLiteDatabase db = dbAdapter.envelopes.db;
         // irregular envelopes are ordered from the shortest period to the longest
         return db.query("envelopes", Envelopes.columns,
                 "type = 'ENV_IRR' AND downgraded = 0 AND visible = 1", null,
@@ -98,7 +97,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
     @Override
     public final String formatAmount(BucketBean bean) {
-        return decimalFormat.format(bean.getAmount());
+        return decimalFormat.format(bean.getBalance());
     }
 
     @Override
@@ -137,12 +136,12 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
     @Override
     public final boolean canAddBucket() {
-        return activeCursor.getCount() >= unusedCounter && archivedCursor.getCount() >= unusedCounter;
+        return activeCursor.getCount() >= bucketLimit && archivedCursor.getCount() >= bucketLimit;
     }
 
     @Override
     public final void bindHeaderText(TextView tv) {
-        String s = settings.prefs.getString("budget_period", "MON");
+        String s = app.appPreferences.getString("budget_period", "MON");
         String format = getString(R.string.activity_edit_envelopes_active_separator);
         tv.setText(String.format(format, PeriodUtil.getLabel(this, s), activeCursor.getCount()));
         // A new listener replaces the previous one on each bind, so rebinding does not stack click
@@ -184,10 +183,10 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
     @Override
     public final void onBackPressed() {
-        int step = settings.prefs.getInt("get_started_step", 3);
+        int step = app.appPreferences.getInt("get_started_step", 3);
         // Backing out of an unfinished setup resets the step to 0.
         if (step < 3) {
-            SharedPreferences.Editor pe = settings.prefs.edit();
+            SharedPreferences.Editor pe = app.appPreferences.edit();
             pe.putInt("get_started_step", 0);
             pe.commit();
         }
@@ -197,14 +196,14 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        layoutState.layoutId = 13;
+        menuItemHandler.helpPage = 13;
         addBucketButton.setText(2131820598);
         activeTypeName = "ENV_REG";
         inactiveTypeName = "ENV_DT_PMT";
         archivedTypeName = "ENV_IRR";
         // Falls back to a limit of 10 envelopes. reloadData shows the limit minus the current
         // count of active and irregular envelopes.
-        unusedCounter = settings.prefs.getInt("envelope_limit", 10);
+        bucketLimit = app.appPreferences.getInt("envelope_limit", 10);
         needsRefresh = true;
         addBucketDialogId = 427;
         bucketEditClass = EditEnvelopeActivity.class;
@@ -235,11 +234,11 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
             @Override
             public void onClick(View v) {
                 if (inSetupMode) {
-                    Cursor envelopes = database.envelopes.getVisibleEnvelopes(false);
+                    Cursor envelopes = dbAdapter.envelopes.getVisibleEnvelopes(false);
                     // Saving during setup needs at least one visible envelope. The cursor is
                     // closed on both the early-return path and the normal path.
                     if (envelopes == null || envelopes.getCount() == 0) {
-                        settings.showToast(R.string.enveditbu_validate_envelopes_exist);
+                        app.showToast(R.string.enveditbu_validate_envelopes_exist);
                         if (envelopes != null) {
                             envelopes.close();
                         }
@@ -314,7 +313,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                                 // Step 2 together with addFundsShown stops onStart from launching
                                 // AddFunds a second time. The result comes back to
                                 // onActivityResult with request code 1.
-                                SharedPreferences.Editor pe = settings.prefs.edit();
+                                SharedPreferences.Editor pe = app.appPreferences.edit();
                                 pe.putInt("get_started_step", 2);
                                 pe.commit();
                                 addFundsShown = true;
@@ -324,11 +323,11 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                final List<Integer> envelopeIds = new ArrayList<Integer>();
-                                final List<Double> allocationAmounts = new ArrayList<Double>();
-                                final List<String> descriptions = new ArrayList<String>();
-                                final List<String> tags = new ArrayList<String>();
-                                Cursor envelopes = database.envelopes.getVisibleEnvelopes(true);
+                                final ArrayList<Integer> envelopeIds = new ArrayList<Integer>();
+                                final ArrayList<Double> allocationAmounts = new ArrayList<Double>();
+                                final ArrayList<Double> amountsSpecified = new ArrayList<Double>();
+                                final ArrayList<String> tags = new ArrayList<String>();
+                                Cursor envelopes = dbAdapter.envelopes.getVisibleEnvelopes(true);
                                 if (envelopes != null) {
                                     for (int i = 0; i < envelopes.getCount(); i++) {
                                         envelopes.moveToPosition(i);
@@ -342,7 +341,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                                         // give allocations of -240 and -100 and a transaction
                                         // amount of -340.
                                         allocationAmounts.add(-startAmount);
-                                        descriptions.add(null);
+                                        amountsSpecified.add(null);
                                         tags.add("refill");
                                     }
                                     envelopes.close();
@@ -351,9 +350,9 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                                 // Stays -1 when accounts are not used, when the cursor is null, or
                                 // when reading the first row throws. The exception is only logged.
                                 int accountId = -1;
-                                if (settings.useAccounts) {
+                                if (app.useAccounts) {
                                     try {
-                                        Cursor accounts = database.accounts.getAssetAccounts(false);
+                                        Cursor accounts = dbAdapter.accounts.getAssetAccounts(false);
                                         if (accounts != null) {
                                             accounts.moveToFirst();
                                             int idIdx = accounts.getColumnIndex("_id");
@@ -369,46 +368,46 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                                 for (double amount : allocationAmounts) {
                                     transactionAmount += amount;
                                 }
-                                String period = settings.prefs.getString("budget_period", "MON");
+                                String period = app.appPreferences.getString("budget_period", "MON");
                                 // Semi-monthly budgets use the description without a period label.
                                 // Every other period names its label in the description.
                                 String cleanedDesc = period.equals("SeM") ?
                                         getString(R.string.account_transaction_desc_start) :
                                         String.format(getString(R.string.account_transaction_desc_start_period),
                                                 PeriodUtil.getLabel(EditEnvelopesActivity.this, period));
-                                String today = Util.normalizeDate("", null, settings.userPrefs.getString(getString(2131821184), "m/d"));
-                                database.transactions.insertTransaction(transactionAmount, cleanedDesc, envelopeIds, allocationAmounts, descriptions, tags, accountId, "", today, "", null, null);
+                                String today = Util.normalizeDate("", null, app.defaultPreferences.getString(getString(2131821184), "m/d"));
+                                dbAdapter.transactions.insertIncome(transactionAmount, cleanedDesc, envelopeIds, allocationAmounts, amountsSpecified, tags, accountId, "", today, "", null, null);
                                 for (int i = 0; i < envelopeIds.size(); i++) {
                                     // Subtracting from zero flips the sign back, so each
                                     // envelope's current amount grows by its start amount: +240
                                     // and +100 in the example above.
-                                    database.envelopes.addToCurrentAmount(envelopeIds.get(i), 0 - allocationAmounts.get(i));
+                                    dbAdapter.envelopes.addToCurrentAmount(envelopeIds.get(i), 0 - allocationAmounts.get(i));
                                 }
                                 // Semi-monthly budgets get only the immediate refill, with no
                                 // pending follow-up transaction.
                                 if (!period.equals("SeM")) {
                                     // schedule the next refill at the start of the next budget period
-                                    BudgetPeriod bp = BudgetPeriodFactory.createParsed(period, settings.prefs.getString("budget_period_extra", "1"));
+                                    BudgetPeriod bp = BudgetPeriodFactory.createParsed(period, app.appPreferences.getString("budget_period_extra", "1"));
                                     String periodTag = PeriodUtil.getOffsetText(period);
-                                    DateTimeFormatter pullFormat = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss");
-                                    DateTime dateTime = pullFormat.a(today);
+                                    DateTimeFormatter pullFormat = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                                    DateTime dateTime = pullFormat.parseDateTime(today);
                                     int count = 0;
-                                    dateTime = dateTime.j(1);
+                                    dateTime = dateTime.plusDays(1);
                                     // The loop stops once bp.containsDate accepts the date, or
                                     // after 366 further steps. A period that never matches
                                     // therefore cannot loop forever.
                                     while (!bp.containsDate(dateTime) && count < 366) {
-                                        dateTime = dateTime.j(1);
+                                        dateTime = dateTime.plusDays(1);
                                         count++;
                                     }
                                     // Re-inserts the same allocations as a PENDING transaction
                                     // tagged with the period offset text, at the date the loop
                                     // stopped on.
-                                    database.transactions.insertTransaction(transactionAmount, cleanedDesc, envelopeIds, allocationAmounts, descriptions, tags, accountId, "", pullFormat.d(new Instant(dateTime.i)), "PENDING", periodTag, null);
+                                    dbAdapter.transactions.insertIncome(transactionAmount, cleanedDesc, envelopeIds, allocationAmounts, amountsSpecified, tags, accountId, "", pullFormat.print(new Instant(dateTime.getMillis())), "PENDING", periodTag, null);
                                 }
 
                                 dialog.cancel();
-                                SharedPreferences.Editor pe = settings.prefs.edit();
+                                SharedPreferences.Editor pe = app.appPreferences.edit();
                                 // Step 3 marks setup as finished, so onStart and onBackPressed
                                 // treat this screen as the normal editor from now on.
                                 pe.putInt("get_started_step", 3);
@@ -427,7 +426,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                 return builder4.create();
             }
             default:
-                return dialogFactory.createDialog(id, args);
+                return dialogBuilder.createDialog(id, args);
         }
     }
 
@@ -443,7 +442,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                 Long incomeBudget = getIncomePerPeriod();
                 String title, message;
                 int icon = 2131230909;
-                String envPeriod = settings.prefs.getString("budget_period", "MON");
+                String envPeriod = app.appPreferences.getString("budget_period", "MON");
 
                 // Four cases: no income defined, money left over, exactly balanced, or overspent.
                 // Only the overspent case switches the icon.
@@ -487,7 +486,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
         }
 
         TextView tvIncome = (TextView) findViewById(R.id.setup_budget_income);
-        String envPeriod = settings.prefs.getString("budget_period", "MON");
+        String envPeriod = app.appPreferences.getString("budget_period", "MON");
         String envLabel = PeriodUtil.getDescription(this, envPeriod);
         Long incomeBudget = getIncomePerPeriod();
         String income = incomeBudget != null ? decimalFormat.format(incomeBudget) : "---";
@@ -524,7 +523,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
         super.onStart();
         // A missing step defaults to 3, so installs without the preference are never put in setup
         // mode.
-        int step = settings.prefs.getInt("get_started_step", 3);
+        int step = app.appPreferences.getInt("get_started_step", 3);
         // addFundsShown is an instance field, so the guard lasts only while this activity instance
         // lives. A recreated activity may show AddFunds again at step 2.
         if (!addFundsShown && step == 2) {
@@ -536,31 +535,31 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
         inSetupMode = step < 3;
         if (inSetupMode) {
             // create default envelopes, account and income on first setup
-            Cursor envelopes = database.envelopes.db.query("envelopes", Envelopes.columns,
+            Cursor envelopes = dbAdapter.envelopes.db.query("envelopes", Envelopes.columns,
                     "type NOT IN ('ENV_INC', 'ENV_NO_ENV')", null,
                     null, null, "local_weight");
             if (envelopes == null || envelopes.getCount() == 0) {
-                int weight = database.envelopes.getNextRegularWeight();
-                database.envelopes.insertEnvelope(UUID.randomUUID().toString(), getString(R.string.regular_envelope), 0.0, weight, 240.0, 0.0, "ENV_REG", "MON", "", true, weight, null, 0, 1, "", 1);
+                int weight = dbAdapter.envelopes.getNextRegularWeight();
+                dbAdapter.envelopes.insertEnvelope(UUID.randomUUID().toString(), getString(R.string.regular_envelope), 0.0, weight, 240.0, 0.0, "ENV_REG", "MON", "", true, weight, null, 0, 1, "", 1);
                 // The weight is fetched again after each insert so the second envelope gets its
                 // own weight.
-                weight = database.envelopes.getNextRegularWeight();
-                database.envelopes.insertEnvelope(UUID.randomUUID().toString(), getString(R.string.debt_envelope), 0.0, weight, 100.0, 0.0, "ENV_REG", "MON", "", true, weight, null, 0, 1, "", 1);
-                weight = database.envelopes.getNextWeight("ANN");
+                weight = dbAdapter.envelopes.getNextRegularWeight();
+                dbAdapter.envelopes.insertEnvelope(UUID.randomUUID().toString(), getString(R.string.debt_envelope), 0.0, weight, 100.0, 0.0, "ENV_REG", "MON", "", true, weight, null, 0, 1, "", 1);
+                weight = dbAdapter.envelopes.getNextWeight("ANN");
                 // 8.33 is 100 divided by 12, rounded to cents, which pairs with the 100.0 beside
                 // it.
-                database.envelopes.insertEnvelope(UUID.randomUUID().toString(), getString(R.string.irregular_envelope), 0.0, weight, 8.33, 100.0, "ENV_IRR", "ANN", "", true, weight, null, 0, 1, "", 1);
+                dbAdapter.envelopes.insertEnvelope(UUID.randomUUID().toString(), getString(R.string.irregular_envelope), 0.0, weight, 8.33, 100.0, "ENV_IRR", "ANN", "", true, weight, null, 0, 1, "", 1);
             }
             if (envelopes != null) {
                 envelopes.close();
             }
             // START accounts are ignored, so a database holding only a START account still gets
             // the default asset account, and use_accounts is switched on.
-            Cursor accounts = database.accounts.db.query("accounts", Accounts.columns, "type != ?", new String[]{"START"}, null, null,
+            Cursor accounts = dbAdapter.accounts.db.query("accounts", Accounts.columns, "type != ?", new String[]{"START"}, null, null,
                     "name COLLATE NOCASE");
             if (accounts == null || accounts.getCount() == 0) {
-                database.accounts.insertAccount(UUID.randomUUID().toString(), getString(R.string.default_account), "ASSET", 0.0, 1, true, 0, "", 1);
-                SharedPreferences.Editor pe = settings.prefs.edit();
+                dbAdapter.accounts.insertAccount(UUID.randomUUID().toString(), getString(R.string.default_account), "ASSET", 0.0, 1, true, 0, "", 1);
+                SharedPreferences.Editor pe = app.appPreferences.edit();
                 pe.putBoolean("use_accounts", true);
                 pe.commit();
             }
@@ -568,10 +567,10 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                 accounts.close();
             }
 
-            Cursor income = database.incomes.getIncomeCursor(true);
+            Cursor income = dbAdapter.incomes.getIncomes(true);
             if (income == null || income.getCount() == 0) {
                 // A default income is added only when getIncomeCursor(true) finds none.
-                database.incomes.addDefaultIncome(500.0, 0, 0);
+                dbAdapter.incomes.upsertPending(500.0, 0, 0);
             }
             if (income != null) {
                 income.close();
@@ -589,11 +588,11 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
     @Override
     public final void reloadData() {
-        if (settings.prefs.getInt(getString(2131821233), 11) >= 30) return;
+        if (app.appPreferences.getInt(getString(2131821233), 11) >= 30) return;
         ((TextView) activeHeader.findViewById(R.id.edit_buckets_header_subtext)).setText(String.format(getString(R.string.edit_buckets_remaining),
-                unusedCounter - activeCursor.getCount(), unusedCounter));
+                bucketLimit - activeCursor.getCount(), bucketLimit));
         ((TextView) archivedHeader.findViewById(R.id.edit_buckets_header_subtext)).setText(String.format(getString(R.string.edit_buckets_remaining),
-                unusedCounter - archivedCursor.getCount(), unusedCounter));
+                bucketLimit - archivedCursor.getCount(), bucketLimit));
     }
 
     @Override
@@ -608,7 +607,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
     @Override
     public final void setWeight(String uuid, int weight) {
-        AbstractObject envelopes = database.envelopes;
+        AbstractObject envelopes = dbAdapter.envelopes;
         ContentValues values = new ContentValues();
         values.put("local_weight", Integer.valueOf(weight));
         // Flags the row with need_to_sync as well as writing the new weight.
@@ -617,8 +616,8 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
     }
 
     public final long getRemainingBudget() {
-        String durationString = settings.prefs.getString("budget_period", "MON");
-        String durationExtra = settings.prefs.getString("budget_period_extra", "1");
+        String durationString = app.appPreferences.getString("budget_period", "MON");
+        String durationExtra = app.appPreferences.getString("budget_period_extra", "1");
         BudgetPeriod durationPeriod = BudgetPeriodFactory.createParsed(durationString, durationExtra);
         double totalDebt = 0;
         int idIdx, period_idx, period_extra_idx, annual_amount_idx, start_amount_idx;
@@ -639,8 +638,8 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
             if (bp instanceof SavingPeriod && !TextUtils.isEmpty(((SavingPeriod) bp).label)) {
                 SavingPeriod sp = (SavingPeriod) bp;
                 int envelopeId = archivedCursor.getInt(idIdx);
-                double deposits = database.envelopes.getSpentBetween(envelopeId,
-                        sp.getNextStartDate().c(), sp.getEndDate().c());
+                double deposits = dbAdapter.envelopes.getSpentBetween(envelopeId,
+                        sp.getNextStartDate().toDate(), sp.getEndDate().toDate());
                 // Counts the budget periods from now to the saving goal's start date. The annual
                 // amount, minus what was deposited in the current window, is spread across that
                 // count.
@@ -659,7 +658,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
 
         // The total start amount from getTotalStartAmount is added to the irregular amounts summed
         // above.
-        BigDecimal allocatedBudget = BigDecimal.valueOf(database.envelopes.getTotalStartAmount());
+        BigDecimal allocatedBudget = BigDecimal.valueOf(dbAdapter.envelopes.getTotalStartAmount());
         BigDecimal debtAmount = BigDecimal.valueOf(totalDebt);
         BigDecimal totalAllocated = allocatedBudget.add(debtAmount);
         Long income = getIncomePerPeriod();
@@ -684,7 +683,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
      * @return income per budget period, or null when no income is defined
      */
     public final Long getIncomePerPeriod() {
-        Cursor incomes = database.incomes.getIncomeCursor(false);
+        Cursor incomes = dbAdapter.incomes.getIncomes(false);
         Double incomePerYear = null;
         // An empty or null cursor leaves incomePerYear null, and callers treat null as "no income
         // defined", which is different from an income of zero.
@@ -712,7 +711,7 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
         }
         Long result;
         if (incomePerYear != null) {
-            String budgetPeriod = settings.prefs.getString("budget_period", "MON");
+            String budgetPeriod = app.appPreferences.getString("budget_period", "MON");
             BigDecimal incomeBigDecimal = BigDecimal.valueOf(incomePerYear);
             BigDecimal periodsPerYear = BigDecimal.valueOf(PeriodUtil.getPeriodsPerYear(budgetPeriod));
             // Rounds half up to whole units. An income of 500 with code 0 is 6000 a year, which

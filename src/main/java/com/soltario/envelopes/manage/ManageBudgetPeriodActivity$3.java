@@ -21,20 +21,20 @@ class ManageBudgetPeriodActivity$3 implements View.OnClickListener {
         // blocked below.
         int n2 = n >= 0 && n < manageBudgetPeriodActivity.periodNames.length ? 0 : 1;
         if (n2 != 0) {
-            manageBudgetPeriodActivity.app.showMessage(2131821442);
+            manageBudgetPeriodActivity.app.showToast(2131821442);
         }
         switch (n) {
             case 0:
                 int n3 = manageBudgetPeriodActivity.monthlyDaySpinner.getSelectedItemPosition();
                 if (n3 < 0 || n3 >= manageBudgetPeriodActivity.dayOfMonthNames.length) {
-                    manageBudgetPeriodActivity.app.showMessage(2131821442);
+                    manageBudgetPeriodActivity.app.showToast(2131821442);
                     i = 1;
                 }
                 break;
             case 1:
                 int n4 = manageBudgetPeriodActivity.weeklyDaySpinner.getSelectedItemPosition();
                 if (n4 < 0 || n4 >= manageBudgetPeriodActivity.dayOfWeekNames.length) {
-                    manageBudgetPeriodActivity.app.showMessage(2131821442);
+                    manageBudgetPeriodActivity.app.showToast(2131821442);
                     i = 1;
                     break;
                 }

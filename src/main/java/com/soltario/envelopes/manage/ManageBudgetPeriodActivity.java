@@ -91,7 +91,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
             // the picker's date but leaves the field and label unchanged.
             try {
                 Date date = Util.isoDateTimeFormat.parse(dateString);
-                if ("m/d".equals(getDateFormatSetting())) {
+                if ("m/d".equals(getDatePattern())) {
                     ManageBudgetPeriodActivity.this.everyTwoWeeksDateField.setText(Util.usDateFormat.format(date));
                 } else {
                     ManageBudgetPeriodActivity.this.everyTwoWeeksDateField.setText(Util.dayFirstDateFormat.format(date));
@@ -154,19 +154,19 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DateTime knownEpoch = new DateTime().n(2015, 3, 13);
+        DateTime knownEpoch = new DateTime().withDate(2015, 3, 13);
         DateTime today = new DateTime();
-        DateTime tz = today.o(today.j.s().w(0, today.i));
+        DateTime tz = today.withMillisOfDay(0);
         // step the reference date forward in two-week steps until it reaches today
         DateTime n = knownEpoch;
-        while (n.a(tz)) {
-            n = n.j(14);
+        while (n.isBefore(tz)) {
+            n = n.plusDays(14);
         }
-        this.year = n.f();
+        this.year = n.getYear();
         // Kept 0-based for Calendar and DatePickerDialog; onResume adds 1 back before building the
         // hint date.
-        this.month = n.e() - 1;
-        this.day = n.d();
+        this.month = n.getMonthOfYear() - 1;
+        this.day = n.getDayOfMonth();
     }
 
     /**
@@ -189,7 +189,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
                 semiMonthlyTooShortZeroDialog.setIcon(2131231202).setTitle(2131821318).setMessage(2131821316).setNegativeButton(2131821092, new ManageBudgetPeriodActivity$4());
                 return semiMonthlyTooShortZeroDialog.create();
             default:
-                return dialogHelper.createDialog(id, args);
+                return dialogBuilder.createDialog(id, args);
         }
     }
 
@@ -242,12 +242,12 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         }
         // Preferences are committed synchronously before the table is updated; the household flag
         // marks the change for sync.
-        SharedPreferences.Editor editor = app.prefs.edit();
+        SharedPreferences.Editor editor = app.appPreferences.edit();
         editor.putString("budget_period", period);
         editor.putString("budget_period_extra", extra);
         editor.putBoolean("household_need_to_sync", true);
         editor.commit();
-        AbstractObject db = database.envelopes;
+        AbstractObject db = dbAdapter.envelopes;
         ContentValues values = new ContentValues();
         values.put("period", period);
         values.put("period_extra", extra);
@@ -387,8 +387,8 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         ((Button) findViewById(R.id.confirm)).setOnClickListener(new ManageBudgetPeriodActivity$3(this));
         // A stored period other than the four listed leaves every spinner at its default.
         if (this.savedState == null) {
-            String period = app.prefs.getString("budget_period", FALLBACK_BUDGET_PERIOD);
-            String periodExtra = app.prefs.getString("budget_period_extra", FALLBACK_BUDGET_PERIOD_EXTRA);
+            String period = app.appPreferences.getString("budget_period", FALLBACK_BUDGET_PERIOD);
+            String periodExtra = app.appPreferences.getString("budget_period_extra", FALLBACK_BUDGET_PERIOD_EXTRA);
             if ("E2W".equals(period)) {
                 try {
                     Calendar now = Calendar.getInstance();
@@ -412,7 +412,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
                     this.month = now.get(2);
                     this.day = now.get(5);
                     Date date = now.getTime();
-                    if ("m/d".equals(getDateFormatSetting())) {
+                    if ("m/d".equals(getDatePattern())) {
                         this.everyTwoWeeksDateField.setText(Util.usDateFormat.format(date));
                     } else {
                         this.everyTwoWeeksDateField.setText(Util.dayFirstDateFormat.format(date));
@@ -466,7 +466,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         }
         // Unless semi-monthly is stored or selected, both semi-monthly spinners reset to positions
         // 0 and 14 (1st and 15th). This also runs after a saved-state restore.
-        String oldBudgetPeriod = app.prefs.getString("budget_period", FALLBACK_BUDGET_PERIOD);
+        String oldBudgetPeriod = app.appPreferences.getString("budget_period", FALLBACK_BUDGET_PERIOD);
         if (!"SeM".equals(oldBudgetPeriod) && this.groupSpinner.getSelectedItemPosition() != 2) {
             this.semiMonthlyDay1Spinner.setSelection(0);
             this.semiMonthlyDay2Spinner.setSelection(14);
@@ -474,9 +474,9 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         // Without a stored E2W period, the reference date shows only as a hint and the field stays
         // empty. month + 1 converts from the 0-based field.
         if (!"E2W".equals(oldBudgetPeriod)) {
-            DateTime dt = new DateTime().n(this.year, this.month + 1, this.day);
-            Date d = dt.c();
-            if ("m/d".equals(getDateFormatSetting())) {
+            DateTime dt = new DateTime().withDate(this.year, this.month + 1, this.day);
+            Date d = dt.toDate();
+            if ("m/d".equals(getDatePattern())) {
                 this.everyTwoWeeksDateField.setHint(Util.usDateFormat.format(d));
             } else {
                 this.everyTwoWeeksDateField.setHint(Util.dayFirstDateFormat.format(d));

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.soltario.envelopes.EEBAListActivity;
 import com.soltario.envelopes.R;
-import com.soltario.envelopes.db.Envelopes;
+import com.soltario.envelopes.db.Period.PeriodUtil;
 import com.soltario.envelopes.widgets.EditEnvelopeItemView;
 
 /**
@@ -37,7 +37,7 @@ public class ManageEnvelopesActivity extends EEBAListActivity {
 		LinearLayout header = new LinearLayout(this);
 		header.setOrientation(LinearLayout.VERTICAL);
 		header.setPadding(0, 0, 0, 5);
-		setTextContent(header, R.array.envelope_manage_header);
+		populateHelpText(header, R.array.envelope_manage_header);
 		getListView().addHeaderView(header);
 	}
 	
@@ -54,12 +54,12 @@ public class ManageEnvelopesActivity extends EEBAListActivity {
 	{
 		adapter = new MergeAdapter();
 		// The same limit applies to each section separately, with 5 when the setting is absent.
-		int envelopeLimit = eebaApplication.settings.getInt("envelope_limit", 5);
+		int envelopeLimit = app.appPreferences.getInt("envelope_limit", 5);
 		
 		String[] from = new String[] {"name"};
 		int[] to = new int[] {R.id.envelope_item_name};
 		
-		Cursor regEnvelopesCursor = eDbHelper.envelopes.fetchAllRegularEnvelopes(true);
+		Cursor regEnvelopesCursor = dbAdapter.envelopes.getRegularEnvelopes(true);
 		// Ties the cursor's lifecycle to this activity, so each requery leaves its cursors
 		// managed.
 		startManagingCursor(regEnvelopesCursor);
@@ -68,8 +68,8 @@ public class ManageEnvelopesActivity extends EEBAListActivity {
 		
     	// "M1" is the default code when no period is stored. Its text labels the regular section
     	// and its add button.
-    	String periodCode = eebaApplication.settings.getString("budget_period", "M1");
-    	String period = Envelopes.getPeriodText(this, periodCode);
+    	String periodCode = app.appPreferences.getString("budget_period", "M1");
+    	String period = PeriodUtil.getLabel(this, periodCode);
     	TextView regEnvelopesHeader = (TextView)getLayoutInflater().inflate(R.layout.list_header, null);
     	regEnvelopesHeader.setText(period);
 		adapter.addView(regEnvelopesHeader);
@@ -85,7 +85,7 @@ public class ManageEnvelopesActivity extends EEBAListActivity {
 					Intent i = new Intent(ManageEnvelopesActivity.this, EditEnvelopeActivity.class);
 					// An ID of -1 together with a type asks the editor for a new envelope of that
 					// type.
-					i.putExtra("ENVELOPE_ID", -1);
+					i.putExtra("BUCKET_ID", -1);
 					i.putExtra("ENVELOPE_TYPE", "ENV_REG");
 					ManageEnvelopesActivity.this.startActivity(i);
 				}
@@ -103,7 +103,7 @@ public class ManageEnvelopesActivity extends EEBAListActivity {
 			adapter.addView(limitReached);
 		}
 	
-        Cursor irrEnvelopesCursor = eDbHelper.envelopes.fetchAllIrregularEnvelopes(true);
+        Cursor irrEnvelopesCursor = dbAdapter.envelopes.getIrregularEnvelopes(true);
 		startManagingCursor(irrEnvelopesCursor);
 		EnvelopeCursorAdapter irrEnvelopes = new EnvelopeCursorAdapter(this, 
 				R.layout.envelope_item, irrEnvelopesCursor, from, to);
@@ -119,7 +119,7 @@ public class ManageEnvelopesActivity extends EEBAListActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(ManageEnvelopesActivity.this, EditEnvelopeActivity.class);
-					i.putExtra("ENVELOPE_ID", -1);
+					i.putExtra("BUCKET_ID", -1);
 					i.putExtra("ENVELOPE_TYPE", "ENV_IRR");
 					ManageEnvelopesActivity.this.startActivity(i);
 				}
@@ -180,7 +180,7 @@ public class ManageEnvelopesActivity extends EEBAListActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(ManageEnvelopesActivity.this, EditEnvelopeActivity.class);
-					i.putExtra("ENVELOPE_ID", id);
+					i.putExtra("BUCKET_ID", id);
 					ManageEnvelopesActivity.this.startActivity(i);
 				}
 			});

@@ -37,7 +37,7 @@ public class ManageFrequentActivity extends EEBAListActivity {
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.VERTICAL);
         header.setPadding(0, 0, 0, 5);
-        viewHelper.addHeaderText(header, R.array.frequent_manage_header);
+        populateHelpText(header, R.array.frequent_manage_header);
         
         getListView().addHeaderView(header);
     }
@@ -51,7 +51,7 @@ public class ManageFrequentActivity extends EEBAListActivity {
 		// Only the delete confirmation is built here; every other dialog id goes to the shared
 		// factory.
 		if (id != DIALOG_DELETE) { 
-			return dialogFactory.createDialog(id, args);
+			return dialogBuilder.createDialog(id, args);
 		} else {
 			// Delete confirmation dialog.
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -61,7 +61,7 @@ public class ManageFrequentActivity extends EEBAListActivity {
 			       .setPositiveButton(R.string.delete_label, new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
 			        	   // Hide the frequent and mark it for sync.
-			        	   AbstractObject table = database.frequents;
+			        	   AbstractObject table = dbAdapter.frequentTransactions;
 			        	   ContentValues values = new ContentValues();
 			        	   values.put("visible", Boolean.FALSE);
 			        	   values.put("need_to_sync", 1);
@@ -102,7 +102,7 @@ public class ManageFrequentActivity extends EEBAListActivity {
 		setTitle(R.string.manage_frequents_label);
 	    // A new cursor and adapter are built on every resume, so changes made in the edit screen
 	    // show up on return.
-	    cursor = database.frequents.fetchFrequents(null, settings.accountsEnabled);
+	    cursor = dbAdapter.frequentTransactions.getNearby(null, app.useAccounts);
 	    String[] from = new String[] { "receiver" };
 		int[] to = new int[] { R.id.envelope_item_name };
 		adapter = new FrequentCursorAdapter(this, cursor, from, to);
@@ -128,7 +128,7 @@ public class ManageFrequentActivity extends EEBAListActivity {
 			// Lookup envelope name
 			
 			String envelopeName;
-			Cursor row = database.envelopes.fetchEnvelope(envelopeId, false);
+			Cursor row = dbAdapter.envelopes.getEnvelopeById(envelopeId, false);
             // If the envelope cannot be found, a bracketed placeholder is shown instead of its
             // name.
             if (row == null || row.getCount() == ZERO_VALUE) {
@@ -144,9 +144,9 @@ public class ManageFrequentActivity extends EEBAListActivity {
             
             // The account part of the subtitle appears only when accounts are enabled, giving
             // "Envelope | Account".
-            if (settings.accountsEnabled) {
+            if (app.useAccounts) {
     			int accountId = cursor.getInt(cursor.getColumnIndex("account"));
-            	row = database.accounts.fetchAccount(false, accountId);
+            	row = dbAdapter.accounts.getAccountById(false, accountId);
             	if (row == null || row.getCount() == ZERO_VALUE) {
             		accountName = "[" + getString(2131820965) + "]";
             	} else {

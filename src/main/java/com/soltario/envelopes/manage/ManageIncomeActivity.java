@@ -114,7 +114,7 @@ public class ManageIncomeActivity extends EEBAActivity {
 						String period = income.period;
 						// The stored period is the label's position in periods (0 to 3). indexOf
 						// returns -1 if the label is not found.
-						boolean upInsert = database.incomes.upsertPending(amount, i, Arrays.asList(periods).indexOf(period));
+						boolean upInsert = dbAdapter.incomes.upsertPending(amount, i, Arrays.asList(periods).indexOf(period));
 						if (upInsert) {
 							used.add(i);
 						}
@@ -127,7 +127,7 @@ public class ManageIncomeActivity extends EEBAActivity {
 			}
 			
 			// Mark every income whose index was not saved above as deleted.
-			AbstractObject table = database.incomes;
+			AbstractObject table = dbAdapter.incomes;
 			ContentValues initialValues = new ContentValues();
             initialValues.put("status", "DEL");
             
@@ -170,7 +170,7 @@ public class ManageIncomeActivity extends EEBAActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		useCalculator = app.preferences.getBoolean(getString(R.string.calculator_setting), true);
+		useCalculator = app.defaultPreferences.getBoolean(getString(R.string.calculator_setting), true);
 		// The format is rebuilt on every resume so parsing and display follow the current locale.
 		amountFormat = LocaleUtil.createPlainFormat(this);
 
@@ -196,12 +196,12 @@ public class ManageIncomeActivity extends EEBAActivity {
 						try {
 							amountFormat.parse(amountPair.amount);
 						} catch (Exception e) {
-							app.showMessage(2131821432);
+							app.showToast(2131821432);
 							confirmed = false;
 							return;
 						}
 						if (per == null || getString(R.string.pick_period).equals(per)) {
-							app.showMessage(2131821455);
+							app.showToast(2131821455);
 							confirmed = false;
 							return;
 						}
@@ -233,7 +233,7 @@ public class ManageIncomeActivity extends EEBAActivity {
 		});
 		if (savedState == null) {
 			// Fill up the container.
-			Cursor cursor = database.incomes.getIncomes(false);
+			Cursor cursor = dbAdapter.incomes.getIncomes(false);
 			
 			if (cursor != null && cursor.getCount() > 0) {
 				while(cursor.moveToNext()) {

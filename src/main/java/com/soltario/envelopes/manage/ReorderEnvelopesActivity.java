@@ -1,5 +1,6 @@
 package com.soltario.envelopes.manage;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -12,7 +13,7 @@ import android.widget.TextView;
 
 import com.soltario.envelopes.EEBAListActivity;
 import com.soltario.envelopes.R;
-import com.soltario.envelopes.db.Envelopes;
+import com.soltario.envelopes.db.Period.PeriodUtil;
 import com.soltario.envelopes.sync.SyncService;
 import com.galsaren.DragNDrop.DragListener;
 import com.galsaren.DragNDrop.DragNDropAdapter;
@@ -57,12 +58,12 @@ public class ReorderEnvelopesActivity extends EEBAListActivity
     	Cursor c;
     	TextView header = (TextView)findViewById(R.id.header);
     	Button switcher = (Button)findViewById(R.id.switcher);
-    	String periodCode = eebaApplication.settings.getString("budget_period", "M1");
-    	String period = Envelopes.getPeriodText(this, periodCode);
+    	String periodCode = app.appPreferences.getString("budget_period", "M1");
+    	String period = PeriodUtil.getLabel(this, periodCode);
     	if ("ENV_REG".equals(envelope_type))
     	{
     		header.setText(period);
-    		c = eDbHelper.envelopes.fetchAllRegularEnvelopes();
+    		c = dbAdapter.envelopes.getRegularEnvelopes(true);
     		switcher.setText(R.string.reorder_envelopes_switch_to_irregular);
     		switcher.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -74,7 +75,7 @@ public class ReorderEnvelopesActivity extends EEBAListActivity
     	else
     	{
     		header.setText(R.string.reorder_envelopes_header_irregular);
-    		c = eDbHelper.envelopes.fetchAllIrregularEnvelopes();
+    		c = dbAdapter.envelopes.getIrregularEnvelopes(true);
     		switcher.setText(String.format(getString(R.string.reorder_envelopes_switch_to_x), period));
     		switcher.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -127,8 +128,10 @@ public class ReorderEnvelopesActivity extends EEBAListActivity
                     // Every envelope's weight is rewritten to its new position, so the weights run
                     // 0..n-1 for the shown type.
                     for (int i=0; i<ids.size(); i++) {
-                    	String id = ids.get(i);
-                    	eDbHelper.envelopes.setLocalWeight(id, i);
+                    	ContentValues values = new ContentValues();
+                    	values.put("local_weight", i);
+                    	values.put("need_to_sync", 1);
+                    	dbAdapter.envelopes.db.update("envelopes", values, "uuid = ?", new String[] {ids.get(i)});
                     }
                     
                     getListView().invalidateViews();

@@ -10,7 +10,6 @@ import com.soltario.envelopes.db.HouseholdIdMissingException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,11 +32,11 @@ public class SyncAccounts extends AbstractSyncObject {
 	 * failure ends the loop with an exception: earlier rows stay marked synced and later rows stay
 	 * flagged for the next run.
 	 */
-	public final PostStatus postAccounts() {
+	public final PostStatus postAccounts() throws PostFailedException, DeviceBlockedException {
 		PostStatus status = PostStatus.NO_TRANSACTIONS;
 		Cursor accountsCursor = null;
 		accountsCursor = dbAdapter.accounts.db.query("accounts",
-				Accounts.COLUMNS, "need_to_sync = 1", null, null, null, null);
+				Accounts.syncColumns, "need_to_sync = 1", null, null, null, null);
 		try {
 			if (accountsCursor == null || accountsCursor.getCount() == 0) {// there
 																			// are
@@ -142,8 +141,8 @@ public class SyncAccounts extends AbstractSyncObject {
 	 * Applies the server's account list locally. It returns true or throws PostFailedException,
 	 * because success is never set to false.
 	 */
-	public final boolean applyAccounts() {
-		List<String> uuidsToSave = new ArrayList<String>();
+	public final boolean applyAccounts() throws PostFailedException {
+		ArrayList<String> uuidsToSave = new ArrayList<String>();
 		JSONObject accountJson;
 		boolean success = true;
 		try {

@@ -26,7 +26,7 @@ public class SyncDebtInfo extends AbstractSyncObject {
      * DefaultExceptionHandler.a and makes the result false, but the remaining entries are still
      * processed. Network, household and JSON errors throw PostFailedException.
      */
-    public final boolean applyDebtInfo() {
+    public final boolean applyDebtInfo() throws PostFailedException {
         JSONObject infos;
         boolean success = true;
         try {
@@ -47,7 +47,7 @@ public class SyncDebtInfo extends AbstractSyncObject {
                 JSONObject obj = debtArray.getJSONObject(i);
     			Log.d("SyncDebtInfo", obj.toString());
                 try {
-                    this.dbAdapter.debtInfo.upsertDebtInfo(obj.getString("account"), obj.getDouble("interest_rate"), obj.getDouble("maximum_balance"), obj.getString("debt_payment_envelope"), obj.getString("debt_balance_envelope"));
+                    this.dbAdapter.debtInfo.saveDebtInfo(obj.getString("account"), obj.getDouble("interest_rate"), obj.getDouble("maximum_balance"), obj.getString("debt_payment_envelope"), obj.getString("debt_balance_envelope"));
                 } catch (AccountNotFoundException e) {
                     DefaultExceptionHandler.a("SyncDebtInfo error saving debt info", e);
                     success = false;

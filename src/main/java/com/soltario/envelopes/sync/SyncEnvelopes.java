@@ -11,7 +11,6 @@ import com.soltario.envelopes.db.HouseholdIdMissingException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,11 +32,11 @@ public class SyncEnvelopes extends AbstractSyncObject {
 	 * NO_TRANSACTIONS when nothing is pending and POSTED when at least one row went through. An
 	 * exception partway leaves earlier rows synced and later rows flagged.
 	 */
-	public final PostStatus postEnvelopes() {
+	public final PostStatus postEnvelopes() throws PostFailedException, DeviceBlockedException {
 		PostStatus status = PostStatus.NO_TRANSACTIONS;
 		Cursor envelopesCursor = null;
 		envelopesCursor = dbAdapter.envelopes.db.query("envelopes",
-				Envelopes.COLUMNS, "need_to_sync = 1", null, null, null, null);
+				Envelopes.columns, "need_to_sync = 1", null, null, null, null);
 		try {
 			if (envelopesCursor == null || envelopesCursor.getCount() == 0) {// there
 																				// are
@@ -161,9 +160,9 @@ public class SyncEnvelopes extends AbstractSyncObject {
 	 * Applies the server's envelope list locally. It returns true or throws PostFailedException,
 	 * because success is never set to false.
 	 */
-	public final boolean applyEnvelopes() {
+	public final boolean applyEnvelopes() throws PostFailedException {
 		JSONObject envelopeJson;
-		List<String> uuidsToSave = new ArrayList<String>();
+		ArrayList<String> uuidsToSave = new ArrayList<String>();
 		boolean success = true;
 		try {
 			envelopeJson = syncHelper.sendRequest("envelope");

@@ -67,7 +67,7 @@ public class SyncHelper {
         } catch (PackageManager.NameNotFoundException e) {
             // ignore
         }
-        response = RESTClient.execute(this.fetchUrl, params);
+        response = RESTClient.post(this.fetchUrl, params);
         JSONObject responseJson = new JSONObject(response);
         return responseJson;
     }
@@ -90,7 +90,7 @@ public class SyncHelper {
         params.put("android_model", Build.MODEL);
         params.put("android_version", Build.VERSION.RELEASE);
         Log.d("SyncHelper", "running fetch: "+op+" last: "+lastMobileId);
-        response = RESTClient.execute(this.fetchUrl, params);
+        response = RESTClient.post(this.fetchUrl, params);
         JSONObject responseJson = new JSONObject(response);
         return responseJson;
     }
@@ -126,7 +126,7 @@ public class SyncHelper {
         params.put("android_version", Build.VERSION.RELEASE);
         // Callers read the status field of the returned object to decide whether the change was
         // accepted.
-        String response = RESTClient.execute(this.postUrl, params);
+        String response = RESTClient.post(this.postUrl, params);
         JSONObject responseJson = new JSONObject(response);
         Log.d("SyncHelper", "response: "+responseJson.toString());
         return responseJson;

@@ -30,8 +30,7 @@ public class SyncHouseholdInfo extends AbstractSyncObject {
 		super(context, dbAdapter, syncHelper);
 	}
 
-	@Override
-    public final PostStatus post() {
+    public final PostStatus post() throws PostFailedException {
         final SharedPreferences prefs = preferences;
         // An empty household uuid fails the post before the sync flag is checked, so it fails even
         // when there is nothing to send.
@@ -87,8 +86,7 @@ public class SyncHouseholdInfo extends AbstractSyncObject {
         }
     }
 	
-	@Override
-    public final boolean pull() {
+    public final boolean pull() throws PostFailedException, DeviceBlockedException {
         final SharedPreferences prefs = preferences;
         try {
             final JSONObject obj = syncHelper.sendRequest("household_info");
@@ -197,7 +195,7 @@ public class SyncHouseholdInfo extends AbstractSyncObject {
             // settings.
             if(broadcastAccountChangeEvent) {
                 LocaleUtil.currencyFormat = null;
-                LocaleUtil.decimalFormat = null;
+                LocaleUtil.signedFormat = null;
             }
 
             return true;

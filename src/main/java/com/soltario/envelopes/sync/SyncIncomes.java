@@ -27,10 +27,9 @@ public class SyncIncomes extends AbstractSyncObject {
 		super(context, dbAdapter, syncHelper);
 	}
 
-	@Override
-    public final PostStatus post()
+    public final PostStatus post() throws PostFailedException, DeviceBlockedException
     {
-        Cursor items = dbAdapter.incomes.db.query("incomes", Incomes.COLUMNS, "need_to_sync = 1", null, null, null, null);
+        Cursor items = dbAdapter.incomes.db.query("incomes", Incomes.columns, "need_to_sync = 1", null, null, null, null);
         PostStatus status = PostStatus.NO_TRANSACTIONS;
         if(items != null)
         {
@@ -124,7 +123,6 @@ public class SyncIncomes extends AbstractSyncObject {
         return status;
     }
 
-	@Override
     public final boolean pull()
     {
         JSONArray incomes;

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.soltario.envelopes.MainScreenActivity;
 import com.soltario.envelopes.R;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
+import com.soltario.envelopes.db.HouseholdIdMissingException;
 
 import java.io.IOException;
 
@@ -36,14 +37,15 @@ public class SyncNotifications extends AbstractSyncObject {
 		CharSequence title = n.getString("title");
 		CharSequence descr = n.getString("message");
 		
-		Notification notif = new Notification(R.drawable.notification_icon, title, when);
 		CharSequence contentTitle = title;
 		CharSequence contentText = descr;
 		Intent notificationIntent = new Intent(context, MainScreenActivity.class);
-		// Request code 0 and flags 0 give every notification the same pending intent, which opens
-		// the main screen.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		notif.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		// Request code 0 gives every notification the same pending intent, which opens the main
+		// screen.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+		Notification notif = new Notification.Builder(context, "miscellaneous").setSmallIcon(R.drawable.notification_icon)
+				.setTicker(title).setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
+				.setContentIntent(contentIntent).build();
 		// Assigning the field replaces any other flags. Auto-cancel dismisses the notification
 		// when it is tapped.
 		notif.flags = Notification.FLAG_AUTO_CANCEL;
@@ -53,18 +55,16 @@ public class SyncNotifications extends AbstractSyncObject {
 		notificationManager.notify(1, notif);
 	}
 
-	@Override
 	public PostStatus post() throws DeviceBlockedException, PostFailedException {
 		// Notifications only come from the server, so there is nothing to upload and this always
 		// reports success.
 		return PostStatus.POSTED;
 	}
 
-	@Override
-	public boolean sync() throws DeviceBlockedException, PostFailedException {
+	public boolean sync() throws DeviceBlockedException, PostFailedException, HouseholdIdMissingException {
 		try {
 			// The last-sync setting defaults to 0 when none is stored.
-			JSONObject data = syncHelper.fetch("notification", Long.toString(settings.getLong("last_sync_notification", 0)));
+			JSONObject data = syncHelper.fetchChanges("notification", Long.toString(preferences.getLong("last_sync_notification", 0)));
 			
 			JSONArray notifications = data.getJSONArray("notifications");
 			for (int i = 0; i < notifications.length(); i++) {

@@ -24,10 +24,9 @@ public class SyncQuickTransactions extends AbstractSyncObject {
 		super(context, dbAdapter, syncHelper);
 	}
 
-    @Override
-    public final synchronized PostStatus post()
+    public final synchronized PostStatus post() throws PostFailedException, DeviceBlockedException
     {
-        Cursor c = dbAdapter.frequentTransactions.db.query(true, "frequents", FrequentTransactions.COLUMNS,
+        Cursor c = dbAdapter.frequentTransactions.db.query(true, "frequents", FrequentTransactions.columns,
                 "need_to_sync = 1", null, null, null, null, null);
         int fixedCount = 0;
         try
@@ -147,8 +146,7 @@ public class SyncQuickTransactions extends AbstractSyncObject {
         return fixedCount > 0 ? PostStatus.POSTED : PostStatus.NO_TRANSACTIONS;
     }
 
-    @Override
-    public final boolean pull() {
+    public final boolean pull() throws DeviceBlockedException {
         // Keeps requesting pages until a page is empty, a save fails, or a request throws.
         SyncStatus more = SyncStatus.MORE_TO_GO;
         SyncStatus noMore = SyncStatus.NO_MORE;

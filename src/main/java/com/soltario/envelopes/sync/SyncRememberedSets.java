@@ -40,7 +40,7 @@ public class SyncRememberedSets extends AbstractSyncObject {
 				try {
 					// Optional fields use opt* so an absent key gives a default ("" or 0). A
 					// missing required key throws JSONException and aborts the entire sync.
-					db.rememberedSets.save(rsetId, 
+					db.rememberedSets.saveSet(rsetId, 
 							object.getString("uuid"), object.getString("set_type"), 
 							object.getString("description"), object.getInt("visible"),
 							object.optString("account"), object.getString("schedule"), 
@@ -55,14 +55,14 @@ public class SyncRememberedSets extends AbstractSyncObject {
 				}
 				
 				// Ensure we delete all rules for this set
-				db.rememberedRules.deleteForSet(rsetId);
+				db.rememberedRules.deleteBySet(rsetId);
 				// Rules are saved only after the delete above, so the set ends up with exactly the
 				// rules in this response.
 				JSONArray rules = object.getJSONArray("remembered_rules");
 				for(int j=0; j<rules.length(); j++) {
 					JSONObject obj = rules.getJSONObject(j);
 					try {
-						db.rememberedRules.save(rsetId, 
+						db.rememberedRules.insertRule(rsetId, 
 							obj.optString("envelope"), obj.optString("account"),
 							obj.getString("type"), obj.optString("trans_type"), 
 							obj.optDouble("amt_specified"));

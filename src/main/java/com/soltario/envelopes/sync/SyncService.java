@@ -147,7 +147,7 @@ public class SyncService extends Service {
 
 			// Checked before taking the wake lock. Returning here leaves last_attempt_sync
 			// untouched, so the next start is not throttled.
-			if (!RESTClient.isConnected(context)) {
+			if (!RESTClient.isOnline(context)) {
 				publishProgress(new SyncProgressNotConnected());
 				return false;
 			}
@@ -260,10 +260,10 @@ public class SyncService extends Service {
 					return true;
 				}
 
-				syncEnvelopes.pull();
+				syncEnvelopes.applyEnvelopes();
 				long envelopesPulledTime = System.currentTimeMillis();
-				syncAccounts.pull();
-				syncDebtInfo.pull();
+				syncAccounts.applyAccounts();
+				syncDebtInfo.applyDebtInfo();
 				long debtInfoPulledTime = System.currentTimeMillis();
 
 				// Listeners get envelopes and accounts before transactions are fetched.
@@ -271,11 +271,11 @@ public class SyncService extends Service {
 				publishProgress(p2);
 
 				syncTransactions.fetchTransactions();
-				boolean rs = syncRememberedSets.sync();
+				boolean rs = syncRememberedSets.applyRememberedSets();
 				// A remembered-set failure is turned into the normal failure path, which sends the
 				// failure broadcast and report.
 				if (!rs) {
-					throw new PostFailedException("syncRememberedSets.sync() failed");
+					throw new PostFailedException("syncRememberedSets.applyRememberedSets() failed");
 				}
 				long rememberedSetsSyncedTime = System.currentTimeMillis();
 				SyncProgressTransactionsUpdated p4 = new SyncProgressTransactionsUpdated();
@@ -296,14 +296,14 @@ public class SyncService extends Service {
 
 				//Report how long each sync step took; a failure here doesn't fail the sync
 				try {
-					ReportSyncTiming.report(context, syncStartTime,
+					ReportSyncTiming.reportSyncTiming(context, syncStartTime,
 							householdPostedTime, householdPulledTime,
 							envelopesPostedTime, accountsPostedTime,
 							transactionsPostedTime, envelopesPulledTime,
 							debtInfoPulledTime, rememberedSetsSyncedTime,
 							incomesPostedTime, incomesPulledTime, params.firstSync,
 							syncEnvelopes.postedCount, syncAccounts.postedCount,
-							syncTransactions.postedCount, syncTransactions.fetchedCount);
+							syncTransactions.postedCount, syncTransactions.syncedCount);
 				} catch (Exception e) {
 				}
 			} catch (DeviceBlockedException e) {

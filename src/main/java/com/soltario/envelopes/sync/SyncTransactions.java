@@ -48,7 +48,7 @@ public class SyncTransactions extends AbstractSyncObject {
 		// An id of 0 or less means no envelope and is sent as "". A positive id whose envelope
 		// can't be fetched leaves envelopeUuid null, which triggers the null return further down.
 		if(envelopeId > 0) {
-			Cursor envCursor = dbAdapter.envelopes.fetchEnvelope(envelopeId, true);
+			Cursor envCursor = dbAdapter.envelopes.getEnvelopeById(envelopeId, true);
 			if(envCursor != null && envCursor.getCount() != 0) {
 				envelopeUuid = envCursor.getString(envCursor.getColumnIndex("uuid"));
 			}
@@ -67,7 +67,7 @@ public class SyncTransactions extends AbstractSyncObject {
 		int accountId = cursor.getInt(cursor.getColumnIndex("account_id"));
 		// The account key is added only when the id is positive and a uuid was found.
 		if(accountId > 0) {
-			account = dbAdapter.accounts.getUuid(accountId);
+			account = dbAdapter.accounts.getAccountUuid(accountId);
 		}
 		checkNum = cursor.getString(cursor.getColumnIndex("check_num"));
 		schedule = cursor.getString(cursor.getColumnIndex("schedule"));
@@ -112,7 +112,7 @@ public class SyncTransactions extends AbstractSyncObject {
 			// is reported as unallocated.
 			boolean hasIncEnv = false;
 			Transactions transactions = dbAdapter.transactions;
-			Cursor childCursor = transactions.fetchChildren(uuid);
+			Cursor childCursor = transactions.queryByParentId(uuid);
 			if(childCursor != null) {
 				int envelopeCol = childCursor.getColumnIndex("envelope_id");
 				// Only exactly one child can mark the income as unallocated. Zero or several
@@ -120,7 +120,7 @@ public class SyncTransactions extends AbstractSyncObject {
 				if(childCursor.getCount() == 1) {
 					while(childCursor.moveToNext()) {
 						int envId = childCursor.getInt(envelopeCol);
-						Cursor envCursor = transactions.dbAdapter.envelopes.fetchEnvelope(envId, false);
+						Cursor envCursor = transactions.adapter.envelopes.getEnvelopeById(envId, false);
 						if(envCursor != null) {
 							String envType = envCursor.getString(
 									envCursor.getColumnIndex("type"));
@@ -139,7 +139,7 @@ public class SyncTransactions extends AbstractSyncObject {
 		// Children are serialised through this same method, so nested children recurse. The
 		// "children" key is omitted when there are none.
 		JSONArray array = new JSONArray();
-		Cursor childCursor = dbAdapter.transactions.fetchChildren(uuid);
+		Cursor childCursor = dbAdapter.transactions.queryByParentId(uuid);
 		if(childCursor != null) {
 			if(childCursor.getCount() > 0) {
 				while(childCursor.moveToNext()) {
@@ -158,7 +158,7 @@ public class SyncTransactions extends AbstractSyncObject {
 	 * Posts top-level transactions still flagged for sync, oldest first, one request each. It
 	 * stops at the first 400 or unknown status. Returns POSTED only if at least one was accepted.
 	 */
-	public final synchronized PostStatus postTransactions() throws PostFailedException {
+	public final synchronized PostStatus postTransactions() throws PostFailedException, DeviceBlockedException {
 		Cursor cursor = dbAdapter.transactions.db.query("transactions", 
 				Transactions.columns, "parent_id is null AND need_to_sync > 0", null, 
 				null, null, "created");  // Sort by date created with oldest transactions first.
@@ -237,7 +237,7 @@ public class SyncTransactions extends AbstractSyncObject {
 	 * Pulls changes in batches from the last_sync_trans checkpoint until the server returns an
 	 * empty array. It either returns true or throws.
 	 */
-	public final boolean fetchTransactions() throws PostFailedException {
+	public final boolean fetchTransactions() throws PostFailedException, DeviceBlockedException {
 		
 		int batches = 0;
 		

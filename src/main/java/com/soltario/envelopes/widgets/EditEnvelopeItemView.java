@@ -21,7 +21,7 @@ public class EditEnvelopeItemView extends LinearLayout {
 	 * Field initializers run after the superclass constructor, so getContext() is already set
 	 * here.
 	 */
-	DecimalFormat currencyFormat = LocaleUtil.getCurrencyFormatter(getContext());
+	DecimalFormat currencyFormat = LocaleUtil.getCurrencyFormat(getContext());
 	LinearLayout itemInfo;
 
 	public EditEnvelopeItemView(Context context) {

@@ -332,7 +332,7 @@ public class EnvelopeItemView extends LinearLayout {
         AheadBehind ahead = new AheadBehind(periodValue, budgetPeriodValue, balance);
         BigDecimal budget = BigDecimal.valueOf(ahead.amount).setScale(2, RoundingMode.HALF_UP);
         BigDecimal remainingBudget = BigDecimal.valueOf(remaining).setScale(2, RoundingMode.HALF_UP);
-        boolean showTodayMarker = ahead.recurring && budget.compareTo(BigDecimal.ZERO) != 0;
+        boolean showTodayMarker = ahead.isRecurring && budget.compareTo(BigDecimal.ZERO) != 0;
         // Set before setProgress and setToday, because only those two trigger a redraw.
         progressBar.setDisplayTodayMarker(showTodayMarker);
         // Not clamped here; FancyProgressBar fills fully above 100 and draws negatives in red.

@@ -79,8 +79,8 @@ public class RecordNowDialogFragment extends DialogFragment {
 	}
     
     /**
-     * A host without the interface is reported through ErrorHelper instead of throwing, and
-     * listener keeps its previous value.
+     * A host without the interface is reported through ErrorHelper, which throws
+     * ClassCastException.
      */
     @Override
     public void onAttach(Activity activity) {
@@ -91,7 +91,7 @@ public class RecordNowDialogFragment extends DialogFragment {
             listener = (RecordNowDialogListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface
-            ErrorHelper.e(activity, " must implement RecordNowDialogListener");
+            ErrorHelper.report(activity, " must implement RecordNowDialogListener");
         }
     }
 }

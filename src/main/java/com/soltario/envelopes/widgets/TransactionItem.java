@@ -83,7 +83,7 @@ public class TransactionItem {
         // If the query returns null, the amount becomes 0.
         if (type.equals("ALC") && parentId == null) {
         	double totalIncomeAmount = 0;
-        	int surplusSinkId = dbAdapter.envelopes.getSurplusEnvelopeId();
+        	int surplusSinkId = dbAdapter.envelopes.getIncomeEnvelopeId();
         	Cursor allocations = dbAdapter.transactions.queryByParentId(uuid);
         	if (allocations != null) {
         		final int envelopeIdIndex = allocations.getColumnIndex("envelope_id");
@@ -117,7 +117,7 @@ public class TransactionItem {
 		            int rememberedSetId = cursor.getInt(cursor.getColumnIndex("remembered_set_id"));
 		            cursor.close();
 		            //Retrieve the remembered rule set
-		            Cursor rememberedCursor = dbAdapter.rememberedRules.queryBySetId(rememberedSetId);
+		            Cursor rememberedCursor = dbAdapter.rememberedRules.getRulesForSet(rememberedSetId);
 		            if (rememberedCursor != null) {
 		                //retrieve the amounts for each type of allocation
 		                final int envelopeIndex = rememberedCursor.getColumnIndex("envelope_id");
@@ -144,9 +144,9 @@ public class TransactionItem {
 		                        		// or its debt_info row is absent.
 		                        		if (accountCursor.getCount() > 0) {
 			                        		accountBalance = accountCursor.getDouble(accountCursor.getColumnIndex("balance"));
-			                        		SQLiteDatabase db = accounts.adapter.helper.db;
+			                        		SQLiteDatabase db = accounts.adapter.database;
 			                        		String[] selectionArgs = {Long.toString(accountId)};
-			                        		Cursor debtCursor = db.query(true, "debt_info", DebtInfo.COLUMNS, "account_id = ?",
+			                        		Cursor debtCursor = db.query(true, "debt_info", DebtInfo.debtColumns, "account_id = ?",
 			                        				selectionArgs, null, null, null, null);
 			                        		if (debtCursor != null) {
 			                        			debtCursor.moveToFirst();

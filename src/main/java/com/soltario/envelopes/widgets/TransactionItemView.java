@@ -192,8 +192,8 @@ public class TransactionItemView extends LinearLayout {
         }
 
         // Set running total or txn description, depending on view mode
-        int zeroEnvAllocation = dbAdapter.envelopes.getZeroEnvAllocationId();
-        int postingEnvAllocation = dbAdapter.envelopes.getPostingEnvAllocationId();
+        int zeroEnvAllocation = dbAdapter.envelopes.getUncategorizedId();
+        int postingEnvAllocation = dbAdapter.envelopes.getIncomeEnvelopeId();
         // In envelope view, the zero and posting allocation envelopes get no running total.
         // Account view always gets one.
         if ((viewMode == ViewMode.ENVELOPE && item.envelopeId != zeroEnvAllocation
@@ -207,7 +207,7 @@ public class TransactionItemView extends LinearLayout {
                 // transfers
                 int txnEnv1 = -1;
                 int txnEnv2 = -1;
-                Cursor cursor = this.dbAdapter.transactions.getTransactionAdjustments(parentId);
+                Cursor cursor = this.dbAdapter.transactions.queryByParentId(parentId);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         int tmpId = cursor.getInt(cursor.getColumnIndex("envelope_id"));
@@ -250,7 +250,7 @@ public class TransactionItemView extends LinearLayout {
                 // transfers
                 int txnAcc1 = -1;
                 int txnAcc2 = -1;
-                Cursor cursor = this.dbAdapter.transactions.getTransactionAdjustments(parentId);
+                Cursor cursor = this.dbAdapter.transactions.queryByParentId(parentId);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         int tmpId = cursor.getInt(cursor.getColumnIndex("account_id"));
@@ -320,13 +320,13 @@ public class TransactionItemView extends LinearLayout {
                     // ones take them from their own adjustments.
                     if (isPending) {
                         // Look up the envelopes from the remembered set
-                        Cursor transCursor = this.dbAdapter.transactions.getTransactionGivenUuid(txnId);
+                        Cursor transCursor = this.dbAdapter.transactions.queryByUuid(txnId);
                         if (transCursor != null) {
                             // Reads the first row only. A transaction with this uuid is expected
                             // to exist.
                             transCursor.moveToNext();
                             int ruleSetId = transCursor.getInt(transCursor.getColumnIndex("remembered_set_id"));
-                            cursor = this.dbAdapter.ruleSets.getRuleSet(ruleSetId);
+                            cursor = this.dbAdapter.rememberedRules.getRulesForSet(ruleSetId);
                             if (cursor != null) {
                                 envelopeIdIndex = cursor.getColumnIndex("envelope_id");
                             }
@@ -334,7 +334,7 @@ public class TransactionItemView extends LinearLayout {
                         }
                     } else {
                         // Envelope adjustments of the transaction
-                        cursor = this.dbAdapter.transactions.getTransactionAdjustments(txnId);
+                        cursor = this.dbAdapter.transactions.queryByParentId(txnId);
                         if (cursor != null) {
                             envelopeIdIndex = cursor.getColumnIndex("envelope_id");
                         }
@@ -343,7 +343,7 @@ public class TransactionItemView extends LinearLayout {
                         // Use the first envelope that is not a balance envelope
                         while (cursor.moveToNext()) {
                             int envelopeId = cursor.getInt(envelopeIdIndex);
-                            Cursor envelopeCursor = this.dbAdapter.envelopes.getEnvelope(envelopeId, true);
+                            Cursor envelopeCursor = this.dbAdapter.envelopes.getEnvelopeById(envelopeId, true);
                             if (envelopeCursor == null) {
                                 continue;
                             }
@@ -451,7 +451,7 @@ public class TransactionItemView extends LinearLayout {
             // Without the extra, account id 0 is queried.
             int accountId = this.intent.getIntExtra("account_id", 0);
 
-            Cursor cursor = this.dbAdapter.accounts.getAccount(false, accountId);
+            Cursor cursor = this.dbAdapter.accounts.getAccountById(false, accountId);
             if (cursor != null) {
                 try {
                     String type;

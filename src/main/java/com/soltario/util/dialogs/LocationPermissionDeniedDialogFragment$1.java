@@ -17,18 +17,18 @@ class LocationPermissionDeniedDialogFragment$1
     }
 
     /**
-     * Cancel stops location updates and unchecks the box. A waiting action is resumed only when
-     * pendingLocationAction is 1.
+     * Cancel defers the prompt and unchecks the box. A waiting save is retried only when
+     * locationRequestState is 1 (retry).
      */
     @Override
     public final void onClick(DialogInterface dialog, int id)
     {
         // Turn off location tracking in the activity
         TransactionAdd activity = (TransactionAdd) fragment.listener;
-        activity.locationHelper.stop();
-        activity.trackLocationCheckBox.setChecked(false);
-        if (activity.pendingLocationAction == 1) {
-            activity.resumePendingAction();
+        activity.locationPermissionUtil.deferPrompt();
+        activity.locationCheckBox.setChecked(false);
+        if (activity.locationRequestState == 1) {
+            activity.saveTransaction();
         }
     }
 }

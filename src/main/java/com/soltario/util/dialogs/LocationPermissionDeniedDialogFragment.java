@@ -5,6 +5,7 @@ import helpers.ErrorHelper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -28,10 +29,10 @@ public class LocationPermissionDeniedDialogFragment extends DialogFragment
          * turns location tracking off.
          */
         @Override
-        public final Dialog R()
+        public final Dialog onCreateDialog(Bundle savedInstanceState)
         {
                 // Use the Builder class for convenient dialog construction
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(com.soltario.envelopes.R.string.add_location_permission_request_title).setMessage(com.soltario.envelopes.R.string.add_location_permission_denied_message).setPositiveButton(com.soltario.envelopes.R.string.add_label_settings, new LocationPermissionDeniedDialogFragment$2(this)
 
                 ).setNegativeButton(com.soltario.envelopes.R.string.cancel, new LocationPermissionDeniedDialogFragment$1(this)

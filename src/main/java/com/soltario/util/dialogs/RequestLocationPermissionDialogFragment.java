@@ -5,6 +5,7 @@ import helpers.ErrorHelper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -26,10 +27,10 @@ public class RequestLocationPermissionDialogFragment extends DialogFragment
         public RequestLocationDialogListener listener;
 
         @Override
-        public final Dialog R()
+        public final Dialog onCreateDialog(Bundle savedInstanceState)
         {
                 // Use the Builder class for convenient dialog construction
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(com.soltario.envelopes.R.string.add_location_permission_request_title).setMessage(com.soltario.envelopes.R.string.add_location_permission_request_body).setPositiveButton(com.soltario.envelopes.R.string.allow, new RequestLocationPermissionDialogFragment$2(this)
 
                 ).setNegativeButton(com.soltario.envelopes.R.string.cancel, new RequestLocationPermissionDialogFragment$1(this)

@@ -5,6 +5,7 @@ import helpers.ErrorHelper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -25,10 +26,10 @@ public class WidgetLocationPermissionRationaleDialogFragment extends DialogFragm
         public WidgetLocationPermissionRationaleDialogListener listener;
 
         @Override
-        public final Dialog R()
+        public final Dialog onCreateDialog(Bundle savedInstanceState)
         {
                 // Use the Builder class for convenient dialog construction
-                AlertDialog.Builder builder = new AlertDialog.Builder(f());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(com.soltario.envelopes.R.string.add_location_permission_widget_title).setMessage(com.soltario.envelopes.R.string.helper_configure_widget_from_app_location_permission).setPositiveButton(com.soltario.envelopes.R.string.allow, new WidgetLocationPermissionRationaleDialogFragment$1(this)
 
                 );

@@ -61,8 +61,8 @@ public abstract class PeriodUtil {
     }
 
     /**
-     * Only E2W, SeM and WEK differ from 12, giving 26, 24 and 52. E2M, E3M, E6M, ANN, OTG and
-     * unknown codes all return 12.0.
+     * How many times the period comes round in a year: E2W 26, SeM 24, WEK 52, E2M 6, E3M 4,
+     * E6M 2 and ANN 1. MON, OTG and unknown codes return 12.0.
      */
     public static double getPeriodsPerYear(String key) {
         if ("E2W".equals(key)) {
@@ -71,6 +71,14 @@ public abstract class PeriodUtil {
             return 24.0;
         } else if ("WEK".equals(key)) {
             return 52.0;
+        } else if ("E2M".equals(key)) {
+            return 6.0;
+        } else if ("E3M".equals(key)) {
+            return 4.0;
+        } else if ("E6M".equals(key)) {
+            return 2.0;
+        } else if ("ANN".equals(key)) {
+            return 1.0;
         } else {
             return 12.0;
         }

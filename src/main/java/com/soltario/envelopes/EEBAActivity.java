@@ -1,0 +1,89 @@
+package com.soltario.envelopes;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.soltario.envelopes.db.DatabaseSingleton;
+import com.soltario.envelopes.db.EnvelopesDbAdapter;
+import com.soltario.util.DialogBuilder;
+
+/**
+ * Base of the app's screens: the application and database, the menu handler, the shared dialog
+ * factory, and small helpers the screens share.
+ */
+public abstract class EEBAActivity extends FragmentActivity {
+    public enum ToastType { POSITIVE, NEGATIVE }
+
+    public EEBAApplication app;
+    public EnvelopesDbAdapter dbAdapter;
+    public MenuItemHandler menuItemHandler;
+    public DialogBuilder dialogBuilder;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        app = (EEBAApplication) getApplication();
+        setTheme(app.themeId);
+        super.onCreate(savedInstanceState);
+        dbAdapter = DatabaseSingleton.getAdapter(this);
+        menuItemHandler = new MenuItemHandler(this);
+        dialogBuilder = new DialogBuilder(this);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        return dialogBuilder.createDialog(id, args);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        dialogBuilder.prepareDialog(id, dialog);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return menuItemHandler.handleMenuItem(item) || super.onOptionsItemSelected(item);
+    }
+
+    /** Confirms a save; NEGATIVE says an envelope or account ended below zero. */
+    public void showToast(ToastType type) {
+        app.showToast(type == ToastType.POSITIVE ? R.string.saved_toast : R.string.saved_below_zero_toast);
+    }
+
+    public void removeDialogSafely(int id) {
+        removeDialog(id);
+    }
+
+    /** The date order setting: "m/d" or "d/m". */
+    public String getDatePattern() {
+        return datePattern(app);
+    }
+
+    /** Adds one text view to the layout for each item of the string array. */
+    public void populateHelpText(LinearLayout layout, int arrayRes) {
+        fillFromArray(this, layout, arrayRes);
+    }
+
+    public void manageCursor(Cursor cursor) {
+        startManagingCursor(cursor);
+    }
+
+    static String datePattern(EEBAApplication app) {
+        return app.defaultPreferences.getString(app.getString(R.string.preference_date_order_key), "m/d");
+    }
+
+    static void fillFromArray(Activity activity, LinearLayout layout, int arrayRes) {
+        for (String text : activity.getResources().getStringArray(arrayRes)) {
+            TextView item = new TextView(activity);
+            item.setText(text);
+            item.setPadding(0, 0, 0, 12);
+            layout.addView(item);
+        }
+    }
+}

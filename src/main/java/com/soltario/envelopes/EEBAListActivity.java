@@ -1,0 +1,61 @@
+package com.soltario.envelopes;
+
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.LinearLayout;
+
+import com.soltario.envelopes.db.DatabaseSingleton;
+import com.soltario.envelopes.db.EnvelopesDbAdapter;
+import com.soltario.util.DialogBuilder;
+
+/** Base of the app's list screens; the same members as EEBAActivity. */
+public abstract class EEBAListActivity extends ListActivity {
+    public EEBAApplication app;
+    public EnvelopesDbAdapter dbAdapter;
+    public MenuItemHandler menuItemHandler;
+    public DialogBuilder dialogBuilder;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        app = (EEBAApplication) getApplication();
+        setTheme(app.themeId);
+        super.onCreate(savedInstanceState);
+        dbAdapter = DatabaseSingleton.getAdapter(this);
+        menuItemHandler = new MenuItemHandler(this);
+        dialogBuilder = new DialogBuilder(this);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        return dialogBuilder.createDialog(id, args);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        dialogBuilder.prepareDialog(id, dialog);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return menuItemHandler.handleMenuItem(item) || super.onOptionsItemSelected(item);
+    }
+
+    public void removeDialogSafely(int id) {
+        removeDialog(id);
+    }
+
+    public String getDatePattern() {
+        return EEBAActivity.datePattern(app);
+    }
+
+    public void populateHelpText(LinearLayout layout, int arrayRes) {
+        EEBAActivity.fillFromArray(this, layout, arrayRes);
+    }
+
+    public void manageCursor(Cursor cursor) {
+        startManagingCursor(cursor);
+    }
+}

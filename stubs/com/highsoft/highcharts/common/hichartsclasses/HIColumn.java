@@ -1,0 +1,5 @@
+// Stand-in for Highcharts Android (not served): holds the options it is given and draws nothing.
+package com.highsoft.highcharts.common.hichartsclasses;
+
+public class HIColumn extends HISeries {
+}
