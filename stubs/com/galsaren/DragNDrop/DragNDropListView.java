@@ -35,9 +35,12 @@ public class DragNDropListView extends ListView {
         dragListener = listener;
     }
 
-    /** Whether the touch event (action at x, y) starts a drag: here a touch-down on any row. */
+    /**
+     * Whether the touch event (action at x, y) starts a drag: here a touch-down on a row's left
+     * sixth, where the rows keep their drag handle; elsewhere the list scrolls and clicks.
+     */
     public boolean canStartDrag(int action, int x, int y) {
-        return action == MotionEvent.ACTION_DOWN && pointToPosition(x, y) != INVALID_POSITION;
+        return action == MotionEvent.ACTION_DOWN && x < getWidth() / 6 && pointToPosition(x, y) != INVALID_POSITION;
     }
 
     @Override

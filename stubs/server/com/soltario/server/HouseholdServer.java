@@ -22,11 +22,13 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
+@SuppressWarnings("unchecked")
 public class HouseholdServer {
     public static final int DEFAULT_PORT = 8080;
     static final int BATCH = 200;
     public final Map<String, Household> households = new LinkedHashMap<>();
     public Map<String, Object> lastTimingReport;
+    public final Map<String, byte[]> uploads = new HashMap<>(); // household uuid -> database file sent for support (E15)
     final Map<String, Object[]> tokens = new HashMap<>(); // token -> {kind, household, valid until}
     int deviceCount, idCount;
     int port;
@@ -84,8 +86,9 @@ public class HouseholdServer {
     void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
         form(ex.getRequestURI().getRawQuery(), p);
-        form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         String path = ex.getRequestURI().getPath();
+        if (path.endsWith("/upload-database.php")) synchronized (this) { uploads.put(p.get("uuid"), ex.getRequestBody().readAllBytes()); }
+        else form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         int api = path.indexOf("/api/");
         Object reply;
         synchronized (this) {
@@ -122,6 +125,11 @@ public class HouseholdServer {
                 boolean ok = valid(t, "reset") && !p.getOrDefault("password", "").isEmpty();
                 if (ok) ((Household) t[1]).password = md5(p.get("password"));
                 return map("success", ok);
+            case "sync_timings": // the household is named inside the report
+                lastTimingReport = (Map<String, Object>) new Json(decode(p.get("d"))).value();
+                return map();
+            case "version":
+                return map("version", 0);
         }
         if (h == null) return map("status", 400, "reason", "unknown household");
         if (h.blocked.contains(String.valueOf(p.get("android_id")))) return map("status", 400, "device_blocked", 1);
@@ -139,13 +147,8 @@ public class HouseholdServer {
                 return map("status", h.paid ? "success" : "failed");
             case "post_now":
                 return postNow(h, p.get("uuid"));
-            case "sync_timings":
-                lastTimingReport = (Map<String, Object>) new Json(decode(p.get("d"))).value();
-                return map();
             case "login_token":
                 return map("token", token("web", h, (int) num(p.getOrDefault("duration", "20"))));
-            case "version":
-                return map("version", 0);
         }
         return map("status", 404);
     }

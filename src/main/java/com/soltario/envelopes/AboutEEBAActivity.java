@@ -15,7 +15,7 @@ public class AboutEEBAActivity extends EEBAActivity {
         setContentView(R.layout.menu);
 
         versionText=(TextView)findViewById(R.id.versionText);
-        versionText.setText(application.versionInfo);
+        versionText.setText(app.versionInfo);
 
         // When debuggable, the default server URL is appended on its own line under the version
         // info.
@@ -28,10 +28,10 @@ public class AboutEEBAActivity extends EEBAActivity {
 
         // A household that is not yet registered also sees its stored login ID, appended after any
         // URL line.
-        if (!application.appPreferences.getBoolean("is_registered", false)) {
+        if (!app.appPreferences.getBoolean("is_registered", false)) {
             StringBuilder versionText1=new StringBuilder(versionText.getText());
             versionText1.append("\n");
-            versionText1.append("Household ID: " + application.appPreferences.getString("household_login", ""));
+            versionText1.append("Household ID: " + app.appPreferences.getString("household_login", ""));
             versionText.setText(versionText1);
         }
 

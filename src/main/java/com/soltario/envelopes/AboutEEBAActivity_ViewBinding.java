@@ -16,7 +16,16 @@ public class AboutEEBAActivity_ViewBinding implements Unbinder {
   public AboutEEBAActivity_ViewBinding(AboutEEBAActivity target, View source) {
     this.target = target;
 
-    target.versionText = Utils.c(source,
+    target.versionText = Utils.findRequiredViewAsType(source,
         R.id.versionText, "field 'versionText'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    AboutEEBAActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.versionText = null;
   }
 }

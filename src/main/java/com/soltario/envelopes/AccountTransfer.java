@@ -155,7 +155,7 @@ public class AccountTransfer extends Schedulable {
     public final void onCreate(Bundle icicle) {
         super.onCreate(icicle);
 
-        calculatorConfig.maxDigits = 10;
+        menuItemHandler.helpPage = 10;
 
         setContentView(R.layout.account_transfer);
         
@@ -174,7 +174,7 @@ public class AccountTransfer extends Schedulable {
 
         // The calculator preference defaults to on. Returning false lets the touch reach the field
         // as well as open the calculator.
-        if (application.defaultPreferences.getBoolean(getString(R.string.default_pref_calculator_dlg), true)) {
+        if (app.defaultPreferences.getBoolean(getString(R.string.default_pref_calculator_dlg), true)) {
 	        amountField.setOnTouchListener(new View.OnTouchListener(){
 				
 				@Override
@@ -195,9 +195,9 @@ public class AccountTransfer extends Schedulable {
         // accountsCursor appears at spinner position i + 1. The row values follow the order of
         // Accounts.columns.
         accountListCursor.addRow(new Object[]{-99,"uuid",getString(R.string.account_unfunded),null, 0.00, 1, 1, 0});
-        accountsCursor = database.accounts.getNonStartAccounts(true);
+        accountsCursor = dbAdapter.accounts.getNonStartAccounts(true);
         int accountsWithoutDebt=accountsCursor.getCount();
-        Cursor debtCursor=database.accounts.getDebtAccounts();
+        Cursor debtCursor=dbAdapter.accounts.getDebtAccounts();
         int debtAccountCount=debtCursor.getCount();
         // Only the debt account count is needed, so this cursor is closed straight away.
         debtCursor.close();
@@ -281,10 +281,10 @@ public class AccountTransfer extends Schedulable {
 						// Deleting a completed transfer reverses it: the from account gets
 						// fromAmount back and the to account loses it. A pending transfer never
 						// touched the balances.
-						database.accounts.adjustBalance(fromAccountId, fromAmount);
-						database.accounts.adjustBalance(toAccountId, 0.0 - fromAmount);
+						dbAdapter.accounts.adjustBalance(fromAccountId, fromAmount);
+						dbAdapter.accounts.adjustBalance(toAccountId, 0.0 - fromAmount);
                     }
-					database.transactions.delete(transactionUuid);
+					dbAdapter.transactions.deleteTransaction(transactionUuid);
                     
 					// A sync is forced so the deletion reaches the server.
 					Intent intent = new Intent(AccountTransfer.this, SyncService.class);
@@ -301,7 +301,7 @@ public class AccountTransfer extends Schedulable {
            });
     	 return builder.create();
      default:
-   	  return dialogHelper.createDialog(id, args);
+   	  return dialogBuilder.createDialog(id, args);
      }
     }
     
@@ -376,24 +376,24 @@ public class AccountTransfer extends Schedulable {
 				finish();
 			} else {
 				if (errorSet.size()>1){
-					application.showToast(R.string.toast_multiple_errors);
+					app.showToast(R.string.toast_multiple_errors);
 				} else {
 					ValidationError error=errorSet.iterator().next();
 					if (error==ValidationError.AMOUNT){
-						application.showToast(R.string.null_amount);
+						app.showToast(R.string.null_amount);
 						amountField.requestFocus();
 					} else if (error==ValidationError.AMOUNT_INVALID){
-						application.showToast(R.string.amount_invalid);
+						app.showToast(R.string.amount_invalid);
 						amountField.requestFocus();
 					} else if (error==ValidationError.ACCOUNT_FROM||error==ValidationError.ACCOUNT_TO){
-						application.showToast(R.string.null_account);
+						app.showToast(R.string.null_account);
 					} else if (error==ValidationError.ACCOUNT_FROM_TO_SAME) {
-						application.showToast(R.string.account_xfer_same);
+						app.showToast(R.string.account_xfer_same);
 					} else if (error==ValidationError.TRANS_DESC_TEXT) {
-						application.showToast(R.string.desc_text_empty);
+						app.showToast(R.string.desc_text_empty);
 						descriptionField.requestFocus();
 					} else {
-						application.showToast(R.string.toast_multiple_errors);
+						app.showToast(R.string.toast_multiple_errors);
 					}
 				}
 			}
@@ -423,7 +423,7 @@ public class AccountTransfer extends Schedulable {
 		    month = calendar.get(Calendar.MONTH);
 		    day = calendar.get(Calendar.DAY_OF_MONTH);
     	} else {
-    		transferCursor=database.transactions.getTransaction(this.transactionUuid);
+    		transferCursor=dbAdapter.transactions.queryByUuid(this.transactionUuid);
     		if (transferCursor != null && transferCursor.moveToNext()){
                 String created=transferCursor.getString(transferCursor.getColumnIndex("created"));
                 this.createdDate = Util.parseDateTime(created);
@@ -438,7 +438,7 @@ public class AccountTransfer extends Schedulable {
 	            notesField.setText(transferCursor.getString(transferCursor.getColumnIndex("description")));
 	            status = transferCursor.getString(transferCursor.getColumnIndex("status"));
 	            
-	    		Cursor transactionCursor=database.transactions.getTransactionEntries(this.transactionUuid);
+	    		Cursor transactionCursor=dbAdapter.transactions.queryByParentId(this.transactionUuid);
 	    		
 	    		String posStatus = null;
 	    		String negStatus = null;
@@ -523,24 +523,24 @@ public class AccountTransfer extends Schedulable {
 				if (this.transactionUuid!=null){
 					// Adjust the balance only if the previous transfer was not pending
 					if (!"PENDING".equals(this.status)) {
-						database.accounts.adjustBalance(this.fromAccountId, fromAmount);
-						database.accounts.adjustBalance(this.toAccountId, 0.0 - fromAmount);
+						dbAdapter.accounts.adjustBalance(this.fromAccountId, fromAmount);
+						dbAdapter.accounts.adjustBalance(this.toAccountId, 0.0 - fromAmount);
 					} else if (transDateDate.before( new Date()) ) {
 						// active transfers erase the pending state
 						this.status = "";
 					}
 
-					database.transactions.update(amountValue, 0 - amountValue, fromAccountId, toAccountId, transDesc, transDateString, transactionUuid, this.positiveUuid, this.negativeUuid, this.status, period, numDays, notes);
+					dbAdapter.transactions.updateAccountTransfer(amountValue, 0 - amountValue, fromAccountId, toAccountId, transDesc, transDateString, transactionUuid, this.positiveUuid, this.negativeUuid, this.status, period, numDays, notes);
 				} else {
 					// A new transfer is pending only when it is scheduled in the future.
 					this.status = (futureSched) ? "PENDING" : "";
-					database.transactions.insert(amountValue, 0 - amountValue, fromAccountId, toAccountId, transDesc, transDateString, this.status, period, numDays, notes);
+					dbAdapter.transactions.insertAccountTransfer(amountValue, 0 - amountValue, fromAccountId, toAccountId, transDesc, transDateString, this.status, period, numDays, notes);
 				}
 
 				// Adjust the balance only if not a pending transfer
 				if (! "PENDING".equals(this.status) ){
-					database.accounts.adjustBalance(fromAccountId, 0 - amountValue);
-					database.accounts.adjustBalance(toAccountId, amountValue);
+					dbAdapter.accounts.adjustBalance(fromAccountId, 0 - amountValue);
+					dbAdapter.accounts.adjustBalance(toAccountId, amountValue);
 				}
 				Intent intent = new Intent(this, SyncService.class);
     			intent.putExtra("com.soltario.envelopes.sync.SyncService.EXTRA_FORCE_SYNC", true);
@@ -576,7 +576,7 @@ public class AccountTransfer extends Schedulable {
     /**Remember the calculator dialog, if any.*/
     @Override
     public final void onSaveInstanceState(Bundle outState){
-    	rememberDialog(408);
+    	removeDialogSafely(408);
     }
     
     @Override

@@ -19,9 +19,9 @@ public class DowngradedAccountListActivity extends DowngradedBucketListActivity 
 	@Override
 	public final void setupBucketListData(){
 		// A missing preference means a limit of 1 account.
-		bucketLimit = application.preferences.getInt("account_limit", 1); 
+		bucketLimit = app.appPreferences.getInt("account_limit", 1); 
 		
-		final Cursor cursor = adapter.accountDao.fetchAllAccounts(true);
+		final Cursor cursor = dbAdapter.accounts.getNonDebtAccounts(true);
 		// A null cursor leaves bucketCursor unchanged.
 		if(cursor != null){
 			bucketCursor = cursor;
@@ -48,13 +48,13 @@ public class DowngradedAccountListActivity extends DowngradedBucketListActivity 
 	
 	@Override
 	public final void deleteItem(final long itemId){
-		adapter.accountDao.deleteAccount(itemId);
+		dbAdapter.accounts.hideAccount(itemId);
 	}
 	
 	@Override
 	public final void checkLimit(){
-		final Cursor cursor = adapter.accountDao.fetchAllAccounts(true);
-		final int maxNum = application.preferences.getInt("account_limit", 1);
+		final Cursor cursor = dbAdapter.accounts.getNonDebtAccounts(true);
+		final int maxNum = app.appPreferences.getInt("account_limit", 1);
 		int curNum = 0;
 		if(cursor != null){
 			curNum = cursor.getCount();
@@ -89,7 +89,7 @@ public class DowngradedAccountListActivity extends DowngradedBucketListActivity 
 	@Override
 	public final void onResume(){
 		super.onResume();
-		liabilityFormat = LocaleUtil.getLiabilityFormat(this);
+		liabilityFormat = LocaleUtil.getSignedFormat(this);
 		((TextView)findViewById(R.id.downgraded_help_text))
 		.setText(String.format(getString(R.string.downgrade_bucket_text), bucketLimit));
 		

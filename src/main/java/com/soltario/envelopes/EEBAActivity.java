@@ -1,17 +1,16 @@
 package com.soltario.envelopes;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
+import com.soltario.envelopes.helper.ContentHelper;
 import com.soltario.util.DialogBuilder;
 
 /**
@@ -46,6 +45,13 @@ public abstract class EEBAActivity extends FragmentActivity {
         dialogBuilder.prepareDialog(id, dialog);
     }
 
+    /** The search key and the search menu item open the shared search dialog (108). */
+    @Override
+    public boolean onSearchRequested() {
+        showDialog(108);
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return menuItemHandler.handleMenuItem(item) || super.onOptionsItemSelected(item);
@@ -65,9 +71,9 @@ public abstract class EEBAActivity extends FragmentActivity {
         return datePattern(app);
     }
 
-    /** Adds one text view to the layout for each item of the string array. */
+    /** Adds the string array to the layout as headers, bullets and paragraphs (ContentHelper). */
     public void populateHelpText(LinearLayout layout, int arrayRes) {
-        fillFromArray(this, layout, arrayRes);
+        new ContentHelper(this).addContent(layout, arrayRes);
     }
 
     public void manageCursor(Cursor cursor) {
@@ -76,14 +82,5 @@ public abstract class EEBAActivity extends FragmentActivity {
 
     static String datePattern(EEBAApplication app) {
         return app.defaultPreferences.getString(app.getString(R.string.preference_date_order_key), "m/d");
-    }
-
-    static void fillFromArray(Activity activity, LinearLayout layout, int arrayRes) {
-        for (String text : activity.getResources().getStringArray(arrayRes)) {
-            TextView item = new TextView(activity);
-            item.setText(text);
-            item.setPadding(0, 0, 0, 12);
-            layout.addView(item);
-        }
     }
 }

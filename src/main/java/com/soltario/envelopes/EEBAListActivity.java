@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
+import com.soltario.envelopes.helper.ContentHelper;
 import com.soltario.util.DialogBuilder;
 
 /** Base of the app's list screens; the same members as EEBAActivity. */
@@ -38,6 +39,13 @@ public abstract class EEBAListActivity extends ListActivity {
         dialogBuilder.prepareDialog(id, dialog);
     }
 
+    /** The search key and the search menu item open the shared search dialog (114). */
+    @Override
+    public boolean onSearchRequested() {
+        showDialog(114);
+        return true;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return menuItemHandler.handleMenuItem(item) || super.onOptionsItemSelected(item);
@@ -52,7 +60,7 @@ public abstract class EEBAListActivity extends ListActivity {
     }
 
     public void populateHelpText(LinearLayout layout, int arrayRes) {
-        EEBAActivity.fillFromArray(this, layout, arrayRes);
+        new ContentHelper(this).addContent(layout, arrayRes);
     }
 
     public void manageCursor(Cursor cursor) {

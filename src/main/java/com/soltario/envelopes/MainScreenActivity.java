@@ -615,6 +615,7 @@ public class MainScreenActivity extends EEBAFragmentActivity implements RecordNo
             menu.add(Menu.NONE, 12, Menu.NONE + 101, R.string.envelopes_menu_account_exists_title);
         }
         menu.add(Menu.NONE, 3, Menu.NONE + 102, R.string.menu_logout);
+        menu.add(Menu.NONE, 4, Menu.NONE + 103, R.string.menu_settings);
         menu.add(Menu.NONE, 5, Menu.NONE + 104, R.string.envelopes_menu_help);
 
         return result;

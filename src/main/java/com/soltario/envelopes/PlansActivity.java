@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,16 +43,12 @@ import com.soltario.envelopes.sync.SyncService;
 import com.soltario.util.Product;
 import com.soltario.util.RESTClient;
 import com.soltario.util.WebsiteLoginUtil;
-import com.google.android.gms.internal.play_billing.zzbw;
 import com.google.common.collect.ImmutableList;
 import com.nullwire.trace.DefaultExceptionHandler;
 import com.nullwire.trace.ExceptionHandler;
 
-import helpers.ErrorHelper;
-
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -92,18 +87,14 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
 
             firstPlan = new Product(pointArray.getJSONObject(0));
             if(firstPlan.productType.equals("subs")) {
-                QueryProductDetailsParams.Product.Builder productBuilder = new QueryProductDetailsParams.Product.Builder();
-                productBuilder.a = firstPlan.productId;
-                productBuilder.b = "subs";
-                subsProducts.add(productBuilder.build());
+                subsProducts.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(firstPlan.productId).setProductType("subs").build());
             }
 
             secondPlan = new Product(pointArray.getJSONObject(1));
             if(secondPlan.productType.equals("subs")) {
-                QueryProductDetailsParams.Product.Builder productBuilder = new QueryProductDetailsParams.Product.Builder();
-                productBuilder.a = secondPlan.productId;
-                productBuilder.b = "subs";
-                subsProducts.add(productBuilder.build());
+                subsProducts.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(secondPlan.productId).setProductType("subs").build());
             }
         }
         catch (JSONException e) {
@@ -120,37 +111,17 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
                 //this will be executed after the connection between my app and the Google Play Store is established
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    if (billingResult.a == 0) {
+                    if (billingResult.getResponseCode() == 0) {
                         // The BillingClient is ready. Query the product details here.
-                        QueryProductDetailsParams.Builder productDetailsParamsBuilder = new QueryProductDetailsParams.Builder();
                         List<QueryProductDetailsParams.Product> p = Collections.unmodifiableList(subsProducts);
-                        if (p == null || p.isEmpty()) {
-                            ErrorHelper.fail("Product list cannot be empty.");
-                            return;
-                        }
-                        HashSet<String> productTypes = new HashSet<>();
-                        for (QueryProductDetailsParams.Product product : p) {
-                            if (!"play_pass_subs".equals(product.b)) {
-                                productTypes.add(product.b);
-                            }
-                        }
-                        if (productTypes.size() > 1) {
-                            ErrorHelper.fail("All products should be of the same product type.");
-                            return;
-                        }
-                        productDetailsParamsBuilder.a = zzbw.n(p);
-                        if (productDetailsParamsBuilder.a == null) {
-                            ErrorHelper.fail("Product list must be set to a non empty list.");
-                            return;
-                        }
                         QueryProductDetailsParams queryProductDetailsParams =
-                                new QueryProductDetailsParams(productDetailsParamsBuilder);
+                                QueryProductDetailsParams.newBuilder().setProductList(p).build();
 
                         billingClient.queryProductDetailsAsync(queryProductDetailsParams, productDetailsListener);
                     }
                     else { //IAB is not available.
-                        Log.e("PlansActivity:BillingClientStateListener", "response message = " + billingResult.c);
-                        handler.post(new PlansRefreshTask(this));
+                        Log.e("PlansActivity:BillingClientStateListener", "response message = " + billingResult.getDebugMessage());
+                        handler.post(new PlansRefreshTask(PlansActivity.this));
                     }
                 }
 
@@ -203,11 +174,10 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
                 BillingResult billingResult,
                 List<Purchase> purchases
         ) {
-            if (billingResult.a == 0
+            if (billingResult.getResponseCode() == 0
                     && purchases != null) {
                 for (Purchase purchase : purchases) {
-                    JSONObject purchaseJO = purchase.c;
-                    if (purchaseJO.optInt("purchaseState", 1) != 4) {//skip pending purchases
+                    if (purchase.getPurchaseState() != Purchase.PurchaseState.PENDING) {//skip pending purchases
                         try {
                             new PostInAppOrderTask(PlansActivity.this, verificationListener, purchase).execute();
                         } catch (HouseholdIdMissingException e) {
@@ -215,34 +185,29 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
                             ExceptionHandler.c(PlansActivity.this);
                             showErrorDialog("ClientProtocolException");
                         }
-                        if (!purchaseJO.optBoolean("acknowledged", true)){
-                            String pToken = purchaseJO.optString("token", purchaseJO.optString("purchaseToken"));
-                            if (pToken == null) {
-                                ErrorHelper.fail("Purchase token must be set");
-                                return;
-                            }
-                            AcknowledgePurchaseParams acknowledgePurchaseParams = new AcknowledgePurchaseParams();
-                            acknowledgePurchaseParams.a = pToken;
+                        if (!purchase.isAcknowledged()){
+                            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                                    .setPurchaseToken(purchase.getPurchaseToken()).build();
                             billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> {
                             });
                         }
                     }
                 }
             }
-            else if (billingResult.a == 1) {
+            else if (billingResult.getResponseCode() == 1) {
                 // user canceled: nothing to do
             }
             else {
-                showErrorDialog(billingResult.c);
+                showErrorDialog(billingResult.getDebugMessage());
             }
         }
     };
 
     public static void saveSubscription(PlansActivity context) {
         SharedPreferences.Editor prefsEditor = context.getSharedPreferences("EnvelopesPreferences", MODE_PRIVATE).edit();
-        prefsEditor.putInt("subscription_level", context.currentPlan.subscriptionLevel);
-        prefsEditor.putInt(context.getString(R.string.PROPERTIES_SUBSCRIPTION_LEVEL), context.currentPlan.subscriptionLevel);
-        prefsEditor.putString(context.getString(R.string.PROPERTIES_SUBSCRIPTION_SKU), context.currentPlan.subscriptionSku);
+        prefsEditor.putInt("subscription_level", context.currentPlan.subscriptionLevelId);
+        prefsEditor.putInt(context.getString(R.string.PROPERTIES_SUBSCRIPTION_LEVEL), context.currentPlan.subscriptionLevelId);
+        prefsEditor.putString(context.getString(R.string.PROPERTIES_SUBSCRIPTION_SKU), context.currentPlan.productId);
         prefsEditor.putBoolean(context.getString(R.string.PROPERTIES_USE_ENVELOPES), context.currentPlan.useEnvelopes);
         prefsEditor.putBoolean(context.getString(R.string.PROPERTIES_USE_ACCOUNTS), context.currentPlan.useAccounts);
         prefsEditor.putBoolean(context.getString(R.string.PROPERTIES_USE_UNIFIED_BUDGET), context.currentPlan.useUnifiedBudget);
@@ -258,7 +223,7 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
 
         Log.d("PlansActivity", "Premium subscription purchased.");
 
-        context.drawerSettings.flags = 16;
+        context.menuItemHandler.helpPage = 16;
         context.setContentView(R.layout.subscribe_success);
         context.setTitle(R.string.CAPTION_SUBSCRIBE_SUCCESS);
         context.layout = Layout.SUBSCRIBE_SUCCESS;
@@ -267,18 +232,16 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
     //define what happens after the products information is FULLY loaded from Google Play
     public final ProductDetailsResponseListener productDetailsListener = new ProductDetailsResponseListener() {
         @Override
-        public void a(QueryProductDetailsResult queryProductDetailsResult) {
-            for (ProductDetails productDetails : queryProductDetailsResult.a) {
-                if (productDetails.c.equals(firstPlan.productId)) {
+        public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryProductDetailsResult) {
+            for (ProductDetails productDetails : queryProductDetailsResult.getProductDetailsList()) {
+                if (productDetails.getProductId().equals(firstPlan.productId)) {
                     firstPlan.updatePrice(productDetails);
-                } else if (productDetails.c.equals(secondPlan.productId)) {
+                } else if (productDetails.getProductId().equals(secondPlan.productId)) {
                     secondPlan.updatePrice(productDetails);
                 }
             }
 
-            QueryPurchasesParams.Builder queryPurchasesParamsBuilder = new QueryPurchasesParams.Builder();
-            queryPurchasesParamsBuilder.a="subs";
-            QueryPurchasesParams queryPurchasesParams = new QueryPurchasesParams(queryPurchasesParamsBuilder);
+            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType("subs").build();
             //query the subscriptions the user already owns
             billingClient.queryPurchasesAsync(queryPurchasesParams, purchasesListener);
             //Once the query completes, purchasesListener is notified to handle the response.
@@ -292,12 +255,12 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
                 BillingResult billingResult,
                 List<Purchase> list
         ) {
-            if (billingResult.a == 0
+            if (billingResult.getResponseCode() == 0
                     && list != null) {
 
                 for (Purchase purchase : list) {
                     Log.d("PlansActivity:Listener", purchase.getProducts().toString());
-                    if (purchase.c.optBoolean("acknowledged", true)) {//already acknowledged
+                    if (purchase.isAcknowledged()) {//already acknowledged
                         if (purchase.getProducts().contains(firstPlan.productId)) {
                             currentPlan = firstPlan;
                         } else if (purchase.getProducts().contains(secondPlan.productId)) {
@@ -422,7 +385,7 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
         new SubscriptionStatusDeterminer(this).getStatus();
 
         getSharedPreferences("EnvelopesPreferences", MODE_PRIVATE).getInt("subscription_level", 0);
-        drawerSettings.flags = 15;
+        menuItemHandler.helpPage = 15;
 
         setContentView(R.layout.plans);
         setTitle(R.string.CAPTION_SUBSCRIBE);
@@ -440,10 +403,10 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
             executor.execute(new ProductFetchTask(this, 2, baseURL));
 
             // Create BillingClient and assign PurchasesUpdatedListener
-            BillingClient.Builder billingClientBuilder = new BillingClient.Builder(this);
-            billingClientBuilder.a = new PendingPurchasesParams();//register pending purchases
-            billingClientBuilder.c = purchaseUpdateListener; //handles what happens after the user concludes the purchase flow
-            billingClient = billingClientBuilder.build();
+            billingClient = BillingClient.newBuilder(this)
+                    .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())//register pending purchases
+                    .setListener(purchaseUpdateListener) //handles what happens after the user concludes the purchase flow
+                    .build();
         }
         else {
             if (layout == PlansActivity.Layout.PLANS) {
@@ -463,10 +426,10 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
     }
 
     public void onAddAccountsButtonClicked(View view) {
-        EEBAApplication app = application;
+        EEBAApplication app = this.app;
         if (!app.useAccounts) {
             SharedPreferences.Editor prefsEditor = app.appPreferences.edit();
-            features.accounts.enable(prefsEditor, this);
+            dbAdapter.accounts.activateAccounts(prefsEditor, this);
         }
         Intent bankAccounts = new Intent(this, EditAccountsActivity.class);
         startActivity(bankAccounts);
@@ -478,7 +441,7 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
     }
 
     public void onSubscribeButtonClicked(View view) {//Launch the purchase flow
-        if (billingClient.c().a==-2) {
+        if (billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode() == -2) {
             WebsiteLoginUtil.requestLoginToken(this, getString(R.string.XXX_SUBSCRIBE_FROM_GOOGLEPLAY));
             return;
         }
@@ -494,89 +457,22 @@ public class PlansActivity extends EEBAActivity implements DialogInterface.OnCli
         else
             currentPlan = secondPlan;
 
-        String offerToken = ((ProductDetails.SubscriptionOfferDetails) currentPlan.productDetails.h.get(0)).a;
+        String offerToken = currentPlan.productDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
 
-        BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
-                new BillingFlowParams.ProductDetailsParams.Builder();
-
-        productDetailsParamsBuilder.a=currentPlan.productDetails;
-        if(currentPlan.productDetails.getOneTimePurchaseOfferDetails()!=null){
-            String tag = currentPlan.productDetails.getOneTimePurchaseOfferDetails().a;
-            if (tag != null)
-                productDetailsParamsBuilder.b=tag;
-        }
-        if (TextUtils.isEmpty(offerToken)) {
-            ErrorHelper.fail("offerToken can not be empty");
-            return;
-        }
-        productDetailsParamsBuilder.b=offerToken;
-        if (productDetailsParamsBuilder.a==null) {
-            ErrorHelper.failRequired(
-                    "ProductDetails is required for constructing ProductDetailsParams.");
-            return;
-        }
+        BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(currentPlan.productDetails)
+                .setOfferToken(offerToken)
+                .build();
 
         ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
-                com.google.common.collect.ImmutableList.of(
-                        new BillingFlowParams.ProductDetailsParams(productDetailsParamsBuilder));
+                com.google.common.collect.ImmutableList.of(productDetailsParams);
 
-        BillingFlowParams.Builder billingFlowParamsBuilder =
-                new BillingFlowParams.Builder();
-
-        BillingFlowParams.SubscriptionUpdateParams.Builder subParamsBuilder =
-                new BillingFlowParams.SubscriptionUpdateParams.Builder();
-        subParamsBuilder.a = true;
-        billingFlowParamsBuilder.b=subParamsBuilder;
-
-        billingFlowParamsBuilder.a=new ArrayList<>(productDetailsParamsList);
-        boolean productDetailsParamsListEmpty = billingFlowParamsBuilder.a.isEmpty();
-        if (productDetailsParamsListEmpty) {
-            ErrorHelper.fail("Details of the products must be provided.");
-            return;
-        }
-        if (billingFlowParamsBuilder.a!=null) {
-            int productDetailsParamsListSize = billingFlowParamsBuilder.a.size();
-            for (int i = 0; i < productDetailsParamsListSize; i++) {
-                BillingFlowParams.ProductDetailsParams productDetailsParams =
-                        (BillingFlowParams.ProductDetailsParams) billingFlowParamsBuilder.a.get(i);
-                if (productDetailsParams == null) {
-                    ErrorHelper.fail("ProductDetailsParams cannot be null.");
-                    return;
-                }
-            }
-        }
-        BillingFlowParams billingFlowParams = new BillingFlowParams();
-        billingFlowParams.a = !productDetailsParamsListEmpty
-                && !((BillingFlowParams.ProductDetailsParams) billingFlowParamsBuilder.a.get(
-                0))
-                .a.b.optString("packageName")
-                .isEmpty();
-
-        BillingFlowParams.SubscriptionUpdateParams.Builder subUpdateParamsBuilder = billingFlowParamsBuilder.b;
-
-        boolean containsOldSkuInfo =
-                !TextUtils.isEmpty(null) || !TextUtils.isEmpty(null);
-
-        boolean containsOldExternalTransactionId =
-                !TextUtils.isEmpty(null);
-
-        if (containsOldSkuInfo && containsOldExternalTransactionId) {
-            ErrorHelper.fail("Please provide Old SKU purchase information(token/id) or original external transaction id, not both.");
-            return;
-        } else if ((!subUpdateParamsBuilder.a) && !containsOldSkuInfo
-                && !containsOldExternalTransactionId) {
-            ErrorHelper.fail("Old SKU purchase information(token/id) or original external transaction id must be provided.");
-            return;
-        }
-
-        billingFlowParams.b=new BillingFlowParams.SubscriptionUpdateParams();
-        billingFlowParams.d=new ArrayList<>();
-        billingFlowParams.c=billingFlowParamsBuilder.a != null ? zzbw.n(billingFlowParamsBuilder.a)
-                : zzbw.o();
-
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
 
         BillingResult billingResult = billingClient.launchBillingFlow(this, billingFlowParams);
-        if (billingResult.a != 0) {
+        if (billingResult.getResponseCode() != 0) {
             showOfflineError();
         }
     }

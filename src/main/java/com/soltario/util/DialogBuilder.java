@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,6 +30,7 @@ import com.soltario.envelopes.EEBAApplication;
 import com.soltario.envelopes.EEBAFragmentActivity;
 import com.soltario.envelopes.EEBAListActivity;
 import com.soltario.envelopes.R;
+import com.soltario.envelopes.TransactionExpandedHistory;
 import com.soltario.envelopes.db.Accounts;
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.Envelopes;
@@ -36,6 +38,7 @@ import com.soltario.envelopes.db.EnvelopesDbAdapter;
 import com.soltario.envelopes.widgets.CalculatorDialog;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -847,11 +850,56 @@ public class DialogBuilder {
 			public void onClick(final View v) {
 				final InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // getSystemService can return null, in which case the keyboard is left as it is
-                // and the dialog still closes.
+                // and the search still runs.
                 if (mgr != null) {
 			        mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
 				searchDialog.dismiss();
+				// The history screen runs the search, with the filters as extras. The default
+				// spinner rows have _id 0 and an empty date gives 0: both mean "no filter".
+				final Intent intent = new Intent(activity, TransactionExpandedHistory.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.putExtra("mode", TransactionExpandedHistory.ViewMode.SEARCH.ordinal());
+				intent.putExtra("search_text", ((EditText) searchDialog.findViewById(R.id.search_dialog_text)).getText().toString().trim());
+				final Cursor envelope = ((SimpleCursorAdapter) eSpinner.getAdapter()).getCursor();
+				envelope.moveToPosition(eSpinner.getSelectedItemPosition());
+				intent.putExtra("envelope_id", envelope.getInt(envelope.getColumnIndex("_id")));
+				intent.putExtra("envelope_name", envelope.getString(envelope.getColumnIndex("name")));
+				int accountId = 0;
+				String accountName = "";
+				if (useAccounts) {
+					final Spinner aSpinner = (Spinner) searchDialog.findViewById(R.id.account);
+					final Cursor account = ((SimpleCursorAdapter) aSpinner.getAdapter()).getCursor();
+					account.moveToPosition(aSpinner.getSelectedItemPosition());
+					accountId = account.getInt(account.getColumnIndex("_id"));
+					accountName = account.getString(account.getColumnIndex("name"));
+				}
+				intent.putExtra("account_id", accountId);
+				intent.putExtra("account_name", accountName);
+				final DateFormat df = "m/d".equals(app.defaultPreferences.getString(activity.getString(2131821184), "m/d"))
+						? Util.usDateFormat : Util.dayFirstDateFormat;
+				long start = 0;
+				long end = 0;
+				try {
+					start = df.parse(startDate.getText().toString()).getTime();
+				} catch (ParseException e) {
+					// no start bound
+				}
+				try {
+					end = df.parse(endDate.getText().toString()).getTime();
+				} catch (ParseException e) {
+					// no end bound
+				}
+				// Bounds given the wrong way round are swapped.
+				if (start > 0 && end > 0 && end < start) {
+					final long swap = start;
+					start = end;
+					end = swap;
+				}
+				intent.putExtra("start_date", start);
+				intent.putExtra("end_date", end);
+				intent.putExtra("adv_search", searchDialog.findViewById(R.id.search_advanced_fields).getVisibility() == View.VISIBLE);
+				activity.startActivity(intent);
 			}
 		});
 		return searchDialog;

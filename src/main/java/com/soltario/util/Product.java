@@ -28,6 +28,13 @@ public class Product {
     public final boolean accountsAvailable;
     public final int envelopeLimit;
     public final int accountLimit;
+    public final boolean useEnvelopes;
+    public final boolean useAccounts;
+    public final boolean useUnifiedBudget;
+    public final boolean useScheduledTransactions;
+    public final String usdaZone;
+    public final String currency;
+    public final String languageCountry;
 
     /**
      * Every key is required. A missing or mistyped value throws JSONException, so one bad entry
@@ -51,6 +58,13 @@ public class Product {
         accountsAvailable = Boolean.parseBoolean(o.getString("accounts-available"));
         envelopeLimit = o.getInt("envelope-limit");
         accountLimit = o.getInt("account-limit");
+        useEnvelopes = o.getBoolean("use-envelopes");
+        useAccounts = o.getBoolean("use-accounts");
+        useUnifiedBudget = o.getBoolean("use-unified-budget");
+        useScheduledTransactions = o.getBoolean("use-scheduled-transactions");
+        usdaZone = o.getString("usda-zone");
+        currency = o.getString("currency");
+        languageCountry = o.getString("language-country");
     }
 
     /**
@@ -59,17 +73,17 @@ public class Product {
      */
     public final void updatePrice(ProductDetails productDetails) {
         Log.d("Product", productDetails.toString());
-        ProductDetails.SubscriptionOfferDetails offerDetails = productDetails.h.get(0);
+        ProductDetails.SubscriptionOfferDetails offerDetails = productDetails.getSubscriptionOfferDetails().get(0);
         if(offerDetails != null) {
             this.productDetails = productDetails;
-            ProductDetails.PricingPhase phase = offerDetails.b.a.get(0);
-            String currency = phase.c;
-            // For USD, phase.a is used as given. Other currencies combine currency with phase.b
-            // divided by one million, so 4990000 becomes 4.99.
+            ProductDetails.PricingPhase phase = offerDetails.getPricingPhases().getPricingPhaseList().get(0);
+            String currency = phase.getPriceCurrencyCode();
+            // For USD, the formatted price is used as given. Other currencies combine currency with the
+            // micros amount divided by one million, so 4990000 becomes 4.99.
             if ("USD".equals(currency)) {
-                price = phase.a;
+                price = phase.getFormattedPrice();
             } else {
-                price = ContentValuesHelper.concatSeparated(currency, " ").append(phase.b / 1000000.).toString();
+                price = ContentValuesHelper.concatSeparated(currency, " ").append(phase.getPriceAmountMicros() / 1000000.).toString();
             }
         }
     }

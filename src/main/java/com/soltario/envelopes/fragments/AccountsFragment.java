@@ -17,9 +17,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentHostCallback;
-
-import helpers.ErrorHelper;
 
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.soltario.envelopes.R;
@@ -52,18 +49,18 @@ public class AccountsFragment extends EEBAListFragment {
 	public boolean hiddenTotalsShown = false;
 	
 	@Override
-	public void E() {
-		super.E();
+	public void onResume() {
+		super.onResume();
 
 		// The formats are set before reloadData because the subtotals it may build use them.
-		moneyFormat = LocaleUtil.getCurrencyFormat(f());
-		debtFormat = LocaleUtil.getSignedFormat(f());
+		moneyFormat = LocaleUtil.getCurrencyFormat(getActivity());
+		debtFormat = LocaleUtil.getSignedFormat(getActivity());
 
 		this.reloadData();
 	}
 	
 	@Override
-	public void S(ListView list, View view, int position, long id) {
+	public void onListItemClick(ListView list, View view, int position, long id) {
 		// Headers, subtotal rows and footers are not AccountItemViews, so tapping them does
 		// nothing.
 		if ( !(view instanceof AccountItemView) ) {
@@ -72,10 +69,10 @@ public class AccountsFragment extends EEBAListFragment {
 		
 		AccountItemView accountItem = (AccountItemView)view;
 		
-		Intent i = new Intent(f(), TransactionExpandedHistory.class);
+		Intent i = new Intent(getActivity(), TransactionExpandedHistory.class);
 		i.putExtra("account_id", accountItem.getAccountId());
 		i.putExtra("mode", 2);
-		Q(0, i);
+		startActivityForResult(i, 0);
 	}
 	
     public class AccountCursorAdapter extends SimpleCursorAdapter {
@@ -139,10 +136,10 @@ public class AccountsFragment extends EEBAListFragment {
     	mergeAdapter = new MergeAdapter();
 		
 		// Assets subtotal
-    	Resources res = this.l();
-    	ThemeResolver themeResolver = new ThemeResolver(this.f().getTheme());
+    	Resources res = getResources();
+    	ThemeResolver themeResolver = new ThemeResolver(this.getActivity().getTheme());
     	int textColor = themeResolver.resolveData(R.attr.subtotalTextColor);
-    	TextView mBoxingView = (TextView) f().getLayoutInflater().inflate(R.layout.list_header, null);
+    	TextView mBoxingView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.list_header, null);
 		mBoxingView.setText(2131820629);
 		mergeAdapter.addView(mBoxingView);
 		mergeAdapter.addAdapter(assetsAdapter);
@@ -165,7 +162,7 @@ public class AccountsFragment extends EEBAListFragment {
 			c.close();
 		}
 
-		TableLayout totalView = (TableLayout) f().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
+		TableLayout totalView = (TableLayout) getActivity().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
     	TextView balanceView = (TextView) totalView.findViewById(R.id.balance);
     	balanceView.setText(moneyFormat.format(total));
     	// A negative asset total is shown in red.
@@ -179,7 +176,7 @@ public class AccountsFragment extends EEBAListFragment {
     	// Liabilities subtotal
 		TableLayout liabilityTotalView = null;
 		if ( liabilitiesAdapter.getCount() > 0 ) {
-			mBoxingView = (TextView) f().getLayoutInflater().inflate(
+			mBoxingView = (TextView) getActivity().getLayoutInflater().inflate(
 					R.layout.list_header, null);
 			mBoxingView.setText(2131820928);
 			mergeAdapter.addView(mBoxingView);
@@ -201,7 +198,7 @@ public class AccountsFragment extends EEBAListFragment {
 				c.close();
 			}
 
-			liabilityTotalView = (TableLayout) f().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
+			liabilityTotalView = (TableLayout) getActivity().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
 			balanceView = (TextView) liabilityTotalView.findViewById(R.id.balance);
 			balanceView.setText(debtFormat.format(total));
 			// For liabilities, and for debts below, the rule flips: a positive total is shown in
@@ -216,7 +213,7 @@ public class AccountsFragment extends EEBAListFragment {
 		
 		if ( this.debtAdapter.getCount() > 0 ) {
         	// Debts subtotal
-        	mBoxingView = (TextView) f().getLayoutInflater().inflate(R.layout.list_header, null);
+        	mBoxingView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.list_header, null);
         	mBoxingView.setText(2131820685);
         	mergeAdapter.addView(mBoxingView);
         	mergeAdapter.addAdapter(debtAdapter);
@@ -237,7 +234,7 @@ public class AccountsFragment extends EEBAListFragment {
     			c.close();
     		}
 
-    		TableLayout debtTotalView = (TableLayout) f().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
+    		TableLayout debtTotalView = (TableLayout) getActivity().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
 	    	balanceView = (TextView) debtTotalView.findViewById(R.id.balance);
 	    	balanceView.setText(debtFormat.format(total));
 	    	if ( total > 0 ) {
@@ -249,7 +246,7 @@ public class AccountsFragment extends EEBAListFragment {
 	    	mergeAdapter.addView(debtTotalView);
 		}
 		
-		T(mergeAdapter);
+		setListAdapter(mergeAdapter);
 		
 		// Any account that is visible overall but hidden locally switches the labels to the
 		// hidden-totals wording and shows the extra footer.
@@ -276,7 +273,7 @@ public class AccountsFragment extends EEBAListFragment {
 			messageId = 2131820584;
 			subtotalId = 2131820575;
 		}
-		TextView footerView = (TextView) N.findViewById(R.id.acct_balance_label);
+		TextView footerView = (TextView) getView().findViewById(R.id.acct_balance_label);
     	footerView.setText(messageId);
     	
     	TextView assetSubtotal = (TextView) totalView.findViewById(R.id.account_group_subtotal_label);
@@ -294,14 +291,12 @@ public class AccountsFragment extends EEBAListFragment {
 			hiddenTotalsShown = hiddenTotals;
 			// The footer is inflated here only if none exists yet.
 			if ( hiddenTotalsFooter == null ) {
-				hiddenTotalsFooter = f().getLayoutInflater().inflate(R.layout.accounts_hidden_totals, null);
+				hiddenTotalsFooter = getActivity().getLayoutInflater().inflate(R.layout.accounts_hidden_totals, null);
 			}
 			if ( hiddenTotals ) {
-				R();
-				g0.addFooterView(hiddenTotalsFooter);
+				getListView().addFooterView(hiddenTotalsFooter);
 			} else {
-				R();
-				g0.removeFooterView(hiddenTotalsFooter);
+				getListView().removeFooterView(hiddenTotalsFooter);
 			}
 		}
 	}
@@ -321,95 +316,84 @@ public class AccountsFragment extends EEBAListFragment {
     		debtCursor.close();
     	}
     	
-    	assetsCursor = dbAdapter.accounts.fetchAssetAccounts(false);
-    	assetsAdapter = new AccountCursorAdapter(f(), assetsCursor);
+    	assetsCursor = dbAdapter.accounts.getAssetAccounts(false);
+    	assetsAdapter = new AccountCursorAdapter(getActivity(), assetsCursor);
     	
-    	liabilitiesCursor = dbAdapter.accounts.fetchLiabilityAccounts(false);
-    	liabilitiesAdapter = new AccountCursorAdapter(f(), liabilitiesCursor);
+    	liabilitiesCursor = dbAdapter.accounts.getLiabilityAccounts(false);
+    	liabilitiesAdapter = new AccountCursorAdapter(getActivity(), liabilitiesCursor);
     	
-    	debtCursor = dbAdapter.accounts.fetchDebtAccounts();
-    	debtAdapter = new AccountCursorAdapter(f(), debtCursor);
+    	debtCursor = dbAdapter.accounts.getDebtAccounts();
+    	debtAdapter = new AccountCursorAdapter(getActivity(), debtCursor);
     	
-    	View view = this.N;
+    	View view = getView();
     	
-    	// Only the pro version shows the list, subtotals and net worth. Otherwise the list and
-    	// balance are hidden and the teaser is shown.
-    	if ( app.isProVersion ) {
+    	// Only with accounts turned on are the list, subtotals and net worth shown. Otherwise the
+    	// list and balance are hidden and the teaser is shown.
+    	if ( app.useAccounts ) {
     		addSubtotals();
     		
-    		TextView accountBalance = (TextView) N.findViewById(R.id.acct_balance);
-    		double netWorthOfVisible = dbAdapter.accounts.getVisibleNetWorth();
+    		TextView accountBalance = (TextView) view.findViewById(R.id.acct_balance);
+    		double netWorthOfVisible = dbAdapter.accounts.getTotalBalance();
     		accountBalance.setText(moneyFormat.format(netWorthOfVisible));
     		
-    		R();
-    		g0.setVisibility(View.VISIBLE);
+    		getListView().setVisibility(View.VISIBLE);
         	view.findViewById(R.id.acct_balance_layout).setVisibility(View.VISIBLE);
         	view.findViewById(R.id.accounts_teaser_wrapper).setVisibility(View.GONE);
     	} else {
-    		R();
-    		g0.setVisibility(View.GONE);
+    		getListView().setVisibility(View.GONE);
         	view.findViewById(R.id.acct_balance_layout).setVisibility(View.GONE);
         	view.findViewById(R.id.accounts_teaser_wrapper).setVisibility(View.VISIBLE);
     	}
     }
     
     @Override
-    public void u(Bundle savedInstanceState) {
-    	super.u(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
     	
-    	moneyFormat = LocaleUtil.getCurrencyFormat(f());
-    	debtFormat = LocaleUtil.getSignedFormat(f());
+    	moneyFormat = LocaleUtil.getCurrencyFormat(getActivity());
+    	debtFormat = LocaleUtil.getSignedFormat(getActivity());
     	
     	this.reloadData();
     	
     	mergeAdapter = new MergeAdapter();
     	
-    	R();
-    	ListView list = g0;
-    	ThemeResolver themeResolver = new ThemeResolver(this.f().getTheme());
+    	ListView list = getListView();
+    	ThemeResolver themeResolver = new ThemeResolver(this.getActivity().getTheme());
     	list.setSelector(new PaintDrawable(themeResolver.resolveData(R.attr.selectedBackgroundColor)));
     	
-    	View view = this.N;
+    	View view = getView();
     	view.findViewById(R.id.setup_accounts_button).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View view) {
     			// Account setup begins on the preferences editor before the edit screen opens.
     			SharedPreferences.Editor editor = app.appPreferences.edit();
-    	    	dbAdapter.accounts.beginAccountSetup(editor, f());
+    	    	dbAdapter.accounts.activateAccounts(editor, getActivity());
 
-    	    	Intent i = new Intent(f(), EditAccountsActivity.class);
-    	    	FragmentHostCallback callback = B;
-    	    	// Without a host callback the activity is not started and the failure is reported
-    	    	// instead.
-    	    	if ( callback != null ) {
-    	    		callback.j.startActivity(i, null);
-    	    		return;
-    	    	}
-    	    	ErrorHelper.fail("Fragment ", AccountsFragment.this, " not attached to Activity");
+    	    	Intent i = new Intent(getActivity(), EditAccountsActivity.class);
+    	    	startActivity(i);
     		}
     	});
 
-    	UpsellCreator creator = new UpsellCreator(f());
+    	UpsellCreator creator = new UpsellCreator(getActivity());
         Button upsellButton = creator.createButton(2131821523, 0, 0);
         if ( upsellButton != null ) {
         	list.addFooterView(upsellButton);
         }
         
-        hiddenTotalsFooter = f().getLayoutInflater().inflate(R.layout.accounts_hidden_totals, null);
+        hiddenTotalsFooter = getActivity().getLayoutInflater().inflate(R.layout.accounts_hidden_totals, null);
         
-        if ( app.isProVersion ) {
+        if ( app.useAccounts ) {
         	addSubtotals();
         } else {
-        	R();
-        	g0.setVisibility(View.GONE);
+        	getListView().setVisibility(View.GONE);
         	view.findViewById(R.id.acct_balance_layout).setVisibility(View.GONE);
         	view.findViewById(R.id.accounts_teaser_wrapper).setVisibility(View.VISIBLE);
         }
     }
 
 	@Override
-	public View y(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		super.y(inflater, container, savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		// With no container, no view is inflated and null is returned.
 		if ( container == null ) {
@@ -422,8 +406,8 @@ public class AccountsFragment extends EEBAListFragment {
 	}
 
 	@Override
-	public void z() {
-		L = true;
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// The cursors are closed here because reloadData closes them only when replacing them.
 		if ( assetsCursor != null ) {

@@ -61,8 +61,8 @@ public class ReportsFragment extends EEBAListFragment {
     public ReportsFragment() {
         super();
 
-        // A null chart view means "not built yet". onResume() builds each chart only while its view is
-        // null, so a chart is built once per instance and later calls do not refresh its data.
+        // A null chart view means "not built yet". onResume() builds each chart only while its view
+        // is null, so a chart is built once per instance and later calls do not refresh its data.
         pieChartView = null;
         barChartView = null;
     }
@@ -76,8 +76,8 @@ public class ReportsFragment extends EEBAListFragment {
     public final void onResume() {
         super.onResume();
         if (barChartView == null) {
-            // Needs barDateRange from onActivityCreated() and formatter from onCreateView() to be set already;
-            // both are dereferenced below.
+            // Needs barDateRange from onActivityCreated() and formatter from onCreateView() to be set
+            // already; both are dereferenced below.
             incomeData = dbAdapter.transactions.getIncomeVsSpending(barDateRange.formatStartDate(), barDateRange.formatEndDate());
             barChartView = (HIChartView) getActivity().findViewById(R.id.hiBarChart);
             HIOptions options = new HIOptions();

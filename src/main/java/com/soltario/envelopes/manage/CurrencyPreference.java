@@ -62,7 +62,8 @@ public class CurrencyPreference extends ListPreference
 		edit.putBoolean("household_need_to_sync", true);
 		edit.commit();
 		// Runs after the commit so the rebuilt formatters see the new currency.
-		LocaleUtil.resetCurrencyFormatters();
+		LocaleUtil.currencyFormat = null;
+		LocaleUtil.signedFormat = null;
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class DeletePayeesPreference extends DialogPreference {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			AbstractObject receivers = DatabaseSingleton.getAdapter(getContext()).receivers;
 			// Payees not referenced by any transaction
-			if (EEBAApplication.debug) {
+			if (EEBAApplication.debuggable) {
 				Cursor cursor = receivers.db.query("receivers", new String[]{"_id", "receiver"},
 						"receiver NOT IN (SELECT receiver FROM transactions)", null, null, null, null);
 				if (cursor != null) {

@@ -311,7 +311,7 @@ public class EditAccountActivity extends EditBucketActivity {
         this.amountLabelId = 2131820780;
         this.groupLabelId = 2131820581;
         this.groupPromptId = 2131820583;
-        this.defaultGroup = "ASSET";
+        this.bucketType = "ASSET";
         this.otherBucketType = "ASSET";
         // Re-evaluate the negative-amount hint on every edit of the amount.
         this.amountView.addTextChangedListener(new TextWatcher() {

@@ -45,8 +45,8 @@ public class EditAccountsActivity extends EditBucketsActivity {
     @Override
     public final boolean canAddBucket() {
         boolean b = true;
-        if (this.activeCursor.getCount() < this.unusedCounter) {
-            if (this.inactiveCursor.getCount() >= this.unusedCounter) {
+        if (this.activeCursor.getCount() < this.bucketLimit) {
+            if (this.inactiveCursor.getCount() >= this.bucketLimit) {
                 return b;
             }
             b = false;
@@ -68,7 +68,7 @@ public class EditAccountsActivity extends EditBucketsActivity {
         final Object item = listView.getAdapter().getItem(position);
         if (item instanceof AccountBean) {
             final AccountBean accountBean = (AccountBean) item;
-            if ("DEBT".equals(accountBean.type)) {
+            if ("DEBT".equals(accountBean.category)) {
                 this.app.showToast(2131821434);
                 return;
             }
@@ -101,7 +101,7 @@ public class EditAccountsActivity extends EditBucketsActivity {
     public final String formatAmount(final BucketBean bucketBean) {
         final double balance = bucketBean.getBalance();
         String format;
-        if ("LIAB".equals(bucketBean.getLabel())) {
+        if ("LIAB".equals(bucketBean.getCategory())) {
             format = this.liabilityFormat.format(balance);
         }
         else {
@@ -137,7 +137,7 @@ public class EditAccountsActivity extends EditBucketsActivity {
             // Account use is switched on only once a valid account set exists, right before
             // closing.
             if (!this.app.useAccounts) {
-                this.dbAdapter.accounts.setUseAccounts(this.app.appPreferences.edit(), this);
+                this.dbAdapter.accounts.activateAccounts(this.app.appPreferences.edit(), this);
             }
             this.finish();
         }
@@ -146,14 +146,14 @@ public class EditAccountsActivity extends EditBucketsActivity {
     @Override
     public final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.listState.mode = 14;
+        this.menuItemHandler.helpPage = 14;
         this.addBucketButton.setText(2131820594);
         this.activeTypeName = "ASSET";
         this.inactiveTypeName = "LIAB";
         this.archivedTypeName = "DEBT";
         // Uses the same account_limit preference, with default 1, that EditAccountActivity checks
         // for hiding.
-        this.unusedCounter = this.app.appPreferences.getInt("account_limit", 1);
+        this.bucketLimit = this.app.appPreferences.getInt("account_limit", 1);
         this.needsRefresh = false;
         this.addBucketDialogId = 428;
         this.bucketEditClass = EditAccountActivity.class;

@@ -44,7 +44,7 @@ public class EditEnvelopeActivity extends EditBucketActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        setTitle(selectedBucketId > 0 ? R.string.edit_envelope_title : R.string.add_envelope);
+        setTitle(selectedBucketId > 0 ? R.string.edit_envelope_title : R.string.add_envelope_button);
     }
 
     /** A new envelope is regular, unless the caller asks for an irregular one. */

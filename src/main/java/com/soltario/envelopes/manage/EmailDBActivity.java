@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.soltario.envelopes.DatabaseSingleton;
 import com.soltario.envelopes.EEBAActivity;
+import com.soltario.envelopes.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -67,10 +67,9 @@ public class EmailDBActivity extends EEBAActivity {
 
 	protected void submitDatabase ()
 	{
-        // The helper is closed and the singleton destroyed before the file is read. A fresh helper
-        // is obtained only after the upload succeeds.
-        eDbHelper.close();
-        DatabaseSingleton.destroy();
+        // The shared adapter's helper is closed before the file is read, and a fresh helper is
+        // opened on that adapter once the upload is over, whatever its outcome.
+        dbAdapter.DBHelper.close();
         try {
 			String household_id = getSharedPreferences("EnvelopesPreferences", Context.MODE_PRIVATE).getString("household_uuid", "");
         	// A missing household UUID stops everything before any file or network work. It is
@@ -94,11 +93,10 @@ public class EmailDBActivity extends EEBAActivity {
     		HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
     		HttpConnectionParams.setSoTimeout(httpParameters, 10000); // waits to receive data up to 10 seconds
     		HttpClient httpclient = new DefaultHttpClient(httpParameters);
-        	HttpPut httpput = new HttpPut("https://uploads.example/api/upload-database.php?uuid=" + household_id);
+        	HttpPut httpput = new HttpPut(getString(R.string.upload_database_url) + household_id);
         	httpput.setEntity(new ByteArrayEntity(baos.toByteArray()));
         	httpclient.execute(httpput);
-        	eDbHelper = DatabaseSingleton.getEnvelopesDb(this);
-        	eebaApplication.showToast("Database sent");
+        	app.showToast(R.string.database_sent);
         	finish();
         } catch (FileNotFoundException fnfe) {
         	fnfe.printStackTrace();
@@ -106,6 +104,8 @@ public class EmailDBActivity extends EEBAActivity {
         	cpe.printStackTrace();
         } catch (IOException ioe) {
         	ioe.printStackTrace();
+        } finally {
+        	dbAdapter.openDatabase();
         }
 	}
 }

@@ -132,6 +132,7 @@ public class SyncHouseholdInfo extends AbstractSyncObject {
                 ed.putString(ctx.getString(R.string.key_device_nickname), nickname);
             final String dateOrder = obj.getString("date_order");
             ed.putString(ctx.getString(R.string.key_date_order), dateOrder);
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(ctx.getString(R.string.key_date_order), dateOrder).commit();
             final String currencyCode = obj.getString("currency");
             ed.putString(ctx.getString(R.string.key_currency), currencyCode);
             // prefs still holds the pre-pull currency, because the editor has not been committed

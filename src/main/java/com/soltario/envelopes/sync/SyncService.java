@@ -104,7 +104,7 @@ public class SyncService extends Service {
 		}
 		// Runs on the thread pool, so the sync does not wait behind tasks on AsyncTask's serial
 		// executor.
-		syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+		((EEBASyncTask) syncTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 
 		return super.onStartCommand(intent, flags, startId);
 	}
