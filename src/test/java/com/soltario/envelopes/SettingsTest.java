@@ -44,6 +44,13 @@ import java.util.List;
 public class SettingsTest extends ServerTestSupport {
     private EEBAPreferencesActivity settings;
 
+    /** The formats are cached statically; later test classes start from the default settings. */
+    @org.junit.After
+    public void forgetFormats() {
+        LocaleUtil.currencyFormat = null;
+        LocaleUtil.signedFormat = null;
+    }
+
     /** Opens the settings screen the way the menu does (MenuItemHandler item 4). */
     private EEBAPreferencesActivity openSettings() {
         EmailDBActivity screen = Robolectric.setupActivity(EmailDBActivity.class);
