@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.soltario.envelopes.AppTestRunner;
 import com.soltario.envelopes.FirstTime;
-import com.soltario.envelopes.ManagedDialogShadow;
 import com.soltario.envelopes.MainScreenActivity;
 import com.soltario.envelopes.R;
 import com.soltario.envelopes.db.DatabaseSingleton;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +39,6 @@ import java.util.Arrays;
 
 /** J7, J16, J17, J58: the budget editor, one envelope, the setup wizard from the welcome screen, the envelope limit. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
 public class EditEnvelopesActivityTest {
     private EnvelopesDbAdapter db;
     private SharedPreferences prefs;

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.widget.Spinner;
 
 import com.soltario.envelopes.AppTestRunner;
-import com.soltario.envelopes.ManagedDialogShadow;
 import com.soltario.envelopes.R;
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +27,6 @@ import java.util.Arrays;
 
 /** J19: a new budget period is stored, given to regular envelopes and rescales the others. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = ManagedDialogShadow.class)
 public class ManageBudgetPeriodActivityTest {
     private EnvelopesDbAdapter db;
     private SharedPreferences prefs;
