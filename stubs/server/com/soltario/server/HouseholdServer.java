@@ -130,6 +130,8 @@ public class HouseholdServer {
                 return map();
             case "version":
                 return map("version", 0);
+            case "products": // E9: the two plans the plans screen offers, the same for every household
+                return map("options", Arrays.asList(plan("plus_monthly", "monthly", "1"), plan("plus_annual", "annual", "12")));
         }
         if (h == null) return map("status", 400, "reason", "unknown household");
         if (h.blocked.contains(String.valueOf(p.get("android_id")))) return map("status", 400, "device_blocked", 1);
@@ -213,6 +215,16 @@ public class HouseholdServer {
     Household byEmail(String email) {
         for (Household h : households.values()) if (email.equalsIgnoreCase(h.email)) return h;
         return null;
+    }
+
+    static Map<String, Object> plan(String id, String type, String months) {
+        return map("product-id", id, "product-type", "subs", "subscription-level-id", 50, "subscription-name", "Plus",
+                "subscription-type", type, "subscription-is-active", false, "subscription-is-long-term", false,
+                "subscription-is-current", false, "subscription-has-ever-paid", false, "subscription-end-date", "",
+                "subscription-eligibility", "", "button-title-id-name", "plan_button_title", "button-title-freq-number", months,
+                "accounts-available", "true", "envelope-limit", 1000, "account-limit", 1000, "use-envelopes", true,
+                "use-accounts", true, "use-unified-budget", false, "use-scheduled-transactions", true, "usda-zone", "",
+                "currency", "USD", "language-country", "en_US");
     }
 
     Map<String, Object> subscription(Household h) {
