@@ -7,7 +7,7 @@ import java.lang.reflect.Type;
 import java.util.EnumMap;
 import java.util.EnumSet;
 
-import util.Errors;
+import helpers.ErrorHelper;
 
 /**
  * Creates an empty EnumMap (mode 0) or EnumSet (other modes) for the element type of a parameterized type.
@@ -39,12 +39,12 @@ public final class EnumCollectionConstructor implements ObjectConstructor {
             if (arg1 instanceof Class<?>) {
                 return new EnumMap((Class) arg1);
             }
-            Errors.fail("Invalid EnumMap type: ", rawType);
+            ErrorHelper.fail("Invalid EnumMap type: ", rawType);
         } else {
-            Errors.fail("Invalid EnumMap type: ", rawType);
+            ErrorHelper.fail("Invalid EnumMap type: ", rawType);
         }
 
-        // Reached only when Errors.fail returns normally; construct() then yields null.
+        // Reached only when ErrorHelper.fail returns normally; construct() then yields null.
         return null;
     }
 
@@ -54,9 +54,9 @@ public final class EnumCollectionConstructor implements ObjectConstructor {
             if (arg1 instanceof Class<?>) {
                 return EnumSet.noneOf((Class) arg1);
             }
-            Errors.fail("Invalid EnumSet type: ", rawType);
+            ErrorHelper.fail("Invalid EnumSet type: ", rawType);
         } else {
-            Errors.fail("Invalid EnumSet type: ", rawType);
+            ErrorHelper.fail("Invalid EnumSet type: ", rawType);
         }
 
         return null;

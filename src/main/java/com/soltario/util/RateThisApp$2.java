@@ -13,7 +13,7 @@ class RateThisApp$2 implements View.OnClickListener {
         public final void onClick(final View v) {
             // Only moves the show date delayDays ahead. No flag is set, so the popup can return
             // later.
-            owner.delayUtil.storeDelayDate("household_show_rate", owner.delayDays);
+            owner.delayUtil.storeDelayDate("delay_show_rate", owner.delayDays);
             prefsDialog.dismiss();
         }
 

@@ -64,13 +64,13 @@ public class RateThisApp {
             final int delayDays = this.delayDays;
             final DelayUtil delayUtil = this.delayUtil;
             // With no stored date, a date delayDays from now is stored and used for this check.
-            final String rateDelayDateString = (delayShowRate == null) ? delayUtil.storeDelayDate("household_show_rate", delayDays) : delayShowRate;
+            final String rateDelayDateString = (delayShowRate == null) ? delayUtil.storeDelayDate("delay_show_rate", delayDays) : delayShowRate;
             final Date today = new Date();
             Date showRateDate;
             try {
                 showRateDate = Util.dateTimeFormat.parse(rateDelayDateString);
             } catch (ParseException pe) {
-                delayUtil.storeDelayDate("household_show_rate", delayDays);
+                delayUtil.storeDelayDate("delay_show_rate", delayDays);
                 final Calendar calendar = Calendar.getInstance();
                 calendar.add(Calendar.DAY_OF_MONTH, delayDays);
                 showRateDate = calendar.getTime();
