@@ -12,6 +12,7 @@ import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
 import com.soltario.envelopes.helper.ContentHelper;
 import com.soltario.util.DialogBuilder;
+import com.soltario.util.TitleBarThemer;
 
 /**
  * Base of the app's screens: the application and database, the menu handler, the shared dialog
@@ -33,6 +34,13 @@ public abstract class EEBAActivity extends FragmentActivity {
         dbAdapter = DatabaseSingleton.getAdapter(this);
         menuItemHandler = new MenuItemHandler(this);
         dialogBuilder = new DialogBuilder(this);
+    }
+
+    /** Runs after the screen's onResume, so the title it sets there is themed too. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        TitleBarThemer.themeActionBar(this);
     }
 
     @Override

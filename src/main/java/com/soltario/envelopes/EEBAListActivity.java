@@ -11,6 +11,7 @@ import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
 import com.soltario.envelopes.helper.ContentHelper;
 import com.soltario.util.DialogBuilder;
+import com.soltario.util.TitleBarThemer;
 
 /** Base of the app's list screens; the same members as EEBAActivity. */
 public abstract class EEBAListActivity extends ListActivity {
@@ -27,6 +28,13 @@ public abstract class EEBAListActivity extends ListActivity {
         dbAdapter = DatabaseSingleton.getAdapter(this);
         menuItemHandler = new MenuItemHandler(this);
         dialogBuilder = new DialogBuilder(this);
+    }
+
+    /** Runs after the screen's onResume, so the title it sets there is themed too. */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        TitleBarThemer.themeActionBar(this);
     }
 
     @Override

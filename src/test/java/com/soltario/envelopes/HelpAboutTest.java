@@ -47,6 +47,9 @@ public class HelpAboutTest {
         AboutEEBAActivity about = Robolectric.setupActivity(AboutEEBAActivity.class);
         String version = ((TextView) about.findViewById(R.id.versionText)).getText().toString();
         assertTrue(version.startsWith(about.app.versionInfo));
+        // The title is themed after the screen sets it (TitleBarThemer).
+        assertEquals(about.getString(R.string.title_about), about.getActionBar().getTitle().toString());
+        assertTrue(about.getActionBar().getTitle() instanceof android.text.Spanned);
 
         assertTrue(about.menuItemHandler.handleMenuItem(new RoboMenuItem(15)));
         Intent share = shadowOf(about).getNextStartedActivity();
