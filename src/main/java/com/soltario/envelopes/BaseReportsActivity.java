@@ -123,8 +123,8 @@ public abstract class BaseReportsActivity extends EEBAActivity
 		// The menu is cleared before each rebuild, so repeated prepares do not duplicate items.
 		menu.clear();
 		getMenuInflater().inflate(R.menu.reports_select_dates_button, menu);
-		menu.add(0, 5, 102, R.string.title_account);
-		menu.add(0, 4, 104, R.string.title_envelope);
+		menu.add(0, 5, 102, R.string.envelopes_menu_help);
+		menu.add(0, 4, 104, R.string.menu_settings);
 		return result;
 	}
 

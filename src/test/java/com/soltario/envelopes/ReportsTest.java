@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,22 @@ public class ReportsTest {
 
     static int background(View v) {
         return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void theMenuItemsTitledHelpAndSettingsOpenThem() {
+        SpendingByEnvelopeReportActivity a = Robolectric.setupActivity(SpendingByEnvelopeReportActivity.class);
+        RoboMenu menu = new RoboMenu(a);
+        a.onPrepareOptionsMenu(menu);
+        Object[][] items = {{R.string.envelopes_menu_help, HelpActivity.class}, {R.string.menu_settings, EEBAPreferencesActivity.class}};
+        for (Object[] item : items) {
+            android.view.MenuItem found = null;
+            for (int i = 0; i < menu.size(); i++) {
+                if (a.getString((Integer) item[0]).equals(String.valueOf(menu.getItem(i).getTitle()))) found = menu.getItem(i);
+            }
+            a.onOptionsItemSelected(found);
+            assertEquals(((Class<?>) item[1]).getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
