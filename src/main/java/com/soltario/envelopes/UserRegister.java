@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -61,6 +62,8 @@ public class UserRegister extends EEBAActivity {
         } else {
             TextView termsLink = (TextView) findViewById(R.id.termsLink);
             termsLink.setMovementMethod(LinkMovementMethod.getInstance());
+            termsLink.setText(Html.fromHtml("<a href=\"" + getString(R.string.protocol) + getString(R.string.host)
+                    + getString(R.string.terms_url) + "\">" + getString(R.string.termsOfService) + "</a>"));
         }
 
         Button registerButton = (Button) findViewById(R.id.save);

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -29,18 +31,23 @@ import com.soltario.envelopes.EEBAActivity;
 import com.soltario.envelopes.EEBAApplication;
 import com.soltario.envelopes.EEBAFragmentActivity;
 import com.soltario.envelopes.EEBAListActivity;
+import com.soltario.envelopes.FirstTime;
 import com.soltario.envelopes.R;
 import com.soltario.envelopes.TransactionExpandedHistory;
 import com.soltario.envelopes.db.Accounts;
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.Envelopes;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
+import com.soltario.envelopes.manage.ManageFrequentActivity;
 import com.soltario.envelopes.widgets.CalculatorDialog;
 
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Builds and re-prepares the host activity's managed dialogs, keyed by numeric id. State shared
@@ -374,8 +381,10 @@ public class DialogBuilder {
 			       .setPositiveButton(2131821553, new DialogInterface.OnClickListener() {
 			        	public void onClick(DialogInterface dialog, int id) {
 						activity.removeDialog(102);
-						// Confirming both discards the dialog and closes the host activity. The
-						// negative button leaves the activity open.
+						// Confirming opens the store page, discards the dialog and closes the host
+						// activity. The negative button leaves the activity open.
+						activity.startActivity(new Intent(Intent.ACTION_VIEW,
+								Uri.parse("market://details?id=" + activity.getPackageName())));
 						activity.finish();
 			        	}
 			       })
@@ -415,6 +424,9 @@ public class DialogBuilder {
 			        .setPositiveButton(2131821092, new DialogInterface.OnClickListener() {
 			        	public void onClick(DialogInterface dialog, int id) {
 			        		activity.removeDialog(103);
+			        		// The device is wiped: log in again from the welcome screen.
+			        		activity.startActivity(new Intent(activity, FirstTime.class));
+			        		activity.finish();
 			        	}
 			        });
 			AlertDialog alert14 = builder14.create();
@@ -478,6 +490,7 @@ public class DialogBuilder {
 			builder9.setPositiveButton(2131820739, new DialogInterface.OnClickListener() {
 			        	public void onClick(DialogInterface dialog, int id) {
 						activity.removeDialog(403);
+						activity.startActivity(new Intent(activity, ManageFrequentActivity.class));
 			        	}
 			        });
 			builder9.setNegativeButton(2131820740, new DialogInterface.OnClickListener() {
@@ -497,9 +510,30 @@ public class DialogBuilder {
 			b4.setText(activity.getString(2131820848));
 			b4.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Normalises the address before closing, so "  Foo@X " becomes "foo@x".
-					emailText.setText(emailText.getText().toString().trim().toLowerCase());
+					// Sends the address, normalised so "  Foo@X " becomes "foo@x"; the server mails
+					// a reset link to a registered one. 417 shows meanwhile, then 415 or 416.
+					final String email = emailText.getText().toString().trim().toLowerCase();
+					emailText.setText(email);
 					forgotPassDialog.dismiss();
+					activity.showDialog(417);
+					new AsyncTask<Void, Void, Boolean>() {
+						public Boolean doInBackground(Void... params) {
+							HashMap<String, String> postValues = new HashMap<String, String>();
+							postValues.put("email", email);
+							String url = activity.getString(R.string.protocol) + activity.getString(R.string.host)
+									+ activity.getString(R.string.forgot_password_url);
+							try {
+								return new JSONObject(RESTClient.post(url, postValues)).optBoolean("success");
+							} catch (Exception e) {
+								return false;
+							}
+						}
+
+						public void onPostExecute(Boolean sent) {
+							activity.removeDialog(417);
+							activity.showDialog(sent ? 415 : 416);
+						}
+					}.execute();
 				}
 			});
 			return forgotPassDialog;

@@ -18,7 +18,7 @@ class RateThisApp$1 implements View.OnClickListener {
         public final void onClick(final View v) {
             final Intent intent = new Intent(
                     Intent.ACTION_VIEW
-                    , Uri.parse("market://details?id=com.example.budget"));
+                    , Uri.parse("market://details?id=" + activity.getPackageName()));
             activity.startActivity(intent);
             final SharedPreferences.Editor editor = owner.prefs.edit();
             editor.putBoolean("has_rated", true);

@@ -116,16 +116,32 @@ public class AccountJobsTest extends ServerTestSupport {
     }
 
     @Test
-    public void forgotPasswordNormalisesTheAddress() {
+    public void forgotPasswordSendsTheNormalisedAddressAndSaysWhetherItWasSent() throws Exception {
+        registerOnServer(app, EMAIL, "old", null);
         FirstTime a = Robolectric.setupActivity(FirstTime.class);
         a.findViewById(R.id.login).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.forgot_button).performClick();
-        Dialog forgot = ShadowDialog.getLatestDialog();
-        EditText email = forgot.findViewById(R.id.forgot_password_email);
-        email.setText("  Ann@Example.ORG ");
-        forgot.findViewById(R.id.forgot_password_button).performClick();
-        assertEquals(EMAIL, email.getText().toString());
-        assertFalse(forgot.isShowing());
+        for (Object[] sent : new Object[][] {{"  Ann@Example.ORG ", R.string.forgot_password_sent}, {"bob@example.org", R.string.forgot_password_failed}}) {
+            a.showDialog(412);
+            Dialog forgot = ShadowDialog.getLatestDialog();
+            EditText email = forgot.findViewById(R.id.forgot_password_email);
+            email.setText((String) sent[0]);
+            forgot.findViewById(R.id.forgot_password_button).performClick();
+            assertEquals(((String) sent[0]).trim().toLowerCase(), email.getText().toString());
+            assertFalse(forgot.isShowing());
+            String expected = app.getString((Integer) sent[1]);
+            waitFor(() -> expected.equals(message(ShadowDialog.getLatestDialog())));
+        }
+    }
+
+    @Test
+    public void theTermsLinkOpensTheTermsScreen() {
+        UserRegister a = Robolectric.setupActivity(UserRegister.class);
+        android.widget.TextView terms = a.findViewById(R.id.termsLink);
+        android.text.Spanned text = (android.text.Spanned) terms.getText();
+        text.getSpans(0, text.length(), android.text.style.URLSpan.class)[0].onClick(terms);
+        Intent link = shadowOf(a).getNextStartedActivity();
+        assertEquals(Terms.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -97,6 +99,20 @@ public class HelpAboutTest {
         main.showDialog(411);
         ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
         assertTrue(prefs.getBoolean("has_rated", false));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void updatePromptYesOpensThisAppsStorePage() {
+        EEBAApplication app = (EEBAApplication) RuntimeEnvironment.getApplication();
+        app.appPreferences.edit().putString("household_uuid", "house-1").putInt("get_started_step", 3)
+                .putBoolean("did_show_register_prompt", true).commit();
+        MainScreenActivity main = Robolectric.setupActivity(MainScreenActivity.class);
+        main.messageHandler.sendEmptyMessage(8);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(main.isFinishing());
     }
 }

@@ -84,6 +84,20 @@ public class QuickTransactionsTest {
     }
 
     @Test
+    public void accountsTurnedOnOffersToEditTheQuickTransactions() {
+        ((EEBAApplication) app).appPreferences.edit().putString("household_uuid", "house-1").putInt("get_started_step", 3)
+                .putBoolean("did_show_register_prompt", true).commit();
+        MainScreenActivity main = Robolectric.setupActivity(MainScreenActivity.class);
+        app.sendBroadcast(new Intent("INTENT_ACCOUNTS_ENABLED"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()).getComponent() == null
+                || !next.getComponent().getClassName().equals(ManageFrequentActivity.class.getName())) ;
+    }
+
+    @Test
     public void addedOnTheTransactionScreenThenListedEditedAndDeleted() {
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION");
         TransactionAdd add = Robolectric.buildActivity(TransactionAdd.class).setup().get();

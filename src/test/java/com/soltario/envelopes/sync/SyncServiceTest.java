@@ -168,12 +168,18 @@ public class SyncServiceTest extends ServerTestSupport {
 
         server.start(8080);
         server.blockDevice(uuid, "device-a");
-        Robolectric.setupActivity(MainScreenActivity.class);
+        MainScreenActivity main = Robolectric.setupActivity(MainScreenActivity.class);
         sync(new Intent());
         assertTrue(broadcast("INTENT_DEVICE_BLOCKED"));
         assertEquals("", app.appPreferences.getString("household_uuid", "")); // J13: wiped, dialog 103
         assertEquals(app.getString(R.string.device_blocked), String.valueOf(
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()).getComponent() == null) ;
+        assertEquals(FirstTime.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 
     @Test
