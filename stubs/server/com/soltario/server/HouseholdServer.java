@@ -2,7 +2,8 @@
  * Stands in for the household server the app logs in to and syncs with, which can't be had here.
  * A small working replacement on the JDK's HTTP server, written from the protocol the app speaks
  * (survey/SERVER.md): it keeps households, logins, devices and the posted data in memory and
- * answers from what it stored; envelope and account balances are computed from the transactions.
+ * answers from what it stored; envelope and account balances are computed from the transactions
+ * and from the account balances a device changes.
  * Listens on 127.0.0.1, port from the first argument or -Dport (default 8080, as the app's URL
  * strings). Start: java stubs/server/com/soltario/server/HouseholdServer.java [port]
  * Password resets: POST email=... to /api/forgot_password; the link is printed (there is no mail).
@@ -283,11 +284,17 @@ public class HouseholdServer {
             row.putAll(d);
             row.put("envelope_type", row.remove("type"));
             row.putAll(map("local_visible", num(d.get("local_visible")) != 0, "reset_date", null, "downgraded", 0,
-                    "id", old == null ? 1000000 + ++idCount : old.get("id")));
+                    "id", old == null ? 1000000 + ++idCount : old.get("id"), "opening", old == null ? 0 : old.get("opening")));
         } else if ("account".equals(o)) {
+            // A posted balance that differs from the computed one is kept as an opening adjustment, and so on
+            // the unallocated envelope, where the device booked the same change (envelope posts carry no balance).
+            balances(h);
+            double change = old == null ? 0 : num(d.get("current_balance")) - num(old.get("current_balance"));
+            for (Map<String, Object> e : h.rows("envelope").values())
+                if ("ENV_INC".equals(e.get("envelope_type"))) e.put("opening", num(e.get("opening")) + change);
             row.putAll(d);
             row.putAll(map("local_visible", num(d.get("local_visible")) != 0, "id", old == null ? 1000000 + ++idCount : old.get("id"),
-                    "opening", old == null ? num(d.get("current_balance")) : old.get("opening")));
+                    "opening", old == null ? num(d.get("current_balance")) : num(old.get("opening")) + change));
         } else if ("quick_transaction".equals(o)) {
             row.putAll(map("receiver", d.get("receiver"), "envelope_uuid", d.get("envelope_id"), "account_uuid", d.get("account_id"),
                     "last_amount", d.get("last_amount"), "latitude", num(d.get("latitude")), "longitude", num(d.get("longitude")),
@@ -306,6 +313,7 @@ public class HouseholdServer {
         row.put("trans_type", row.remove("type"));
         row.put("description", row.remove("note"));
         row.put("ofx", row.remove("ofxId"));
+        if ("0".equals(String.valueOf(row.get("ofx")))) row.put("ofx", null); // the app posts 0 for none
         if ("".equals(row.get("envelope"))) row.put("envelope", null);
         row.putAll(map("parent_uuid", parent, "modified_id", modified, "nonce", nonce()));
         rows.put((String) row.get("uuid"), row);
@@ -325,13 +333,14 @@ public class HouseholdServer {
     }
 
     /**
-     * SERVER.md 6.2 (a positive amount is money leaving): envelopes from the leaf rows; accounts from
-     * their opening balance and each counted head with an account, or else that head's children.
+     * SERVER.md 6.2 (a positive amount is money leaving): envelopes from their opening adjustment and the
+     * leaf rows; accounts from their opening balance and each counted head with an account, or else that
+     * head's children.
      * Deleted and scheduled trees don't count.
      */
     void balances(Household h) {
         Map<String, Map<String, Object>> env = h.rows("envelope"), acc = h.rows("account"), tx = h.rows("transaction");
-        for (Map<String, Object> e : env.values()) e.put("amount", 0.0);
+        for (Map<String, Object> e : env.values()) e.put("amount", num(e.get("opening")));
         for (Map<String, Object> a : acc.values()) a.put("current_balance", a.get("opening"));
         Set<Object> parents = new HashSet<>();
         for (Map<String, Object> t : tx.values()) parents.add(t.get("parent_uuid"));

@@ -410,7 +410,7 @@ public class EditIncome extends Income {
               envelopeActions.put(envelopeId, action);      
   
               // Load up the sweep amount
-              setEnvelopeAction(sweep, R.id.add_specific, envelopeId);
+              setEnvelopeAction(-sweep, R.id.add_specific, envelopeId);
             }
             if (envC != null) {
               envC.close();

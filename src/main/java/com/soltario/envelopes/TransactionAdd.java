@@ -290,6 +290,7 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
+        isNewItem = true; // before the base class sets up the schedule views
         super.onCreate(savedInstanceState);
         locationPermissionUtil = new LocationPermissionUtil(this, app.appPreferences);
         String[] from = { "receiver" };

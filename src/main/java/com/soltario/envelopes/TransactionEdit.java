@@ -595,6 +595,7 @@ public class TransactionEdit extends Transaction {
             
             checkNumField.setText(transactionCursor.getString(transactionCursor.getColumnIndex("check_num")));
             savedText = transactionCursor.getString(transactionCursor.getColumnIndex("status"));
+            updateDateField();
             bindSchedule(transactionCursor, savedText, originalDate);
             
             String latString = transactionCursor.getString(transactionCursor.getColumnIndex("latitude"));
@@ -734,8 +735,6 @@ public class TransactionEdit extends Transaction {
                 	text.setText(R.string.cleared);
                 }
             }
-
-            updateDateField();
         }
         
         if (transactionCursor != null)

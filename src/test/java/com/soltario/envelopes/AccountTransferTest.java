@@ -93,6 +93,8 @@ public class AccountTransferTest {
         assertTrue(transfer("40", 1, 2, false).get().isFinishing());
         assertEquals(Arrays.asList(60.0, 40.0), Arrays.asList(balance(checking), balance(savings)));
         assertEquals("TFR 0.0 null ;ADJ 40.0 " + checking + " ;ADJ -40.0 " + savings + " ;", rows());
+        assertEquals("From Checking;", TransactionsTest.subtitles(new Intent().putExtra("account_id", (int) savings)
+                .putExtra("mode", TransactionExpandedHistory.ViewMode.ACCOUNT.ordinal())));
         assertEquals(SyncService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         // opened again from its uuid, the transfer shows its amount and deleting it gives the money back

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -273,6 +274,8 @@ public class IncomeTest {
         assertEquals(value("select uuid from transactions where type = 'INC'"), editor.getStringExtra("uuid"));
         EditIncome edit = open(EditIncome.class, editor);
         assertEquals("500.00", edit.amountInput.getText().toString());
+        // the 450 swept is loaded back on Unallocated, so nothing is left over
+        assertEquals(View.GONE, edit.sweepHeader.getVisibility());
         setEnvelope(edit, groceries, R.id.add_specific, "80");
         save(edit);
         assertEquals(100, balance(groceries), 0.001);

@@ -126,6 +126,18 @@ public class TransactionsTest {
         return items;
     }
 
+    /** The subtitles of the rows a history screen shows. */
+    static String subtitles(Intent intent) {
+        ListView list = Robolectric.buildActivity(TransactionExpandedHistory.class, intent).setup().get().getListView();
+        listed(list);
+        String out = "";
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            out += row instanceof TransactionItemView ? ((TransactionItemView) row).subtitleView.getText() + ";" : "";
+        }
+        return out;
+    }
+
     @Test
     public void addedDebitLowersTheEnvelopeAndOpensFromHistory() throws Exception {
         TransactionAdd add = add("Quokka Deli", "12.50");
@@ -331,6 +343,10 @@ public class TransactionsTest {
         assertTrue(transfer.isFinishing());
         assertEquals(85.0, balance(groceries), 0.001);
         assertEquals(65.0, balance(fun), 0.001);
+        // Groceries, the source, reads "To Fun"; in the transactions list each side reads its own
+        assertEquals("To Fun;", subtitles(new Intent(RuntimeEnvironment.getApplication(), TransactionExpandedHistory.class)
+                .putExtra("mode", TransactionExpandedHistory.ViewMode.ENVELOPE.ordinal()).putExtra("envelope_id", groceries)));
+        assertEquals("From Groceries;To Fun;", subtitles(new Intent()));
         Cursor c = rows(null);
         assertEquals(3, c.getCount());
         c.moveToFirst();
@@ -339,10 +355,19 @@ public class TransactionsTest {
     }
 
     @Test
-    public void scheduledDebitWaitsAndIsRecordedNowFromHistory() throws Exception {
+    public void aScheduledDebitOpensInItsEditorWithItsNextDates() {
         ((EEBAApplication) RuntimeEnvironment.getApplication()).appPreferences.edit().putBoolean("is_registered", true).commit();
+        String uuid = insertDebit("Rent", 70, groceries, "PENDING", new Date(System.currentTimeMillis() + 5 * 86400000L));
+        db.database.execSQL("UPDATE transactions SET schedule = 'monthly'");
+        TransactionEdit edit = Robolectric.buildActivity(TransactionEdit.class, new Intent().putExtra("uuid", uuid)).setup().get();
+        idle();
+        assertTrue(edit.scheduleCheckBox.isChecked() && edit.nextDatesView.getText().length() > 0);
+    }
+
+    @Test
+    public void scheduledDebitWaitsAndIsRecordedNowFromHistory() throws Exception {
         TransactionAdd add = add("Rent", "70");
-        add.scheduleCheckBox.setChecked(true);
+        shadowOf(add.scheduleCheckBox).checkedPerformClick(); // a new item can be scheduled unregistered
         add.dateField.setText(Util.usDateFormat.format(new Date(System.currentTimeMillis() + 5 * 86400000L)));
         save(add);
         shadowOf(add).getNextStartedService();

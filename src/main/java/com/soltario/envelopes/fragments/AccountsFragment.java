@@ -2,7 +2,6 @@ package com.soltario.envelopes.fragments;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.PaintDrawable;
@@ -364,10 +363,7 @@ public class AccountsFragment extends EEBAListFragment {
     	View view = getView();
     	view.findViewById(R.id.setup_accounts_button).setOnClickListener(new View.OnClickListener() {
     		public void onClick(View view) {
-    			// Account setup begins on the preferences editor before the edit screen opens.
-    			SharedPreferences.Editor editor = app.appPreferences.edit();
-    	    	dbAdapter.accounts.activateAccounts(editor, getActivity());
-
+    			// Account setup begins on the edit screen, whose back press turns accounts on.
     	    	Intent i = new Intent(getActivity(), EditAccountsActivity.class);
     	    	startActivity(i);
     		}

@@ -212,10 +212,10 @@ public class TransactionItemView extends LinearLayout {
                     while (cursor.moveToNext()) {
                         int tmpId = cursor.getInt(cursor.getColumnIndex("envelope_id"));
                         double tmpAmount = cursor.getDouble(cursor.getColumnIndex("amount"));
-                        // The negative adjustment row is the source and a positive one is the
-                        // destination. If several rows share a sign, the last one read wins. A
-                        // side with no row stays -1 and is looked up under that key.
-                        if (tmpAmount < 0) {
+                        // The positive adjustment row (money out) is the source and a negative
+                        // one is the destination. If several rows share a sign, the last one read
+                        // wins. A side with no row stays -1 and is looked up under that key.
+                        if (tmpAmount > 0) {
                             txnEnv1 = tmpId;
                         } else {
                             txnEnv2 = tmpId;
@@ -225,9 +225,9 @@ public class TransactionItemView extends LinearLayout {
                 }
 
                 double amount = item.amount;
-                // A negative amount means money left the viewed envelope, so the other side named
+                // A positive amount means money left the viewed envelope, so the other side named
                 // is the destination.
-                if (amount < 0) {
+                if (amount > 0) {
                     subtitleText = String.format(this.context.getString(R.string.txn_transfer_to_envelope),
                             new Object[]{envelopeNames.get((long) txnEnv2)});
                 } else {
@@ -255,7 +255,7 @@ public class TransactionItemView extends LinearLayout {
                     while (cursor.moveToNext()) {
                         int tmpId = cursor.getInt(cursor.getColumnIndex("account_id"));
                         double tmpAmount = cursor.getDouble(cursor.getColumnIndex("amount"));
-                        if (tmpAmount < 0) {
+                        if (tmpAmount > 0) {
                             txnAcc1 = tmpId;
                         } else {
                             txnAcc2 = tmpId;
@@ -265,7 +265,7 @@ public class TransactionItemView extends LinearLayout {
                 }
 
                 double amount = item.amount;
-                if (amount < 0) {
+                if (amount > 0) {
                     // Account view reuses the envelope transfer strings, filled with account
                     // names.
                     subtitleText = String.format(this.context.getString(R.string.txn_transfer_to_envelope),
@@ -294,9 +294,9 @@ public class TransactionItemView extends LinearLayout {
                         envelopeName = "";
                     }
                 }
-                // Here the row's own name is used, so a negative amount takes the "from" string
-                // and a positive one the "to" string.
-                if (item.amount < 0) {
+                // Here the row's own name is used, so a positive amount (the source) takes the
+                // "from" string and a negative one the "to" string.
+                if (item.amount > 0) {
                     subtitleText = String.format(this.context.getString(R.string.txn_transfer_from_envelope),
                             new Object[]{envelopeName});
                 } else {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +19,8 @@ import com.soltario.envelopes.R;
 import com.soltario.envelopes.TransactionExpandedHistory;
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
+import com.soltario.envelopes.manage.EditAccountActivity;
 import com.soltario.envelopes.manage.EditAccountsActivity;
-import com.soltario.envelopes.sync.SyncService;
 import com.soltario.envelopes.widgets.AccountItemView;
 import com.soltario.util.LocaleUtil;
 
@@ -105,25 +106,28 @@ public class AccountsFragmentTest {
     }
 
     @Test
-    public void theSetUpButtonTurnsAccountsOnAndMovesTheDifferenceOutOfUnallocated() {
-        long unallocated = db.envelopes.insertEnvelope("i", "Unallocated", 300, 0, 0, 0, "ENV_INC", "MON", "", true, 0, null, 0, 1, "", 0);
+    public void theSetUpButtonOpensTheEditorAndTheAccountsAddedThereKeepTheEnvelopes() {
+        db.envelopes.insertEnvelope("i", "Unallocated", 0, 0, 0, 0, "ENV_INC", "MON", "", true, 0, null, 0, 1, "", 0);
         db.envelopes.insertEnvelope("g", "Groceries", 200, 1, 200, 0, "ENV_REG", "MON", "", true, 1, null, 0, 1, "", 0);
         MainScreenActivity a = accountsTab();
         View tab = (View) a.findViewById(R.id.acct_balance_layout).getParent();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.accounts_teaser_wrapper).getVisibility());
 
         tab.findViewById(R.id.setup_accounts_button).performClick();
+        EditAccountsActivity list = Robolectric.buildActivity(EditAccountsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        list.findViewById(R.id.add_bucket_button).performClick();
+        EditAccountActivity add = Robolectric.buildActivity(EditAccountActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.name)).setText("Checking");
+        ((EditText) add.findViewById(R.id.amount)).setText("200");
+        add.findViewById(R.id.confirm).performClick();
+        list.onBackPressed();
 
-        assertTrue(prefs.getBoolean("use_accounts", false) && prefs.getBoolean("household_need_to_sync", false));
-        Cursor c = db.envelopes.db.rawQuery("SELECT current_amount FROM envelopes WHERE _id = ?", new String[] {"" + unallocated});
+        assertTrue(prefs.getBoolean("use_accounts", false) && list.isFinishing());
+        Cursor c = db.envelopes.db.rawQuery("SELECT SUM(current_amount) FROM envelopes", null);
         c.moveToFirst();
-        assertEquals(-200, c.getDouble(0), 0.001);
+        assertEquals(200, c.getDouble(0), 0.001);
         c.close();
-        c = db.transactions.db.rawQuery("SELECT type, amount, envelope_id FROM transactions", null);
-        c.moveToFirst();
-        assertEquals(Arrays.asList("ENV", 500.0, (int) unallocated, 1), Arrays.asList(c.getString(0), c.getDouble(1), c.getInt(2), c.getCount()));
-        c.close();
-        assertEquals(SyncService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
-        assertEquals(EditAccountsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        tab = (View) accountsTab().findViewById(R.id.acct_balance_layout).getParent();
+        assertEquals(LocaleUtil.getCurrencyFormat(a).format(200), text(tab, R.id.acct_balance));
     }
 }

@@ -2,12 +2,15 @@ package com.soltario.envelopes.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.MenuItem;
+import android.widget.EditText;
 
 import com.soltario.envelopes.FirstTime;
 import com.soltario.envelopes.MainScreenActivity;
@@ -16,6 +19,7 @@ import com.soltario.envelopes.R;
 import com.soltario.envelopes.AppTestRunner;
 import com.soltario.envelopes.ServerTestSupport;
 import com.soltario.envelopes.c2dm.C2DMReceiver;
+import com.soltario.envelopes.manage.EditAccountActivity;
 import com.soltario.util.Base64Coder;
 import com.soltario.util.RESTClient;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,6 +152,8 @@ public class SyncServiceTest extends ServerTestSupport {
         db.database.execSQL("UPDATE transactions SET type = 'INC'");
         sync(new Intent());
         assertEquals(0, db.envelopes.getCurrentAmount(food), 0.001);
+        // still the app's own scheduled row: no ofx id came back
+        assertNull(row("SELECT ofx_id FROM transactions")[0]);
 
         MainScreenActivity a = Robolectric.setupActivity(MainScreenActivity.class);
         a.onRecordNow(tx, "INC");
@@ -156,6 +163,20 @@ public class SyncServiceTest extends ServerTestSupport {
         sync(started);
         assertEquals("", row("SELECT status FROM transactions WHERE uuid = '" + tx + "'")[0]);
         assertEquals(60, db.envelopes.getCurrentAmount(food), 0.001);
+    }
+
+    @Test
+    public void aChangedAccountBalanceIsKeptByTheNextSync() throws Exception {
+        household();
+        int bank = (int) db.accounts.insertAccount("bank", "Checking", "ASSET", 348.33, 1, true, 1, null, 1);
+        sync(new Intent());
+        EditAccountActivity a = Robolectric.buildActivity(EditAccountActivity.class, new Intent().putExtra("BUCKET_ID", bank)).setup().get();
+        ((EditText) a.findViewById(R.id.amount)).setText("400");
+        a.findViewById(R.id.confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        sync(new Intent());
+        assertEquals("400|51.67", String.join("|", row("SELECT a.balance + 0, round(e.current_amount, 2) "
+                + "FROM accounts a, envelopes e WHERE e.type = 'ENV_INC'")));
     }
 
     @Test
