@@ -189,7 +189,9 @@ public class SyncServiceTest extends ServerTestSupport {
 
         server.start(8080);
         server.blockDevice(uuid, "device-a");
+        app.appPreferences.edit().putInt("get_started_step", 3).putBoolean("did_show_register_prompt", true).commit();
         MainScreenActivity main = Robolectric.setupActivity(MainScreenActivity.class);
+        assertFalse(main.isFinishing());
         sync(new Intent());
         assertTrue(broadcast("INTENT_DEVICE_BLOCKED"));
         assertEquals("", app.appPreferences.getString("household_uuid", "")); // J13: wiped, dialog 103
