@@ -87,6 +87,7 @@ public class AccountTransfer extends Schedulable {
 
     public boolean saveRequested = false;
     public Date createdDate = null;
+    private boolean loaded = false;
 
     public final DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -416,7 +417,9 @@ public class AccountTransfer extends Schedulable {
     	Intent accountTransferIntent=this.getIntent();
     	// No "uuid" extra means a new transfer dated today.
     	transactionUuid=accountTransferIntent.getStringExtra("uuid");
-    	if (transactionUuid==null){
+    	if (loaded){
+    		// Keep what the user has entered since the first load.
+    	} else if (transactionUuid==null){
     		amountField.setHint(getString(R.string.amount_hint));
 	        final Calendar calendar = Calendar.getInstance();
 		    year = calendar.get(Calendar.YEAR);        
@@ -487,6 +490,7 @@ public class AccountTransfer extends Schedulable {
 	            updateDateText();
     		}
     	}
+    	loaded=true;
     	// Reformats the date field from year, month and day in the user's date pattern.
     	updateDateText();
     	this.setTitle(R.string.title_account_transfer);
@@ -501,7 +505,7 @@ public class AccountTransfer extends Schedulable {
         String transDateString=dateField.getText().toString();
         // Newlines are stored as CRLF in the description and notes.
         String transDesc=descriptionField.getText().toString().replace("\n", "\r\n");
-        String notes = notesField.getText().toString().replace("\n", "\r\n");
+        String notes = notesField.getText().toString().replace("\r\n", "\n").replace("\n", "\r\n");
         String period = this.getSchedulePeriod();
         Integer numDays = this.getReminderDays();
         boolean futureSched = this.isScheduledInFuture();
@@ -560,6 +564,7 @@ public class AccountTransfer extends Schedulable {
        if (accountsCursor!=null) accountsCursor.close();
        if (accountListCursor!=null) accountListCursor.close();
        if (mergedCursor!=null) mergedCursor.close();
+       if (transferCursor!=null) transferCursor.close();
     }
 
     @Override
@@ -573,14 +578,16 @@ public class AccountTransfer extends Schedulable {
 		}
 	}
     
-    /**Remember the calculator dialog, if any.*/
+    /**Drop the calculator dialog, if any, before saving state.*/
     @Override
     public final void onSaveInstanceState(Bundle outState){
     	removeDialogSafely(408);
+    	super.onSaveInstanceState(outState);
     }
     
     @Override
     public final void onRestoreInstanceState(Bundle bs){
+    	super.onRestoreInstanceState(bs);
     }
 
 }
