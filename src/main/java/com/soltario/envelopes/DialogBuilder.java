@@ -370,6 +370,7 @@ public class DialogBuilder {
     case DIALOG_DATE_PICKER:
       // date picker
       Calendar c = parseTargetDate(eebaApplication.prefs.getString(activity.getString(R.string.preference_date_order_key), "m/d"));
+      c.set(mYear, mMonth, mDay);
       DatePickerDialog dpd = (DatePickerDialog) dialog;
       dpd.updateDate(mYear, mMonth, mDay);
       DateFormat df = DateFormat.getDateInstance(DateFormat.FULL);
