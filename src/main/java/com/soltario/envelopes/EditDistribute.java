@@ -42,6 +42,7 @@ public class EditDistribute extends Income {
 		paymentStatus = savedState.getString("STATUS");
 		transactionUuid = savedState.getString("UUID");
 		oldDate = (Date) savedState.getSerializable("OLD_DATE");
+		allocatedTotal = (BigDecimal) savedState.getSerializable("ALLOCATED_TOTAL");
 		transactionCursor = dbAdapter.transactions.queryByUuid(transactionUuid);
 		if(transactionCursor != null) {
 			transactionCursor.moveToNext();
@@ -98,7 +99,7 @@ public class EditDistribute extends Income {
 			// Update income
 			String recipient = receiverInput.getText().toString();
 			// Newlines are stored as CRLF.
-			String description = noteInput.getText().toString().replace("\n", "\r\n");
+			String description = noteInput.getText().toString().replace("\r\n", "\n").replace("\n", "\r\n");
 			String dateString = Util.normalizeDate(dateText.getText().toString(), null, getDatePattern());
 			Date enteredDate = Util.parseDateTime(dateString);
 			String schedule = getSchedulePeriod();
@@ -241,6 +242,7 @@ public class EditDistribute extends Income {
 			// Prepare data binding
 			int incomeId = dbAdapter.envelopes.getIncomeEnvelopeId();
 			
+			allocatedTotal = BigDecimal.ZERO;
 			Cursor envelopesCursor = null;
 			// PENDING rows come from the remembered set with their specified amounts and keep
 			// their sign. Applied rows come from the child transactions and are negated below.
@@ -311,6 +313,7 @@ public class EditDistribute extends Income {
 		outState.putString("STATUS", paymentStatus);
 		outState.putString("UUID", transactionUuid);
 		outState.putSerializable("OLD_DATE", oldDate);
+		outState.putSerializable("ALLOCATED_TOTAL", allocatedTotal);
 		super.onSaveInstanceState(outState);
 	}
 
