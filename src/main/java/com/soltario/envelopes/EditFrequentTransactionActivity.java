@@ -44,6 +44,7 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
     public boolean validated = false;
     public Cursor envelopesCursor, accountsCursor;
     public DecimalFormat amountFormat;
+    private boolean loaded = false;
 
     
     @Override
@@ -216,6 +217,8 @@ public class EditFrequentTransactionActivity extends EEBAActivity {
 	@Override
 	public final void onResume() {
 		super.onResume();
+		if(loaded) return;
+		loaded = true;
 		// The id defaults to -1 when the extra is absent.
 		frequentTransactionId = getIntent().getLongExtra("FREQUENT_TRANSACTION_ID", -1);
 		Cursor cursor = dbAdapter.frequentTransactions.db.query(true, "frequents", FrequentTransactions.columns, "_id = ?", 
