@@ -64,6 +64,7 @@ public class EnvelopeTransfer extends Schedulable
 
    // original transaction date should it be necessary if user doesn't specify
    public Date transactionDate = null;
+   private boolean loaded = false;
 
    // To temporarily hold original transaction values when updating
    public Integer fromEnvelopeId;
@@ -403,7 +404,7 @@ public class EnvelopeTransfer extends Schedulable
       String dateStr = dateField.getText().toString();
       // Line breaks in the description and notes are stored as CRLF.
       String desc = descriptionField.getText().toString().replace("\n", "\r\n");
-      String notes = notesField.getText().toString().replace("\n", "\r\n");
+      String notes = notesField.getText().toString().replace("\r\n", "\n").replace("\n", "\r\n");
       String period = getSchedulePeriod();
       Integer daysBefore = getReminderDays();
       boolean pending = this.isScheduledInFuture();
@@ -479,13 +480,17 @@ public class EnvelopeTransfer extends Schedulable
       // The "uuid" extra decides between edit mode and a new transfer.
       this.transactionUuid = this.getIntent().getStringExtra("uuid");
       // Populate
-      if (this.transactionUuid == null) {
+      if (loaded) {
+         // Keep what the user has entered since the first load.
+      } else if (this.transactionUuid == null) {
          this.amountField.setHint(this.getString(R.string.default_null_amount));
          Calendar now = Calendar.getInstance();
          selectedYear = now.get(Calendar.YEAR);
          selectedMonth = now.get(Calendar.MONTH);
          selectedDay = now.get(Calendar.DAY_OF_MONTH);
       } else {
+         if (transactionCursor != null)
+            transactionCursor.close();
          transactionCursor = dbAdapter.transactions.queryByUuid(this.transactionUuid);
          if (transactionCursor != null && transactionCursor.moveToNext()) {
             String dateStr = transactionCursor.getString(transactionCursor.
@@ -554,6 +559,7 @@ public class EnvelopeTransfer extends Schedulable
             updateDateField();
          }
       }
+      loaded = true;
       updateDateField();
       this.setTitle(R.string.title_envelope_transfer_screen);
    }
