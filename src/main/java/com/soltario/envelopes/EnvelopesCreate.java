@@ -104,9 +104,11 @@ public class EnvelopesCreate extends EEBAActivity {
         
         setContentView(R.layout.envelopes_create);
 		setTitle(R.string.title_bar_envelopes_create);
-		// This runs on every creation of the activity, including re-creation after a configuration
-		// change, before anything on the form is saved.
-		eDbHelper.wipeDatabase();
+		// This runs only on the first creation of the activity, not on re-creation after a
+		// configuration change, and before anything on the form is saved.
+		if(savedInstanceState == null) {
+			eDbHelper.wipeDatabase();
+		}
 		
 		menuHandler.setHelpPage(1);
         
@@ -391,12 +393,17 @@ public class EnvelopesCreate extends EEBAActivity {
 	
 	protected boolean bothOrNone(EditText nameField, EditText amountField) {
 		boolean bothOrNone = true;
-		// This only checks that text is present; the amount's format is judged in both().
+		// A named row needs an amount that amountFormat can parse, as saveEnvelope does.
 		if(Validate.hasText(nameField)) {
 			if(!Validate.hasText(amountField)) {
 				bothOrNone = false;
+			} else {
+				try {
+					amountFormat.parse(amountField.getText().toString().trim());
+				} catch (ParseException e) {
+					bothOrNone = false;
+				}
 			}
-			// TODO should check that the amount is properly formatted
 		}
 		if(!Validate.hasText(nameField)) {
 			if(Validate.hasText(amountField)) {
