@@ -19,7 +19,9 @@ class FirstTimeDialogKeyListener implements DialogInterface.OnKeyListener {
     @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            activity.startActivityForResult(new Intent(activity, AboutEEBAActivity.class), 1);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                activity.startActivityForResult(new Intent(activity, AboutEEBAActivity.class), 1);
+            }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialog.dismiss();
