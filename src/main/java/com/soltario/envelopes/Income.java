@@ -272,6 +272,9 @@ public abstract class Income extends Schedulable {
         // Hidden until setFundMethod picks a method.
         detailsContainer.setVisibility(View.GONE);
 
+        if (envelopeCursor != null) {
+            envelopeCursor.close();
+        }
         envelopeCursor = dbAdapter.envelopes.getVisibleEnvelopes(true);
         envelopeNames = EnvelopesCursorAdapter.collectActiveNames(envelopeCursor);
         envelopeIds = EnvelopesCursorAdapter.collectIds(envelopeCursor, true);
@@ -508,6 +511,7 @@ public abstract class Income extends Schedulable {
         noteInput = (EditText) findViewById(R.id.note);
 
         // Build the list of funding methods.
+        methodNames.clear();
         if (! app.useAccounts) {
             methodNames.add(getString(2131820873));
             methodNames.add(getString(2131820872));
@@ -1675,7 +1679,7 @@ public abstract class Income extends Schedulable {
         final int annualAmountColumnIndex =
             envelopeCursor.getColumnIndex("annual_amount");
 
-        envelopeCursor.moveToFirst();
+        envelopeCursor.moveToPosition(-1);
         while (envelopeCursor.moveToNext()) {
             BudgetPeriod period = BudgetPeriodFactory.createParsed(
                 envelopeCursor.getString(periodColumnIndex),
