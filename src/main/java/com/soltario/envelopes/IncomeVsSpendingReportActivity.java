@@ -195,7 +195,7 @@ public class IncomeVsSpendingReportActivity extends BaseReportsActivity {
         int colorAttr = tr.resolveData( R.attr.colorPrimary );
         // For example, 0xFF3F51B5 becomes 0x3F51B5, which gives the string "3f51b5".
         int colorInt = colorAttr & 0xffffff;  // Lose transparency for HighCharts
-        String incomeColor = Integer.toHexString( colorInt );
+        String incomeColor = String.format( "%06x", colorInt );
         incomeRow.setColor( HIColor.initWithHexValue( incomeColor ) );
         Number[] incomeAmounts = new Number[data.items.size()];
         for (int i = 0; i < data.items.size(); i++) {
@@ -209,7 +209,7 @@ public class IncomeVsSpendingReportActivity extends BaseReportsActivity {
         // Same masking as the income color: the alpha byte is dropped before the hex string is
         // built.
         color = color & 0xffffff;  // Lose transparency for HighCharts
-        String spendingColor = Integer.toHexString( color );
+        String spendingColor = String.format( "%06x", color );
         spendingRow.setColor( HIColor.initWithHexValue( spendingColor ) );
         Number[] spendingAmounts = new Number[data.items.size()];
         for (int i = 0; i < data.items.size(); i++) {
