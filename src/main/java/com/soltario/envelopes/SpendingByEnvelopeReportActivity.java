@@ -233,7 +233,7 @@ public class SpendingByEnvelopeReportActivity extends BaseReportsActivity {
 
 			for (int color = 0; color < 500; color++) {
 				if (color < mEnvColors.length) {
-					mStringColors.add("#" + Integer.toHexString((mEnvColors[color] & 0x00FFFFFF))); // strip alpha, keep RGB
+					mStringColors.add(String.format("#%06X", (mEnvColors[color] & 0x00FFFFFF))); // strip alpha, keep RGB
 				} else {
 					int rgb = (color * 4) % 255;
 					// Zero-padded hex of the same grey formula used for the table swatches.
