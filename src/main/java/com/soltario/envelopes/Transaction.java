@@ -387,9 +387,10 @@ public abstract class Transaction extends Schedulable {
                     // Row count is capped at the number of envelopes. Split envelopes must be
                     // unique, so further rows could never be valid.
                     if (splitAmountFields.size() < count) {
-                        // nextindex equals the current row count, so the new spinner gets id
-                        // nextindex and its amount field gets nextindex + 100.
-                        LinearLayout layout = createSplitRow(nextindex);
+                        // nextindex equals the current row count and rows are numbered from 1,
+                        // so the new spinner gets id nextindex + 1 and its amount field gets
+                        // nextindex + 101.
+                        LinearLayout layout = createSplitRow(nextindex + 1);
                         ((LinearLayout) findViewById(R.id.splits)).addView(layout);
                     }
                 }
@@ -624,7 +625,10 @@ public abstract class Transaction extends Schedulable {
         outState.putBoolean("SCHEDULE", scheduleCheckBox.isChecked());
         outState.putInt("SCHEDULE_PERIOD", schedulePeriodSpinner.getSelectedItemPosition());
         outState.putBoolean("REMINDER", reminderCheckBox.isChecked());
-        outState.putInt("REMINDER_DAYS", Integer.valueOf(reminderDaysField.getText().toString()));
+        String reminderDays = reminderDaysField.getText().toString();
+        if (reminderDays.length() > 0) {
+            outState.putInt("REMINDER_DAYS", Integer.valueOf(reminderDays));
+        }
         // Split mode
         outState.putBoolean("SPLIT_TRANSACTION", splitMode);
         outState.putBoolean("SAVE_LOCATION", locationCheckBox.isChecked());
@@ -663,7 +667,9 @@ public abstract class Transaction extends Schedulable {
         scheduleCheckBox.setChecked(savedInstanceState.getBoolean("SCHEDULE"));
         schedulePeriodSpinner.setSelection(savedInstanceState.getInt("SCHEDULE_PERIOD"));
         reminderCheckBox.setChecked(savedInstanceState.getBoolean("REMINDER"));
-        reminderDaysField.setText(String.valueOf(savedInstanceState.getInt("REMINDER_DAYS")));
+        if (savedInstanceState.containsKey("REMINDER_DAYS")) {
+            reminderDaysField.setText(String.valueOf(savedInstanceState.getInt("REMINDER_DAYS")));
+        }
         // Split mode
         splitMode = savedInstanceState.getBoolean("SPLIT_TRANSACTION");
         locationCheckBox.setChecked(savedInstanceState.getBoolean("SAVE_LOCATION"));
