@@ -435,8 +435,8 @@ public class TransactionAdd extends Transaction implements RequestLocationPermis
             if (numAccts == 1) {
                 showDialog(204);
             } else if (numAccts == 2) {
-                /* Pre-select account 2 since there are only two accounts */
-                accountSpinner.setSelection(2);
+                /* Pre-select the only real account since there are only two rows */
+                accountSpinner.setSelection(1);
             }
         }
         Intent intent = getIntent();
