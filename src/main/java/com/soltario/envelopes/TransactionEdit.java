@@ -131,7 +131,7 @@ public class TransactionEdit extends Transaction {
 		if (saved && amount.length() > 0 && receiver.length() > 0) {
 			String date = dateField.getText().toString();
 			// Line breaks in the note are stored as CRLF.
-			String note = noteField.getText().toString().replace("\n", "\r\n");
+			String note = noteField.getText().toString().replace("\r\n", "\n").replace("\n", "\r\n");
 			
 			String checkNum = checkNumField.getText().toString();
             String schedule = this.getSchedulePeriod();
@@ -279,8 +279,9 @@ public class TransactionEdit extends Transaction {
     	AccountsCursorAdapter adapter = (AccountsCursorAdapter)a.getAdapter();
     	Cursor regularEnvelope = adapter.getCursor();
 		if (regularEnvelope != null) {
-	    	// The scan starts from the cursor's current position. If the id is found, that
+	    	// The scan starts from the cursor's first row. If the id is found, that
 	    	// existing row is selected and no row is added.
+	    	regularEnvelope.moveToPosition(-1);
 	    	while(regularEnvelope.moveToNext()) {
 	    		if (regularEnvelope.getInt(regularEnvelope.getColumnIndex("_id")) == id) {
 	    			alreadyInList = true;
@@ -357,6 +358,7 @@ public class TransactionEdit extends Transaction {
     	EnvelopesCursorAdapter adapter = (EnvelopesCursorAdapter) s.getAdapter();
     	Cursor regularEnvelope = adapter.getCursor();
     	if (regularEnvelope != null) {
+	    	regularEnvelope.moveToPosition(-1);
 	    	while(regularEnvelope.moveToNext()) {
 	    		if (regularEnvelope.getInt(regularEnvelope.getColumnIndex("_id")) == envelopeId) {
 	    			alreadyInList = true;
