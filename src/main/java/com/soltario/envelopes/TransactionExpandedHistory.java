@@ -77,7 +77,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 			final String intentAction = intent.getAction();
 			if ("INTENT_TRANSACTIONS_UPDATED".equals(intentAction)) {
 				// Reloads with the current intent, so parameters set by onNewIntent are used.
-				new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getIntent());
+				new GetTransactionsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getIntent());
 			}
 		}
 	};
@@ -266,7 +266,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
     		viewMode = ViewMode.ALL_TRANSACTIONS;
     	}
     	
-    	new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getIntent());
+    	new GetTransactionsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getIntent());
 	}
 	
 	public class TransactionAdapter extends BaseTransactionAdapter {
@@ -510,6 +510,7 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 							envelopeItemView = null; // do nothing
 						}
 					}
+					envelope.close();
 				}
 				
 				if (envelopeItemView != null)
