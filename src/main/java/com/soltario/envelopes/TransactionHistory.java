@@ -169,11 +169,12 @@ public class TransactionHistory extends EEBAListActivity implements IEEBATabComp
             int child_envelope_id = children.getInt(
                 children.getColumnIndex("envelope_id"));
             Cursor env = eDbHelper.envelopes.fetchEnvelope(child_envelope_id);
-            if (env.getCount() == 0) {
+            boolean missing = (env.getCount() == 0);
+            env.close();
+            if (missing) {
               hasMissingEnvelopes = true;
               break;
             }
-            env.close();
           }
           children.close();
         }
