@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class UpdateManager {
 	protected static final String LOG_TAG = "UpdateManager";
 		protected static Thread t;
-		protected static boolean didCheckForUpdate = false;
+		protected static volatile boolean didCheckForUpdate = false;
 		
 		/**
 		 * Start a thread to load the current version from the server.
@@ -35,8 +35,8 @@ public class UpdateManager {
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 			boolean have_open_connection = (ni != null) && (ni.isConnected());
 			
-			// Don't ask the server again once a check has succeeded
-			if (have_open_connection && !didCheckForUpdate) {
+			// Don't ask the server again once a check has succeeded or while one is running
+			if (have_open_connection && !didCheckForUpdate && (t == null || !t.isAlive())) {
 				// Start a worker thread to load the latest version
 				t = new Thread(){
 					  public void run() {
