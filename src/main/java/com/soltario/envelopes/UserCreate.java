@@ -416,7 +416,7 @@ public class UserCreate extends EEBAActivity {
         				editor.putBoolean("is_registered", thisClass);
         				editor.commit(); 
         			} else {
-        				status = json.optInt("error");
+        				status = json.optInt("error", DIALOG_MYSQL_ERR);
         			}
     			} else {
     				// A response with no decodable JSON body is reported like a network failure.
