@@ -244,7 +244,7 @@ public class UserRegister extends EEBAActivity {
                         editor.putBoolean("is_registered", true);
                         editor.commit();
                     } else {
-                        errorCode = jsonObj.optInt("error");
+                        errorCode = jsonObj.optInt("error", 666);
                     }
                 }
             } catch (IOException ioe) {
