@@ -159,9 +159,9 @@ public class Util {
 			String day = period.substring(1);
 			theDay = Integer.parseInt(day);
 			dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
-			// Month length comes from the previous month. For "M1" on day 10 after a 30-day month:
-			// (30 - 10 + 1) * 100 / 30 = 70.
-			cal.add(Calendar.MONTH, -1);
+			// Month length comes from the month the period started in. For "M1" on day 10 of a
+			// 30-day month: (30 - 10 + 1) * 100 / 30 = 70.
+			if (dayOfMonth < theDay) cal.add(Calendar.MONTH, -1);
 			maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 			if (dayOfMonth < theDay) {
 				percentRemaining = ((theDay - dayOfMonth) * 100) / maxDays;
@@ -225,9 +225,9 @@ public class Util {
 			dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
 			maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 			if (dayOfMonth < 15) {
-				// Day 1 gives 14 * 100 / 15 = 93; day 15 of a 31-day month gives 17 * 100 / 17 =
+				// Day 1 gives 14 * 100 / 14 = 100; day 15 of a 31-day month gives 17 * 100 / 17 =
 				// 100.
-				percentRemaining = (100 * (15 - dayOfMonth)) / 15;
+				percentRemaining = (100 * (15 - dayOfMonth)) / 14;
 			} else {
 				percentRemaining = (100 * (maxDays - dayOfMonth + 1 )) / (maxDays - 15 + 1); 
 			}
