@@ -182,14 +182,14 @@ extends AppWidgetProvider {
             String envelope = frequentContent.envelope;
             remoteViews.setTextViewText(R.id.widget_receiver, receiver);
             remoteViews.setTextViewText(R.id.widget_envelope, envelope);
-            if (account != null) {
+            if (account != null && !account.isEmpty()) {
                 remoteViews.setTextViewText(R.id.widget_account, account);
                 // The combined line shows "envelope | account"; the separate account view only
                 // gets text when an account exists.
                 envelope = envelope + " | " + account;
             }
             remoteViews.setTextViewText(R.id.widget_envelope_account, envelope);
-            remoteViews.setOnClickPendingIntent(R.id.widget_record, PendingIntent.getActivity(context, 0, frequentContent.intent, 201326592));
+            remoteViews.setOnClickPendingIntent(R.id.widget_record, PendingIntent.getActivity(context, appWidgetId, frequentContent.intent, 201326592));
         } else if (displayStatus == DisplayStatus.LOCATION_BUTTON) {
             remoteViews.setViewVisibility(R.id.widget_buttons_wrapper, 0);
             remoteViews.setViewVisibility(R.id.widget_no_transactions, 8);
