@@ -434,6 +434,8 @@ public class Envelopes extends AbstractObject {
 			} catch (IllegalArgumentException e) {
 				Log.e("EEBAApplication", "get RowId from Envelope record (Unallocated)", e);
 			}
+		}
+		if(c != null) {
 			c.close();
 		}
 		return ret_id;
@@ -497,6 +499,8 @@ public class Envelopes extends AbstractObject {
 			} catch (IllegalArgumentException e) {
 				Log.e("EEBAApplication", "get RowId from Envelope record (Uncategorized)", e);
 			}
+		}
+		if(c != null) {
 			c.close();
 		}
 		return ret_id;
