@@ -35,7 +35,7 @@ public class EnvelopesDbAdapter {
     /**
      * SELECT * copies by column position, not by name, so temp_envelopes must have exactly the new
      * table's column count in the same order. A table grown by ALTER adds columns in upgrade
-     * order, and that order is what lines up here.
+     * order, which differs, so the copy in case 32 names its columns.
      */
     public final Receivers receivers;
     public final Incomes incomes;
@@ -270,9 +270,9 @@ public class EnvelopesDbAdapter {
 
         @Override
         public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // This tests newVersion, not oldVersion. Called from openDatabase, newVersion is
-            // always 39, so only the else branch runs from there.
-            if (newVersion <= 9) { //don't even try to save old data
+            // This tests the stored version: a database below version 8, which no step below can
+            // upgrade, is dropped and created again.
+            if (oldVersion < 8) { //don't even try to save old data
                 db.execSQL("DROP TABLE IF EXISTS envelopes");
                 db.execSQL("DROP TABLE IF EXISTS transactions");
                 db.execSQL("DROP TABLE IF EXISTS receivers");
@@ -732,7 +732,11 @@ public class EnvelopesDbAdapter {
                                             + "need_to_sync tinyint "
                                             + ");");
                             //copy the contents of the temp_envelopes table to the new envelopes table
-                            db.execSQL("INSERT INTO envelopes SELECT * FROM temp_envelopes");
+                            String envelopeColumns = "_id, uuid, name, current_amount, start_amount, "
+                                    + "annual_amount, weight, type, period, period_extra, reset_date, "
+                                    + "downgraded, visible, nonce, local_visible, local_weight, need_to_sync";
+                            db.execSQL("INSERT INTO envelopes (" + envelopeColumns + ") SELECT "
+                                    + envelopeColumns + " FROM temp_envelopes");
                             //delete the temp_envelopes table now that the data has been copied
                             db.execSQL("DROP TABLE temp_envelopes");
 
@@ -751,12 +755,24 @@ public class EnvelopesDbAdapter {
                             break;
                         case 34:
                             //scheduled transactions
-                            db.execSQL("ALTER TABLE transactions ADD COLUMN schedule varchar(50);");
-                            db.execSQL("ALTER TABLE transactions ADD COLUMN reminder int;");
+                            try {
+                                db.execSQL("ALTER TABLE transactions ADD COLUMN schedule varchar(50);");
+                            } catch (Exception e) {
+                            }
+                            try {
+                                db.execSQL("ALTER TABLE transactions ADD COLUMN reminder int;");
+                            } catch (Exception e) {
+                            }
                             break;
                         case 35:
-                            db.execSQL("ALTER TABLE transactions ADD COLUMN amt_specified decimal(12,2);");
-                            db.execSQL("ALTER TABLE transactions ADD COLUMN rule_type varchar(10);");
+                            try {
+                                db.execSQL("ALTER TABLE transactions ADD COLUMN amt_specified decimal(12,2);");
+                            } catch (Exception e) {
+                            }
+                            try {
+                                db.execSQL("ALTER TABLE transactions ADD COLUMN rule_type varchar(10);");
+                            } catch (Exception e) {
+                            }
                             break;
                         case 36:
                             //tables for remembered sets and rules...
@@ -788,10 +804,17 @@ public class EnvelopesDbAdapter {
                             break;
                         case 37:
                             //include local flag for accounts
-                            db.execSQL("ALTER TABLE accounts ADD COLUMN "
-                                    + "local_visible tinyint not null default 1;");
-                            db.execSQL("ALTER TABLE accounts ADD COLUMN "
-                                    + "local_weight smallint(5) not null default 0;");
+                            // case 16 already creates both columns
+                            try {
+                                db.execSQL("ALTER TABLE accounts ADD COLUMN "
+                                        + "local_visible tinyint not null default 1;");
+                            } catch (Exception e) {
+                            }
+                            try {
+                                db.execSQL("ALTER TABLE accounts ADD COLUMN "
+                                        + "local_weight smallint(5) not null default 0;");
+                            } catch (Exception e) {
+                            }
                             break;
                         case 38:
                             //rebuild the remembered rules table with the trans_type column
