@@ -70,8 +70,8 @@ public class Incomes extends AbstractObject
 		}
 
 		Cursor pendingCursor = db.query(true, "incomes", columns,
-		        "status = '' and idx = ?",
-		        new String[]{ String.valueOf(idx) }, null, null, null, null);
+		        "status = '' and idx = ? and uuid != ?",
+		        new String[]{ String.valueOf(idx), uuid }, null, null, null, null);
 		if (pendingCursor != null)
 		{
 			pendingCursor.moveToFirst();
@@ -79,14 +79,14 @@ public class Incomes extends AbstractObject
 
 		if (pendingCursor != null && pendingCursor.getCount() > 0)
 		{
-			// a pending record already holds this idx, so take the highest idx instead
+			// a pending record already holds this idx, so take one past the highest idx instead
 			Cursor priorCursor = db.rawQuery("select max(idx) from incomes", null);
 			if (priorCursor != null)
 			{
 				priorCursor.moveToFirst();
 				// The table holds at least the pending row here, so max(idx) is not null. Example:
-				// with idx values 0 to 5 and a pending row at 3, an incoming idx 3 becomes 5.
-				idx = priorCursor.getInt(0);
+				// with idx values 0 to 5 and a pending row at 3, an incoming idx 3 becomes 6.
+				idx = priorCursor.getInt(0) + 1;
 
 				priorCursor.close();
 			}
