@@ -184,9 +184,9 @@ public class EverySixMonths extends SavingPeriod {
 
         int currentDay = aDate.getDayOfMonth();
         int currentMonth = aDate.getMonthOfYear();
-        // Due time is 23:59:59 on dayOfMonth. Joda's constructor throws when the day does not
-        // exist in the current month (for example, 31 in April), and nothing here catches it.
-        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 23, 59, 59);
+        // Due time is 23:59:59 on dayOfMonth, clamped to the last day of a shorter month (for
+        // example, 31 becomes 30 in April).
+        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), Math.min(dayOfMonth, aDate.dayOfMonth().getMaximumValue()), 23, 59, 59);
         // Each branch passes the number of months until the next month with month % 6 equal to
         // phase. For phase 1 in March, (3 + 4) % 6 = 1 and 4 is passed.
         if (currentMonth % 6 == phase) {
@@ -208,6 +208,7 @@ public class EverySixMonths extends SavingPeriod {
             labelDate = labelDate.plusMonths(1);
         }
 
+        labelDate = labelDate.withDayOfMonth(Math.min(dayOfMonth, labelDate.dayOfMonth().getMaximumValue()));
         return labelDate;
     }
 
@@ -216,9 +217,8 @@ public class EverySixMonths extends SavingPeriod {
         DateTime aDate = new DateTime();
         int currentDay = aDate.getDayOfMonth();
         int currentMonth = aDate.getMonthOfYear();
-        // Built at midnight, with the same constructor limits on dayOfMonth as in getEndDate.
-        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 0, 0, 0);
-        aDate = aDate.plusDays(1);
+        // Built at midnight on day 1; dayOfMonth is applied below, limited to the month's length.
+        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), 1, 0, 0, 0);
 
         if (currentMonth % 6 == phase) {
             if (currentDay < dayOfMonth) {
@@ -239,6 +239,8 @@ public class EverySixMonths extends SavingPeriod {
             aDate = aDate.minusMonths(1);
         }
 
+        aDate = aDate.withDayOfMonth(Math.min(dayOfMonth, aDate.dayOfMonth().getMaximumValue()));
+        aDate = aDate.plusDays(1);
         return aDate;
     }
 }
