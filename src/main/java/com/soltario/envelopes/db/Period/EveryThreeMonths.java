@@ -112,9 +112,9 @@ public class EveryThreeMonths extends SavingPeriod {
 
         int currentDay = aDate.getDayOfMonth();
         int currentMonth = aDate.getMonthOfYear();
-        // Joda's constructor throws when dayOfMonth does not exist in the current month, and it is
-        // not caught here.
-        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 23, 59, 59);
+        // Built on day 1 of the month; dayOfMonth is applied below, limited to the due month's
+        // length.
+        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), 1, 23, 59, 59);
         // Each branch passes the months until the next due month. For phase 1 in February, (2 + 2)
         // % 3 = 1 and 2 is passed.
         if (currentMonth % 3 == phase) {
@@ -130,6 +130,7 @@ public class EveryThreeMonths extends SavingPeriod {
             labelDate = labelDate.plusMonths(1);
         }
 
+        labelDate = labelDate.withDayOfMonth(Math.min(dayOfMonth, labelDate.dayOfMonth().getMaximumValue()));
         return labelDate;
     }
 
@@ -138,8 +139,7 @@ public class EveryThreeMonths extends SavingPeriod {
         DateTime aDate = new DateTime();
         int currentDay = aDate.getDayOfMonth();
         int currentMonth = aDate.getMonthOfYear();
-        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 0, 0, 0);
-        aDate = aDate.plusDays(1);
+        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), 1, 0, 0, 0);
 
         // Same phase test as getEndDate, with the month built at midnight instead of 23:59:59.
         if (currentMonth % 3 == phase) {
@@ -155,6 +155,8 @@ public class EveryThreeMonths extends SavingPeriod {
             aDate = aDate.minusMonths(1);
         }
 
+        aDate = aDate.withDayOfMonth(Math.min(dayOfMonth, aDate.dayOfMonth().getMaximumValue()));
+        aDate = aDate.plusDays(1);
         return aDate;
     }
 }
