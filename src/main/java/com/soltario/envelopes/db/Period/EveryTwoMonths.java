@@ -55,7 +55,7 @@ public class EveryTwoMonths extends SavingPeriod {
                 }
             } else {
                 period = ContentValuesHelper.addMonthLength(now, endDate.minusMonths(1).dayOfMonth().getMaximumValue());
-                days = now.getDayOfMonth() - currentDay + dayOfMonth;
+                days = now.dayOfMonth().getMaximumValue() - currentDay + dayOfMonth;
             }
         }
 
@@ -94,9 +94,8 @@ public class EveryTwoMonths extends SavingPeriod {
 
         int currentDay = aDate.getDayOfMonth();
         int currentMonth = aDate.getMonthOfYear();
-        // Joda's constructor throws when dayOfMonth does not exist in the current month, and it is
-        // not caught here.
-        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 23, 59, 59);
+        // Built on the first of the month; the due day is limited to the month length below.
+        labelDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), 1, 23, 59, 59);
         // With a two-month cycle, any month off phase has its due month exactly one month later.
         if (currentMonth % 2 == phase) {
             if (currentDay < dayOfMonth) {
@@ -108,6 +107,7 @@ public class EveryTwoMonths extends SavingPeriod {
         } else {
             labelDate = labelDate.plusMonths(1);
         }
+        labelDate = labelDate.withDayOfMonth(Math.min(dayOfMonth, labelDate.dayOfMonth().getMaximumValue()));
 
         return labelDate;
     }
@@ -117,8 +117,7 @@ public class EveryTwoMonths extends SavingPeriod {
         DateTime aDate = new DateTime();
         int currentDay = aDate.getDayOfMonth();
         int currentMonth = aDate.getMonthOfYear();
-        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), dayOfMonth, 0, 0, 0);
-        aDate = aDate.plusDays(1);
+        aDate = new DateTime(aDate.getYear(), aDate.getMonthOfYear(), 1, 0, 0, 0);
 
         if (currentMonth % 2 == phase) {
             if (currentDay < dayOfMonth) {
@@ -130,6 +129,8 @@ public class EveryTwoMonths extends SavingPeriod {
         } else {
             aDate = aDate.minusMonths(1);
         }
+        aDate = aDate.withDayOfMonth(Math.min(dayOfMonth, aDate.dayOfMonth().getMaximumValue()));
+        aDate = aDate.plusDays(1);
 
         return aDate;
     }
