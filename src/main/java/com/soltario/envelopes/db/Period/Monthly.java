@@ -49,7 +49,8 @@ public class Monthly extends BudgetPeriod {
         DateTime nextMonth = dateTime.dayOfMonth().withMaximumValue();
         // For due days of 28 and above, the isShortMonth condition can also match. Below 28, only
         // an exact day matches.
-        boolean isShortMonth = (dayOfMonth >= 28 && nextMonth.getDayOfMonth() == dateTime.getDayOfMonth());
+        boolean isShortMonth = (dayOfMonth >= 28 && nextMonth.getDayOfMonth() < dayOfMonth
+                && nextMonth.getDayOfMonth() == dateTime.getDayOfMonth());
         return dateTime.getDayOfMonth() == dayOfMonth || isShortMonth;
     }
 
