@@ -37,7 +37,7 @@ public class SemiMonthly extends BudgetPeriod {
 		// Second period end -> start of next month
 		if ( currentDay < start ) {
 			int nextMonthLastDay = fromDate.minusMonths(1).dayOfMonth().withMaximumValue().getDayOfMonth();
-			int nextMonthSplit = Math.min(split, nextMonthLastDay);
+			int nextMonthSplit = Math.min(end, nextMonthLastDay);
 			daysRemaining = start - currentDay - 1;
 			periodLength = (nextMonthLastDay - nextMonthSplit) + start;
 		}
@@ -63,7 +63,7 @@ public class SemiMonthly extends BudgetPeriod {
 	public boolean containsDate(DateTime date) {
 		AbstractDateTime monthLastDate = date.dayOfMonth().withMaximumValue();
 		// A split day of 28 or later also matches the last day of a shorter month
-		boolean lastDayMatches = (firstDay >= 28 || secondDay >= 28) && monthLastDate.getDayOfMonth() == date.getDayOfMonth();
+		boolean lastDayMatches = (firstDay > monthLastDate.getDayOfMonth() || secondDay > monthLastDate.getDayOfMonth()) && monthLastDate.getDayOfMonth() == date.getDayOfMonth();
 
 		return date.getDayOfMonth() == firstDay ||
 			date.getDayOfMonth() == secondDay ||
