@@ -1052,7 +1052,10 @@ public class Transactions extends AbstractObject {
                 resetTree(parentId); // Reset the tree before continuing with this one
             }
             resetStatus(transUuid, true);
-            revertBalances(headTransRow);
+            // A child row was already reverted by its parent's pass over its children
+            if (parentId == null) {
+                revertBalances(headTransRow);
+            }
             // Query for children
             Cursor childTransResults = queryByParentId(transUuid);
             if (childTransResults != null) {
@@ -1153,6 +1156,7 @@ public class Transactions extends AbstractObject {
                     "_id = ?", new String[]{Long.toString(rowid)});
             need_to_sync.add(Long.toString(rowid));
         }
+        c.close();
 
         // clear modified_id
         ContentValues clean = new ContentValues();
