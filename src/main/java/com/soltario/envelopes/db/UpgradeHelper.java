@@ -203,8 +203,7 @@ public abstract class UpgradeHelper {
     }
 
     /**
-     * The copy uses SELECT *, which is positional, so temp_envelopes must hold exactly these
-     * columns in this order.
+     * The copy names every column, so temp_envelopes must hold these columns, in any order.
      */
     private static void migrateEnvelopesPeriodFormat(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE envelopes RENAME TO temp_envelopes");
@@ -224,7 +223,11 @@ public abstract class UpgradeHelper {
                 + "local_weight smallint(5) not null, "
                 + "need_to_sync tinyint "
                 + ");");
-        db.execSQL("INSERT INTO envelopes SELECT * FROM temp_envelopes");
+        String envelopeColumns = "_id, uuid, name, current_amount, start_amount, annual_amount, "
+                + "weight, type, period, period_extra, reset_date, downgraded, visible, nonce, "
+                + "local_visible, local_weight, need_to_sync";
+        db.execSQL("INSERT INTO envelopes (" + envelopeColumns + ") SELECT " + envelopeColumns
+                + " FROM temp_envelopes");
         db.execSQL("DROP TABLE temp_envelopes");
         // Monthly codes split into period and day: 'M15' becomes 'MON' with '15', and the 'M1'
         // default from version 13 becomes 'MON' with '1'.
@@ -256,21 +259,34 @@ public abstract class UpgradeHelper {
     }
 
     /**
-     * Errors here are not caught, as in versions 35 to 37 and 39. An existing column or table
-     * throws out of upgrade().
+     * An existing column is skipped, as in version 37: the version 19 rebuild already creates
+     * these columns. Errors in versions 36 and 39 are not caught; an existing table throws out of
+     * upgrade().
      */
     private static void addTransactionScheduleColumns(SQLiteDatabase db) {
         String addSchedule = "ALTER TABLE transactions ADD COLUMN schedule varchar(50);";
         String addReminder = "ALTER TABLE transactions ADD COLUMN reminder int;";
-        db.execSQL(addSchedule);
-        db.execSQL(addReminder);
+        try {
+            db.execSQL(addSchedule);
+        } catch (Exception e) {
+        }
+        try {
+            db.execSQL(addReminder);
+        } catch (Exception e) {
+        }
     }
 
     private static void addTransactionAmountRuleColumns(SQLiteDatabase db) {
         String addAmt = "ALTER TABLE transactions ADD COLUMN amt_specified decimal(12,2);";
         String addRuleType = "ALTER TABLE transactions ADD COLUMN rule_type varchar(10);";
-        db.execSQL(addAmt);
-        db.execSQL(addRuleType);
+        try {
+            db.execSQL(addAmt);
+        } catch (Exception e) {
+        }
+        try {
+            db.execSQL(addRuleType);
+        } catch (Exception e) {
+        }
     }
 
     private static void createRememberedTables(SQLiteDatabase db) {
@@ -303,8 +319,14 @@ public abstract class UpgradeHelper {
     }
 
     private static void addAccountLocalColumns(SQLiteDatabase db) {
-        db.execSQL("ALTER TABLE accounts ADD COLUMN local_visible tinyint not null default 1;");
-        db.execSQL("ALTER TABLE accounts ADD COLUMN local_weight smallint(5) not null default 0;");
+        try {
+            db.execSQL("ALTER TABLE accounts ADD COLUMN local_visible tinyint not null default 1;");
+        } catch (Exception e) {
+        }
+        try {
+            db.execSQL("ALTER TABLE accounts ADD COLUMN local_weight smallint(5) not null default 0;");
+        } catch (Exception e) {
+        }
     }
 
     private static void recreateRememberedRules(SQLiteDatabase db) {
@@ -329,7 +351,7 @@ public abstract class UpgradeHelper {
         db.execSQL("INSERT INTO remembered_rules SELECT * FROM temp_remembered_rules");
         db.execSQL("DROP TABLE temp_remembered_rules");
 
-        // Same envelopes rebuild as migrateEnvelopesPeriodFormat, with the same positional SELECT
+        // Same envelopes rebuild as migrateEnvelopesPeriodFormat, but with a positional SELECT
         // * copy.
         db.execSQL("ALTER TABLE envelopes RENAME TO temp_envelopes");
         db.execSQL("create table envelopes (_id integer primary key not null, "
