@@ -154,7 +154,7 @@ public class AccountsFragment extends EEBAListFragment {
 		double total = 0;
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
-			total = c.getFloat(c.getColumnIndex("total"));
+			total = c.getDouble(c.getColumnIndex("total"));
 		}
 
 		if (c != null) {
@@ -190,7 +190,7 @@ public class AccountsFragment extends EEBAListFragment {
 			total = 0;
 			if (c != null && c.getCount() > 0) {
 				c.moveToFirst();
-				total = c.getFloat(c.getColumnIndex("total"));
+				total = c.getDouble(c.getColumnIndex("total"));
 			}
 
 			if (c != null) {
@@ -210,6 +210,7 @@ public class AccountsFragment extends EEBAListFragment {
 			mergeAdapter.addView(liabilityTotalView);
 		}
 		
+		TableLayout debtTotalView = null;
 		if ( this.debtAdapter.getCount() > 0 ) {
         	// Debts subtotal
         	mBoxingView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.list_header, null);
@@ -226,14 +227,14 @@ public class AccountsFragment extends EEBAListFragment {
     		total = 0;
     		if (c != null && c.getCount() > 0) {
     			c.moveToFirst();
-    			total = c.getFloat(c.getColumnIndex("total"));
+    			total = c.getDouble(c.getColumnIndex("total"));
     		}
 
     		if (c != null) {
     			c.close();
     		}
 
-    		TableLayout debtTotalView = (TableLayout) getActivity().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
+    		debtTotalView = (TableLayout) getActivity().getLayoutInflater().inflate(R.layout.account_group_subtotal, null);
 	    	balanceView = (TextView) debtTotalView.findViewById(R.id.balance);
 	    	balanceView.setText(debtFormat.format(total));
 	    	if ( total > 0 ) {
@@ -282,6 +283,12 @@ public class AccountsFragment extends EEBAListFragment {
 			TextView liabilitySubtotal = (TextView) liabilityTotalView
 					.findViewById(R.id.account_group_subtotal_label);
 			liabilitySubtotal.setText(subtotalId);
+		}
+		
+		if (debtTotalView != null) {
+			TextView debtSubtotal = (TextView) debtTotalView
+					.findViewById(R.id.account_group_subtotal_label);
+			debtSubtotal.setText(subtotalId);
 		}
 		
 		// The footer is added or removed only when the state changes, so it is never added twice
@@ -375,7 +382,9 @@ public class AccountsFragment extends EEBAListFragment {
         	list.addFooterView(upsellButton);
         }
         
-        hiddenTotalsFooter = getActivity().getLayoutInflater().inflate(R.layout.accounts_hidden_totals, null);
+        if ( hiddenTotalsFooter == null ) {
+        	hiddenTotalsFooter = getActivity().getLayoutInflater().inflate(R.layout.accounts_hidden_totals, null);
+        }
         
         if ( app.useAccounts ) {
         	addSubtotals();
