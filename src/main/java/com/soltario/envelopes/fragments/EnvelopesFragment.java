@@ -136,6 +136,9 @@ public class EnvelopesFragment extends EEBAListFragment {
                 cursor1.close();
             }
         }
+        if (unallocatedCursor != null) {
+            unallocatedCursor.close();
+        }
         cursors.clear();
         adapters.clear();
         headers.clear();
