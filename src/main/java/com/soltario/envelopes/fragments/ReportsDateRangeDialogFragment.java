@@ -176,6 +176,19 @@ public class ReportsDateRangeDialogFragment extends DialogFragment{
                         startDate[0] = monthOfYear;
                         startDate[1] = dayOfMonth;
                         startDate[2] = year;
+
+                        // Start date may not be after end date
+                        if (endDateField.getText().length() > 0 &&
+                            (year > endDate[2] ||
+                            (year == endDate[2] && monthOfYear > endDate[0]) ||
+                            (year == endDate[2] && monthOfYear == endDate[0] && dayOfMonth > endDate[1]))) {
+                            startDateField.setText("");
+                            endDateField.setText("");
+
+                            String errorMsg = getResources().getString(2131820683);
+                            Toast toast = Toast.makeText(getActivity().getApplicationContext(), errorMsg, Toast.LENGTH_LONG);
+                            toast.show();
+                        }
                     }
                 }).show();
             }
