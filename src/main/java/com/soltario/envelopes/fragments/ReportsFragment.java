@@ -137,7 +137,7 @@ public class ReportsFragment extends EEBAListFragment {
                 ThemeResolver themeResolver = new ThemeResolver(getActivity().getTheme());
                 // The mask drops the alpha byte so only RGB reaches the hex string, e.g.
                 // 0xFF3F51B5 gives "3f51b5".
-                incomeSeries.setColor(HIColor.initWithHexValue(Integer.toHexString(themeResolver.resolveData(R.attr.colorPrimary) & 0xffffff)));
+                incomeSeries.setColor(HIColor.initWithHexValue(String.format("%06x", themeResolver.resolveData(R.attr.colorPrimary) & 0xffffff)));
 
             Number[] incomeNumbers = new Number[incomeData.items.size()];
             for (int i = 0; i < incomeData.items.size(); i++) {
@@ -146,7 +146,7 @@ public class ReportsFragment extends EEBAListFragment {
             incomeSeries.setData(new ArrayList<>(Arrays.asList(incomeNumbers)));
             HIColumn spendingSeries = new HIColumn();
             spendingSeries.setName("Spending");
-            spendingSeries.setColor(HIColor.initWithHexValue(Integer.toHexString(getResources().getColor(R.color.spending_color) & 0xffffff)));
+            spendingSeries.setColor(HIColor.initWithHexValue(String.format("%06x", getResources().getColor(R.color.spending_color) & 0xffffff)));
             Number[] spendingNumbers = new Number[incomeData.items.size()];
             for (int i = 0; i < incomeData.items.size(); i++) {
                 spendingNumbers[i] = ((IncomeVsSpendingData.MonthlyStatement) incomeData.items.get(i)).spending;
@@ -242,7 +242,7 @@ public class ReportsFragment extends EEBAListFragment {
                 // 4 % 255. For example, i = 100 gives 400 % 255 = 145, which is #919191.
                 for (int i = 0; i < 500; i++) {
                     if (i < colors.length) {
-                        newColors.add("#" + Integer.toHexString(colors[i] & 0xffffff));
+                        newColors.add("#" + String.format("%06x", colors[i] & 0xffffff));
                     } else {
                         newColors.add(String.format("#%02X%02X%02X", i * 4 % 255, i * 4 % 255, i * 4 % 255));
                     }
