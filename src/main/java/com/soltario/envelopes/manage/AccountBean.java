@@ -10,7 +10,7 @@ public class AccountBean extends BucketBean {
 	@Override
 	public final String getName() { return name; }
 	@Override
-	public final String getLabel() { return name; }
+	public final String getLabel() { return title; }
 	@Override
 	public final String getCategory() { return category; }
 	@Override
