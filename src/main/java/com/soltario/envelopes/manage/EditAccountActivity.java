@@ -331,6 +331,12 @@ public class EditAccountActivity extends EditBucketActivity {
         this.secondaryExtraNames = this.getResources().getStringArray(com.soltario.envelopes.R.array.other_liability_accounts);
     }
 
+    private static int countAndClose(final Cursor cursor) {
+        final int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
     @Override
     public final void onResume() {
         super.onResume();
@@ -347,7 +353,7 @@ public class EditAccountActivity extends EditBucketActivity {
         // The option to hide is offered only if it is already checked, or if account_limit is not
         // 1 and another non-debt account would remain. When editing, ownAccounts is 1, so a sole
         // account (count 1 <= 1) cannot be hidden.
-        if (!this.hiddenCheckBox.isChecked() && (accountLimit == 1 || this.dbAdapter.accounts.getNonDebtAccounts(false).getCount() <= ownAccounts)) {
+        if (!this.hiddenCheckBox.isChecked() && (accountLimit == 1 || countAndClose(this.dbAdapter.accounts.getNonDebtAccounts(false)) <= ownAccounts)) {
             this.findViewById(com.soltario.envelopes.R.id.local_hidden_wrapper).setVisibility(View.GONE);
         }
     }
