@@ -127,10 +127,10 @@ public class EditAccountsActivity extends EditBucketsActivity {
     public final void onBackPressed() {
         // Leaving is blocked with a dialog when there is no non-debt account, or when debt
         // accounts exist without any asset account.
-        if (this.dbAdapter.accounts.getNonDebtAccounts(false).getCount() == 0) {
+        if (countAndClose(this.dbAdapter.accounts.getNonDebtAccounts(false)) == 0) {
             this.showDialog(204);
         }
-        else if (this.dbAdapter.accounts.getDebtAccounts().getCount() > 0 && this.dbAdapter.accounts.getAssetAccounts(true).getCount() == 0) {
+        else if (countAndClose(this.dbAdapter.accounts.getDebtAccounts()) > 0 && countAndClose(this.dbAdapter.accounts.getAssetAccounts(true)) == 0) {
             this.showDialog(205);
         }
         else {
@@ -140,6 +140,15 @@ public class EditAccountsActivity extends EditBucketsActivity {
                 this.dbAdapter.accounts.activateAccounts(this.app.appPreferences.edit(), this);
             }
             this.finish();
+        }
+    }
+
+    private static int countAndClose(final Cursor cursor) {
+        try {
+            return cursor.getCount();
+        }
+        finally {
+            cursor.close();
         }
     }
 
