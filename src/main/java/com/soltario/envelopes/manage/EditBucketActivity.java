@@ -126,9 +126,8 @@ abstract class EditBucketActivity extends EEBAActivity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		groupSpinner.setAdapter(adapter);
 		// The spinner positions follow groupValues in insertion order, so this index is only right
-		// if groupKeys has the same order. An unknown key, such as the empty originalGroup of a
-		// new bucket, falls back to the first entry.
-		int index = groupKeys.indexOf(originalGroup);
+		// if groupKeys has the same order. An unknown key falls back to the first entry.
+		int index = groupKeys.indexOf(selectedGroup);
 		if (index == -1) index = 0;
 		
 		groupSpinner.setSelection(index);		
@@ -439,6 +438,7 @@ abstract class EditBucketActivity extends EEBAActivity {
 		outState.putString(NAME, nameView.getText().toString());
 		outState.putString(AMOUNT, amountView.getText().toString());
 		outState.putBoolean(HIDE, hiddenCheckBox.isChecked());
+		savedState = outState;
 		// The calculator is dropped on save because lastTouchedField is not saved, and a restored
 		// calculator would have no target field.
 		removeDialogSafely(408);
