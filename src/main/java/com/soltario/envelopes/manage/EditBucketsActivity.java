@@ -184,6 +184,12 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 		ArrayList items;
 		HashMap columnIndexes;
 		
+		if (this.activeCursor != null)
+			this.activeCursor.close();
+		if (this.inactiveCursor != null)
+			this.inactiveCursor.close();
+		if (this.archivedCursor != null)
+			this.archivedCursor.close();
 		this.activeCursor = queryActive();
 		this.inactiveCursor = queryInactive();
 		this.archivedCursor = queryArchived();
@@ -462,11 +468,11 @@ public abstract class EditBucketsActivity extends EEBAListActivity {
 				} else {
 					adapter = EditBucketsActivity.this.archivedAdapter;
 					// Counts the active and archived headers, plus the inactive header only when
-					// inactive rows exist. For example, with 4 active and 0 inactive rows, list
-					// position 7 becomes adapter position 1.
+					// an inactive title is shown. For example, with 4 active and 0 inactive rows
+					// and no inactive title, list position 7 becomes adapter position 1.
 					int add = 2;
 					int num = EditBucketsActivity.this.inactiveCursor.getCount();
-					if (num > 0)
+					if (EditBucketsActivity.this.getInactiveTitle() != null)
 						add = 3;
 					min = min - EditBucketsActivity.this.activeCursor.getCount() - num - add;
 					max = max - EditBucketsActivity.this.activeCursor.getCount() - num - add;
