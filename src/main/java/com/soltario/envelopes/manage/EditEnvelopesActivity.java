@@ -347,16 +347,18 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
                                     envelopes.close();
                                 }
 
-                                // Stays -1 when accounts are not used, when the cursor is null, or
-                                // when reading the first row throws. The exception is only logged.
+                                // Stays -1 when accounts are not used, when the cursor is null or
+                                // empty, or when reading the first row throws. The exception is
+                                // only logged.
                                 int accountId = -1;
                                 if (app.useAccounts) {
                                     try {
                                         Cursor accounts = dbAdapter.accounts.getAssetAccounts(false);
                                         if (accounts != null) {
-                                            accounts.moveToFirst();
-                                            int idIdx = accounts.getColumnIndex("_id");
-                                            accountId = accounts.getInt(idIdx);
+                                            if (accounts.moveToFirst()) {
+                                                int idIdx = accounts.getColumnIndex("_id");
+                                                accountId = accounts.getInt(idIdx);
+                                            }
                                             accounts.close();
                                         }
                                     } catch (Exception e) {
