@@ -102,11 +102,15 @@ public class ManageFrequentActivity extends EEBAListActivity {
 		setTitle(R.string.manage_frequents_label);
 	    // A new cursor and adapter are built on every resume, so changes made in the edit screen
 	    // show up on return.
+	    Cursor oldCursor = cursor;
 	    cursor = dbAdapter.frequentTransactions.getNearby(null, app.useAccounts);
 	    String[] from = new String[] { "receiver" };
 		int[] to = new int[] { R.id.envelope_item_name };
 		adapter = new FrequentCursorAdapter(this, cursor, from, to);
 	    setListAdapter(adapter);
+	    if (oldCursor != null) {
+	    	oldCursor.close();
+	    }
 	}
 	/**
 	 * Adapter that shows each frequent as a FrequentItemView. The receiver is the title, and the
