@@ -232,6 +232,7 @@ public class ManageIncomeActivity extends EEBAActivity {
 			}
 		});
 		if (savedState == null) {
+			nextIndex = 1;
 			// Fill up the container.
 			Cursor cursor = dbAdapter.incomes.getIncomes(false);
 			
@@ -253,19 +254,19 @@ public class ManageIncomeActivity extends EEBAActivity {
 			ArrayList<String> amounts = savedState.getStringArrayList("AMOUNTS");
 			ArrayList<String> periods = savedState.getStringArrayList("PERIODS");
 			for (int i = 0, cc = amounts.size(); i < cc; i++) {
-				Double amount = 0.0;
-				int period = 0;
+				Double amount = null;
+				Integer period = null;
 				// If parsing fails partway, the row still gets the defaults or the values read so
 				// far.
 				try { 
-					amount = Double.valueOf(amounts.get(i));
 					String per = periods.get(i);
 					period = Arrays.asList(this.periods).indexOf(per); 
+					amount = amountFormat.parse(amounts.get(i)).doubleValue();
 				} catch (Exception ex) {
 					// Keep the values read so far.
 				}
 				addIncomeRow(i + 1, amount, period);
-				nextIndex = i + 1;
+				nextIndex = i + 2;
 			}
 		}
 	}
@@ -301,6 +302,7 @@ public class ManageIncomeActivity extends EEBAActivity {
 		}
 		outState.putStringArrayList("AMOUNTS", amounts);
 		outState.putStringArrayList("PERIODS", periods);
+		savedState = outState;
 		
 	}
 	@Override
@@ -321,7 +323,8 @@ public class ManageIncomeActivity extends EEBAActivity {
 		LinearLayout row = new LinearLayout(this);
 		row.setContentDescription(String.format(getString(R.string.income_row_accessible), count));
 		row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-		TextView tv = new TextView(this, null, R.style.ContentHeader);
+		TextView tv = new TextView(this);
+		tv.setTextAppearance(this, R.style.ContentHeader);
 		tv.setLayoutParams(new MarginLayoutParams(MarginLayoutParams.WRAP_CONTENT, MarginLayoutParams.WRAP_CONTENT));
 		tv.setPadding(0, 0, 5, 0);
 		tv.setText(String.valueOf(count) + ".");
