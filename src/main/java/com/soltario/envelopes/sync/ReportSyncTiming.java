@@ -60,14 +60,16 @@ public abstract class ReportSyncTiming {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
-        // Only WIFI and MOBILE set reachabilityMode; other types leave it out. reachabilityFlags
-        // always carries the raw type and subtype names.
-        if ("WIFI".equals(ni.getTypeName())) {
-            data.put("reachabilityMode", "WiFi");
-        } else if ("MOBILE".equals(ni.getTypeName())) {
-            data.put("reachabilityMode", "Cellular");
+        // Only WIFI and MOBILE set reachabilityMode; other types leave it out. When a network is
+        // active, reachabilityFlags carries the raw type and subtype names.
+        if (ni != null) {
+            if ("WIFI".equals(ni.getTypeName())) {
+                data.put("reachabilityMode", "WiFi");
+            } else if ("MOBILE".equals(ni.getTypeName())) {
+                data.put("reachabilityMode", "Cellular");
+            }
+            data.put("reachabilityFlags", ni.getTypeName() + " " + ni.getSubtypeName());
         }
-        data.put("reachabilityFlags", ni.getTypeName() + " " + ni.getSubtypeName());
         // The 1000. literal forces floating-point division. With an int 1000 the fraction would be
         // dropped.
         data.put("postHousehold", (postHousehold - start) / 1000.);
