@@ -228,22 +228,22 @@ public class SyncQuickTransactions extends AbstractSyncObject {
             catch(HouseholdIdMissingException e)
             {
                 Log.d("SyncQuickTransactions", "HouseholdIdMissingException", e);
-                // Every caught exception ends the loop through noMore, the same as an empty page.
-                result = noMore;
+                // Every caught exception ends the loop through ERROR, the same as a failed save.
+                result = SyncStatus.ERROR;
             }
             catch(IOException e)
             {
                 Log.d("SyncQuickTransactions", "IOException", e);
-                result = noMore;
+                result = SyncStatus.ERROR;
             }
             catch(JSONException e)
             {
                 Log.d("SyncQuickTransactions", "JSONException", e);
-                result = noMore;
+                result = SyncStatus.ERROR;
             }
         }
         while(result == more);
-        // ERROR from a failed save is the only way this returns false.
+        // ERROR from a failed save or a caught exception makes this return false.
         return result == noMore;
     }
 }
