@@ -430,9 +430,8 @@ public class SyncService extends Service {
 	public static boolean upgradeToApi26(Context context, EnvelopesDbAdapter db) {
 		/*
 		Check if we need to populate UUIDs for envelopes or accounts.
-		We do this by getting a count of envelopes/accounts with no UUID
-		and then comparing it to the count of rows updated with the
-		UUIDs the server reports.
+		We do this by writing the UUIDs the server reports and then
+		getting a count of envelopes/accounts that still have no UUID.
 		*/
 		try {
 			int noUUIDEnvelopes = 0;
@@ -470,12 +469,14 @@ public class SyncService extends Service {
 				String uuid = env.getString("uuid");
 				ContentValues values = new ContentValues();
 				values.put("uuid", uuid);
-				// Every local row the server id matches counts as filled, whatever uuid it had
-				// before.
+				// Every local row the server id matches gets its uuid; the visible envelopes still
+				// lacking one are counted again after this loop.
 				if (db.envelopes.db.update("envelopes", values, "_id=" + id, null) > 0) {
 					noUUIDEnvelopes--;
 				}
 			}
+
+			noUUIDEnvelopes = countNoUUID(e.getVisibleEnvelopes(false));
 
 			// The count must land exactly on zero. Any other value, above or below zero, leaves
 			// the upgrade undone.
@@ -510,6 +511,8 @@ public class SyncService extends Service {
 				}
 			}
 
+			noUUIDAccounts = countNoUUID(a.getNonStartAccounts(false));
+
 			if (noUUIDAccounts == 0) accountsUpgraded = true;
 
 			if (envelopesUpgraded && accountsUpgraded) {
@@ -526,6 +529,19 @@ public class SyncService extends Service {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	private static int countNoUUID(Cursor cursor) {
+		int count = 0;
+		if (cursor != null) {
+			int uuidColIndex = cursor.getColumnIndex("uuid");
+			while (cursor.moveToNext()) {
+				String uuid = cursor.getString(uuidColIndex);
+				if (uuid == null || uuid.length() == 0) count++;
+			}
+			cursor.close();
+		}
+		return count;
 	}
 
 	/**
