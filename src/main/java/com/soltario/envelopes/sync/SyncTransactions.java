@@ -31,7 +31,7 @@ public class SyncTransactions extends AbstractSyncObject {
 	
 	/**
 	 * Builds the JSON representation of a transaction row, including its children.
-	 * Returns null if the transaction's envelope is missing.
+	 * Returns null if the envelope of the transaction or of one of its children is missing.
 	 */
 	public static JSONObject toJson(EnvelopesDbAdapter dbAdapter, Cursor cursor) throws JSONException {
 		String uuid, receiver, envelopeUuid = null, latitude, longitude, note,
@@ -144,6 +144,10 @@ public class SyncTransactions extends AbstractSyncObject {
 			if(childCursor.getCount() > 0) {
 				while(childCursor.moveToNext()) {
 					JSONObject childObj = toJson(dbAdapter, childCursor);
+					if(childObj == null) {
+						childCursor.close();
+						return null;
+					}
 					array.put(childObj);
 				}
 				jsonObj.put("children", array);					
@@ -170,6 +174,9 @@ public class SyncTransactions extends AbstractSyncObject {
 			while(cursor != null && cursor.moveToNext()) {
 				String uuid = cursor.getString(cursor.getColumnIndex("uuid"));
 				JSONObject jsonObj = toJson(dbAdapter, cursor);
+				if(jsonObj == null) {
+					continue;
+				}
 				Log.d("SyncTransactions", "post() transaction = "+jsonObj.toString(2));
 
 
