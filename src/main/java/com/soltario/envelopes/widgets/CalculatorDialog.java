@@ -190,6 +190,7 @@ public class CalculatorDialog extends Dialog
                       value.getText().length()));
             else
               value.setText("-" + value.getText().toString());
+            isEditing = true;
             break;
           }
           case 10006: // add
