@@ -7,7 +7,7 @@ public class DecimalRoundUpFormat extends DecimalFormat {
 	@Override
 	public final StringBuffer format(final long arg0, final StringBuffer arg1,
 			final FieldPosition arg2) {
-		return super.format(Math.round(arg0), arg1, arg2);
+		return super.format(arg0, arg1, arg2);
 	}
 	@Override
 	public final StringBuffer format(final double arg0, final StringBuffer arg1,
