@@ -118,6 +118,7 @@ public class DialogBuilder {
 			// on every show because one date dialog is shared by both search date fields.
 			final String dateFormatPref = app.defaultPreferences.getString(activity.getString(2131821184), "m/d");
 	        final Calendar c = syncDateFields(dateFormatPref);
+			c.set(year, month, dayOfMonth);
 			((DatePickerDialog)dialog).updateDate(year, month, dayOfMonth);
 			((DatePickerDialog)dialog).setTitle(DateFormat.getDateInstance(DateFormat.FULL).format(c.getTime()));
 		break;
@@ -260,7 +261,9 @@ public class DialogBuilder {
 			dbAdapter = DatabaseSingleton.getAdapter(activity);
 			// Counts only non-start accounts, so a list holding nothing but start accounts counts
 			// as empty.
-			final boolean hasAccounts = dbAdapter.accounts.getNonStartAccounts(true).getCount() > 0;
+			final Cursor nonStartAccounts = dbAdapter.accounts.getNonStartAccounts(true);
+			final boolean hasAccounts = nonStartAccounts.getCount() > 0;
+			nonStartAccounts.close();
 			// One message is shown only with a limit of 1 and no accounts, and the other message
 			// in every other case.
 			final int accountMessage = accountLimit == 1 && !hasAccounts ? 2131820743 : 2131820746;
