@@ -17,7 +17,7 @@ public abstract class LocationUtil {
                 + ((char) ((x / 20) + 65))
                 + ((char) ((y / 10) + 65))
                 + ((char) ((((x % 20) / 2) + 48)))
-                + ((char) (((x % 10) + 48)))
+                + ((char) (((y % 10) + 48)))
                 + ((char) ((int) (((longitude % 2d) * 60) / 5) + 97))
                 + ((char) ((int) (((latitude % 1d) * 60) / 2.5) + 97));
     }
