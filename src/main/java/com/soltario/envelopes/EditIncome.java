@@ -140,7 +140,7 @@ public class EditIncome extends Income {
       String note = noteInput.getText().toString();
       
       // Fix unix line endings in notes
-      note = note.replace("\n", "\r\n");
+      note = note.replace("\r\n", "\n").replace("\n", "\r\n");
 
       final String createdNorm = Util.normalizeDate(created, oldDate, getDatePattern());
       final Date createdDate = Util.parseDateTime(createdNorm);        
