@@ -60,12 +60,13 @@ public abstract class Schedulable extends EEBAActivity {
 	};
 
 	/**
-	 * Null unless both scheduling and the reminder are checked. When both are checked, the days
-	 * field must hold an integer or parseInt throws.
+	 * Null unless both scheduling and the reminder are checked. When both are checked, an empty
+	 * days field counts as the default number of days.
 	 */
 	public final Integer getReminderDays() {
 		if (scheduleCheckBox.isChecked() && reminderCheckBox.isChecked()) {
-			return Integer.parseInt(reminderDaysField.getText().toString());
+			String days = reminderDaysField.getText().toString();
+			return Integer.parseInt(days.length() > 0 ? days : getString(R.string.default_reminder_days));
 		}
 		return null;
 	}
