@@ -86,7 +86,7 @@ public class Annually extends SavingPeriod {
         int month = Integer.parseInt(fields[0]);
         fy = fy.withMonthOfYear(month);
         int day = Integer.parseInt(fields[1]);
-        fy = fy.withDayOfMonth(day);
+        fy = fy.withDayOfMonth(Math.min(day, fy.dayOfMonth().getMaximumValue()));
 
         return fy;
     }
