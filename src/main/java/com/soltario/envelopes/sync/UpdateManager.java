@@ -19,18 +19,19 @@ public abstract class UpdateManager {
 	 * Set only after a non-empty response is parsed. Any failure leaves it false, so a later call
 	 * tries again.
 	 */
-	public static boolean checked;
+	public static volatile boolean checked;
+	private static Thread running;
 
 	/**
 	 * Checks if there is an update available and if so sends a message to the
 	 * handler indicating the update needs to be applied.
 	 */
 	public static void checkForUpdate(final MainScreenActivity activity, final Handler handler) {
-		// Skips the network thread entirely when offline or already checked.
-		if (!RESTClient.isOnline(activity) || checked) 
+		// Skips the network thread entirely when offline, already checked or still checking.
+		if (!RESTClient.isOnline(activity) || checked || (running != null && running.isAlive()))
 			return;
 		// Check if there is an update available
-		new Thread() {
+		running = new Thread() {
 			@Override
 			public void run() {
 				String url = activity.getString(R.string.base_url)+activity.getString(R.string.envelopes_version);
@@ -58,6 +59,7 @@ public abstract class UpdateManager {
 				} catch(PackageManager.NameNotFoundException ex) {
 				}
 			}
-		}.start();
+		};
+		running.start();
 	}
 }
