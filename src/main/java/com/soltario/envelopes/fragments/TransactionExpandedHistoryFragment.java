@@ -231,7 +231,7 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
         accountsByUuid = dbAdapter.envelopes.getVisibilityMap();
         envelopesByUuid = dbAdapter.accounts.getAccountVisibility();
 
-        new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity().getIntent());
+        new GetTransactionsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getActivity().getIntent());
     }
 
     public final BroadcastReceiver transactionsUpdatedReceiver = new BroadcastReceiver() {
@@ -242,7 +242,7 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
             // Each matching broadcast starts another load. Its result replaces the current adapter
             // when it finishes.
             if ("INTENT_TRANSACTIONS_UPDATED".equals(action)) {
-                new GetTransactionsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getActivity().getIntent());
+                new GetTransactionsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getActivity().getIntent());
             }
         }
     };
