@@ -76,10 +76,10 @@ public class Accounts extends AbstractObject {
                 "visible = 1", null, "'x'", null, null);
         // Grouping by a constant gives no row at all when nothing matches, so the total stays 0 in
         // that case.
-        float envelopesTotal = 0;
+        double envelopesTotal = 0;
         if (envelopeTotalCursor != null && envelopeTotalCursor.getCount() > 0) {
             envelopeTotalCursor.moveToFirst();
-            envelopesTotal = envelopeTotalCursor.getFloat(envelopeTotalCursor.getColumnIndex("total"));
+            envelopesTotal = envelopeTotalCursor.getDouble(envelopeTotalCursor.getColumnIndex("total"));
         }
         if (envelopeTotalCursor != null) {
             envelopeTotalCursor.close();
@@ -439,17 +439,17 @@ public class Accounts extends AbstractObject {
      *
      * @return sum total of all visible accounts
      */
-    public final float getTotalBalance() {
-        float total = 0;
+    public final double getTotalBalance() {
+        double total = 0;
 
         // Grouping by a constant returns no row when there are no visible accounts, so 0 is
-        // returned. The sum is read as a float.
+        // returned.
         Cursor cursor = db.query("accounts", new String[]{"SUM(balance) as total"}, "visible = 1",
                 null, "'x'", null, null);
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             int totalIndex = cursor.getColumnIndex("total");
-            total = cursor.getFloat(totalIndex);
+            total = cursor.getDouble(totalIndex);
         }
         if (cursor != null) {
             cursor.close();
@@ -476,8 +476,8 @@ public class Accounts extends AbstractObject {
         Cursor accountCursor = getAccountById(false, accountId);
         if (envelopeCursor != null && envelopeCursor.getCount() == 1 &&
                 accountCursor != null && accountCursor.getCount() == 1) {
-            float envelopeTotal = envelopeCursor.getFloat(envelopeCursor.getColumnIndex("current_amount"));
-            float accountTotal = accountCursor.getFloat(accountCursor.getColumnIndex("balance"));
+            double envelopeTotal = envelopeCursor.getDouble(envelopeCursor.getColumnIndex("current_amount"));
+            double accountTotal = accountCursor.getDouble(accountCursor.getColumnIndex("balance"));
 
             ContentValues envelopeCv = new ContentValues();
             // Unallocated 200 and balance 75 leave 125.

@@ -254,7 +254,7 @@ public class EnvelopesFragment extends EEBAListFragment {
         TextView remainingAmount = (TextView) getView().findViewById(R.id.amt_remaining);
 
         NumberFormat amountFormat = this.amountFormat;
-        float amount = 0;
+        double amount = 0;
         // Grouping by the constant 'x' folds all matching rows into one group. When nothing
         // matches, SQLite returns no row instead of a single NULL sum, so the count check leaves
         // amount at 0.
@@ -265,7 +265,7 @@ public class EnvelopesFragment extends EEBAListFragment {
             if (row.getCount() > 0) {
                 row.moveToFirst();
                 int colId = row.getColumnIndex("total");
-                amount = row.getFloat(colId);
+                amount = row.getDouble(colId);
             }
             row.close();
         }
