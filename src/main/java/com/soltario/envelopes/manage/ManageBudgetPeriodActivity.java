@@ -500,5 +500,6 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         savedInstanceState.putInt(E2WYEAR, this.year);
         savedInstanceState.putInt(E2WMONTH, this.month);
         savedInstanceState.putInt(E2WDAY, this.day);
+        this.savedState = savedInstanceState;
     }
 }
