@@ -113,6 +113,20 @@ public class AccountTransferTest {
     }
 
     @Test
+    public void editsToAnOpenTransferOutlastLeavingAndComingBack() {
+        transfer("40", 1, 2, false);
+        Cursor head = db.transactions.db.rawQuery("SELECT uuid FROM transactions WHERE type = 'TFR'", null);
+        head.moveToFirst();
+        ActivityController<AccountTransfer> c = Robolectric.buildActivity(AccountTransfer.class,
+                new Intent().putExtra("uuid", head.getString(0))).setup();
+        head.close();
+        EditText amount = c.get().findViewById(R.id.amount);
+        amount.setText("25");
+        c.pause().resume();
+        assertEquals("25", amount.getText().toString());
+    }
+
+    @Test
     public void aScheduledTransferWaitsAsPendingWithoutTouchingTheBalances() {
         transfer("40", 1, 2, true);
         assertEquals(Arrays.asList(100.0, 0.0), Arrays.asList(balance(checking), balance(savings)));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -362,6 +363,16 @@ public class TransactionsTest {
         TransactionEdit edit = Robolectric.buildActivity(TransactionEdit.class, new Intent().putExtra("uuid", uuid)).setup().get();
         idle();
         assertTrue(edit.scheduleCheckBox.isChecked() && edit.nextDatesView.getText().length() > 0);
+    }
+
+    @Test
+    public void aScheduleWithItsReminderDaysLeftEmptyRemindsOnTheDefaultDays() {
+        TransactionAdd add = add("Rent", "70");
+        shadowOf(add.scheduleCheckBox).checkedPerformClick();
+        add.reminderCheckBox.setChecked(true);
+        add.reminderDaysField.setText("");
+        save(add);
+        assertEquals(3, DatabaseUtils.longForQuery(db.database, "SELECT reminder FROM transactions", null));
     }
 
     @Test

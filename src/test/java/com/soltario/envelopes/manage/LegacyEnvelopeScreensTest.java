@@ -11,9 +11,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.soltario.envelopes.AppTestRunner;
+import com.soltario.envelopes.R;
 import com.soltario.envelopes.db.DatabaseSingleton;
 import com.soltario.envelopes.db.EnvelopesDbAdapter;
 import com.soltario.envelopes.sync.SyncService;
@@ -53,6 +56,17 @@ public class LegacyEnvelopeScreensTest {
         screen.adapter.getView(3, null, list).performClick();
         Intent add = shadowOf(screen).getNextStartedActivity();
         assertEquals(Arrays.asList(-1, "ENV_REG"), Arrays.asList(add.getIntExtra("BUCKET_ID", 0), add.getStringExtra("ENVELOPE_TYPE")));
+
+        // the irregular add button's editor saves an irregular envelope
+        for (int i = 0; i < screen.adapter.getCount(); i++) {
+            View v = screen.adapter.getView(i, null, list);
+            if (v instanceof Button && screen.getString(R.string.manage_envelopes_add_irregular_envelope).equals(((Button) v).getText().toString())) v.performClick();
+        }
+        EditEnvelopeActivity irregular = Robolectric.buildActivity(EditEnvelopeActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((EditText) irregular.findViewById(R.id.name)).setText("Trip");
+        ((EditText) irregular.findViewById(R.id.amount)).setText("600");
+        irregular.findViewById(R.id.confirm).performClick();
+        assertEquals("ENV_IRR ANN", DatabaseUtils.stringForQuery(db.envelopes.db, "SELECT type || ' ' || period FROM envelopes WHERE name = 'Trip'", null));
     }
 
     @Test

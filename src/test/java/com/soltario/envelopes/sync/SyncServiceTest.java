@@ -131,6 +131,17 @@ public class SyncServiceTest extends ServerTestSupport {
     }
 
     @Test
+    public void aTransactionWhoseEnvelopeIsGoneWaitsWhileTheRestIsSent() throws Exception {
+        String uuid = household();
+        int food = envelope("food", "Food");
+        db.transactions.insertTransaction(5, "Old", 999, null, null, "", "", "", "2024-05-01 10:00:00", null, null);
+        db.transactions.insertTransaction(25, "Grocer", food, null, null, "", "", "", "2024-05-02 10:00:00", null, null);
+        sync(new Intent());
+        assertEquals(1, server.households.get(uuid).rows("transaction").size());
+        assertEquals("Old", row("SELECT receiver FROM transactions WHERE need_to_sync = 1")[0]);
+    }
+
+    @Test
     public void fullSyncFromTheMenuShowsProgressAndToast() throws Exception {
         household();
         MainScreenActivity a = Robolectric.setupActivity(MainScreenActivity.class);

@@ -86,6 +86,7 @@ public class BudgetPeriodTest {
         assertFalse(due31.containsDate(d(2024, 1, 30)));
         assertFalse(new Monthly("27").containsDate(d(2023, 2, 28)));
         assertEquals(12, due31.countMatches(d(2024, 1, 1), d(2025, 1, 1)));
+        assertEquals(12, new Monthly("28").countMatches(d(2024, 1, 1), d(2025, 1, 1)));
         // The end date itself is not counted.
         assertEquals(1, due31.countMatches(d(2024, 1, 1), d(2024, 1, 31).plusDays(1)));
         assertEquals(0, due31.countMatches(d(2024, 1, 1), d(2024, 1, 31)));

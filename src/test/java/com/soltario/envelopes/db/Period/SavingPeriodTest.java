@@ -67,6 +67,11 @@ public class SavingPeriodTest {
         at(2024, 3, 25);
         assertEquals(due(2024, 6, 20), p.getEndDate());
         assertEquals(new DateTime(2024, 3, 21, 0, 0), p.getNextStartDate());
+        // due on the 31st: months without one fall due on their last day
+        p = (EveryThreeMonths) BudgetPeriodFactory.create("E3M", "2023-3-31", "");
+        at(2024, 4, 10);
+        assertEquals(due(2024, 6, 30), p.getEndDate());
+        assertEquals(new DateTime(2024, 4, 1, 0, 0), p.getNextStartDate());
     }
 
     @Test
@@ -81,6 +86,11 @@ public class SavingPeriodTest {
         assertEquals(due(2025, 1, 20), p.getEndDate());
         assertEquals(new DateTime(2024, 7, 21, 0, 0), p.getNextStartDate());
         assertInfo(26, 184, p.getPeriodInfo(now)); // July to December
+        // due on the 30th, seen from February
+        p = (EverySixMonths) BudgetPeriodFactory.create("E6M", "2023-8-30", "");
+        at(2024, 2, 10);
+        assertEquals(due(2024, 2, 29), p.getEndDate());
+        assertEquals(new DateTime(2023, 8, 31, 0, 0), p.getNextStartDate());
     }
 
     @Test
