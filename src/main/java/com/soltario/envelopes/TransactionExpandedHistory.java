@@ -59,8 +59,8 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 	public boolean advancedSearch;
 	public HashMap envelopeNames;
 	public HashMap accountNames;
-	public HashMap envelopeTypes;
-	public HashMap accountTypes;
+	public HashMap envelopeVisibility;
+	public HashMap accountVisibility;
 	public MergeAdapter adapter;
 	public ViewMode viewMode;
 	
@@ -239,8 +239,8 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
     	// read them.
     	envelopeNames = dbAdapter.envelopes.getEnvelopeNames();
     	accountNames = dbAdapter.accounts.getAccountIdNames();
-    	envelopeTypes = dbAdapter.envelopes.getVisibilityMap();
-    	accountTypes = dbAdapter.accounts.getAccountVisibility();
+    	envelopeVisibility = dbAdapter.envelopes.getVisibilityMap();
+    	accountVisibility = dbAdapter.accounts.getAccountVisibility();
     	
     	Intent intent = getIntent();
 		int modeIndex = intent.getIntExtra("mode", ViewMode.ALL_TRANSACTIONS.ordinal());
@@ -289,8 +289,8 @@ implements RecordNowDialogFragment.RecordNowDialogListener, TransactionItemView.
 				TransactionExpandedHistory.this, 
 				envelopeNames, 
 				accountNames, 
-				envelopeTypes, 
-				accountTypes, 
+				envelopeVisibility, 
+				accountVisibility, 
 				app.useAccounts, 
 				app.defaultPreferences.getString(getString(R.string.key_default_date_format), "m/d"));
 			

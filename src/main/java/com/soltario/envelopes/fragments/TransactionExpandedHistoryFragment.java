@@ -38,15 +38,15 @@ import java.util.HashMap;
 public class TransactionExpandedHistoryFragment extends EEBAListFragment implements TransactionItemView.RecordNowIconListener {
     public MergeAdapter mergeAdapter;
 
-    public HashMap accountsById;
-    public HashMap accountsByUuid;
-    public HashMap envelopesById;
-    public HashMap envelopesByUuid;
+    public HashMap envelopeNames;
+    public HashMap envelopeVisibility;
+    public HashMap accountNames;
+    public HashMap accountVisibility;
 
     public class GetTransactionsTask extends AsyncTask<Intent, Void, ArrayList<TransactionItem>> {
         @Override
         public final ArrayList<TransactionItem> doInBackground(Intent... params) {
-            // Runs on a pool thread. It reads accountsById and envelopesById, which onResume() fills
+            // Runs on a pool thread. It reads envelopeNames and accountNames, which onResume() fills
             // before starting the task.
             Cursor cursor = dbAdapter.transactions.queryFiltered(null, null, null, null, null);
             ArrayList<TransactionItem> items = new ArrayList<TransactionItem>();
@@ -71,7 +71,7 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
                 // Rows are kept in cursor order. The cursor is closed only after every row has
                 // been turned into an item.
                 while(cursor.moveToNext()) {
-                    items.add(new TransactionItem(cursor, columnMap, getActivity(), app, dbAdapter, accountsById, envelopesById));
+                    items.add(new TransactionItem(cursor, columnMap, getActivity(), app, dbAdapter, envelopeNames, accountNames));
                 }
                 cursor.close();
             }
@@ -137,10 +137,10 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
                     null,
                     dbAdapter,
                     TransactionExpandedHistoryFragment.this,
-                    accountsById,
-                    envelopesById,
-                    accountsByUuid,
-                    envelopesByUuid,
+                    envelopeNames,
+                    accountNames,
+                    envelopeVisibility,
+                    accountVisibility,
                     app.useAccounts,
                     app.defaultPreferences.getString(
                             TransactionExpandedHistoryFragment.this.getString(R.string.default_dateformat),
@@ -226,10 +226,10 @@ public class TransactionExpandedHistoryFragment extends EEBAListFragment impleme
 
         // The lookup maps are reloaded before the task starts, since both the task and getView
         // read them.
-        accountsById = dbAdapter.envelopes.getEnvelopeNames();
-        envelopesById = dbAdapter.accounts.getAccountIdNames();
-        accountsByUuid = dbAdapter.envelopes.getVisibilityMap();
-        envelopesByUuid = dbAdapter.accounts.getAccountVisibility();
+        envelopeNames = dbAdapter.envelopes.getEnvelopeNames();
+        accountNames = dbAdapter.accounts.getAccountIdNames();
+        envelopeVisibility = dbAdapter.envelopes.getVisibilityMap();
+        accountVisibility = dbAdapter.accounts.getAccountVisibility();
 
         new GetTransactionsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, getActivity().getIntent());
     }

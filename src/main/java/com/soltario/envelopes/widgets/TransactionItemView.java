@@ -46,8 +46,8 @@ public class TransactionItemView extends LinearLayout {
     public TransactionExpandedHistory.ViewMode viewMode;
     public Map envelopeNames;
     public Map accountNames;
-    public Map envelopeCounts;
-    public Map accountCounts;
+    public Map envelopeVisibility;
+    public Map accountVisibility;
     public DecimalFormat amountFormat;
     public DecimalFormat runningTotalFormat;
     public EnvelopesDbAdapter dbAdapter;
@@ -65,7 +65,7 @@ public class TransactionItemView extends LinearLayout {
      */
     public final void bind(TransactionItem item, TransactionExpandedHistory.ViewMode viewMode,
                            Intent intent, EnvelopesDbAdapter dbAdapter, RecordNowIconListener listener,
-                           HashMap envelopeNames, HashMap accountNames, HashMap envelopeCounts, HashMap accountCounts,
+                           HashMap envelopeNames, HashMap accountNames, HashMap envelopeVisibility, HashMap accountVisibility,
                            boolean showDetails, String dateFormat) {
         this.viewMode = viewMode;
         this.intent = intent;
@@ -73,8 +73,8 @@ public class TransactionItemView extends LinearLayout {
         this.listener = listener;
         this.envelopeNames = envelopeNames;
         this.accountNames = accountNames;
-        this.envelopeCounts = envelopeCounts;
-        this.accountCounts = accountCounts;
+        this.envelopeVisibility = envelopeVisibility;
+        this.accountVisibility = accountVisibility;
         this.showDetails = showDetails;
 
         String date;
@@ -392,8 +392,8 @@ public class TransactionItemView extends LinearLayout {
         // Map keys are boxed as Long, and the count must be an Integer to equal zero. An Integer
         // key or a Long 0 count would never match. A count of zero strikes out the envelope part
         // of the subtitle.
-        if (envelopeId > 0 && this.envelopeCounts.get((long) envelopeId) != null
-                && this.envelopeCounts.get((long) envelopeId).equals(zero)) {
+        if (envelopeId > 0 && this.envelopeVisibility.get((long) envelopeId) != null
+                && this.envelopeVisibility.get((long) envelopeId).equals(zero)) {
             strikeThrough(true);
         }
         // Allocations and "not applicable" accounts are never struck out for an account count of
@@ -401,8 +401,8 @@ public class TransactionItemView extends LinearLayout {
         if (accountId > 0 &&
                 !"ALC".equals(recordType) &&
                 !"ALC".equals(recordId) &&
-                this.accountCounts.get((long) accountId) != null &&
-                this.accountCounts.get((long) accountId).equals(zero) &&
+                this.accountVisibility.get((long) accountId) != null &&
+                this.accountVisibility.get((long) accountId).equals(zero) &&
                 !this.context.getString(R.string.not_applicable).equals(accountName)) {
             strikeThrough(false);
         }
