@@ -244,7 +244,7 @@ public class EditAccountActivity extends EditBucketActivity {
         // text is left as it is.
         if (!oldValue.equals(newValue)) {
             try {
-                this.amountView.setText((CharSequence) this.amountFormat.format(-this.amountFormat.parse(this.amountView.getText().toString()).doubleValue()));
+                this.amountView.setText(this.amountFormat.format(-this.amountFormat.parse(this.amountView.getText().toString()).doubleValue()));
             }
             catch (ParseException ex) {}
         }

@@ -32,14 +32,14 @@ public class EditAccountsActivity extends EditBucketsActivity {
     }
 
     @Override
-    public final void addBucketRows(final Cursor cursor, final String group, final ArrayList list, final HashMap hashMap) {
-        final int intValue = (Integer)hashMap.get("idIdx");
-        final int intValue2 = (Integer)hashMap.get("uuidIdx");
-        final int intValue3 = (Integer)hashMap.get("nameIdx");
-        final int intValue4 = (Integer)hashMap.get("amountIdx");
-        final int intValue5 = (Integer)hashMap.get("localVisibleIdx");
+    public final void addBucketRows(final Cursor cursor, final String group, final ArrayList list, final HashMap indexes) {
+        final int idIdx = (Integer)indexes.get("idIdx");
+        final int uuidIdx = (Integer)indexes.get("uuidIdx");
+        final int nameIdx = (Integer)indexes.get("nameIdx");
+        final int amountIdx = (Integer)indexes.get("amountIdx");
+        final int localVisibleIdx = (Integer)indexes.get("localVisibleIdx");
         // local_visible 0 marks the row as hidden.
-        list.add(new AccountBean(cursor.getInt(intValue), cursor.getString(intValue2), cursor.getString(intValue3), cursor.getDouble(intValue4), cursor.getInt(intValue5) == 0, group));
+        list.add(new AccountBean(cursor.getInt(idIdx), cursor.getString(uuidIdx), cursor.getString(nameIdx), cursor.getDouble(amountIdx), cursor.getInt(localVisibleIdx) == 0, group));
     }
 
     @Override
@@ -56,7 +56,7 @@ public class EditAccountsActivity extends EditBucketsActivity {
 
     @Override
     public final void bindHeaderText(final TextView textView) {
-        textView.setText((CharSequence) String.format(this.getString(2131820786), new Object[] { this.activeCursor.getCount() }));
+        textView.setText(String.format(this.getString(2131820786), new Object[] { this.activeCursor.getCount() }));
     }
 
     /**

@@ -127,9 +127,9 @@ public class EditEnvelopesActivity extends EditBucketsActivity {
         String uuid = data.getString(uuidIdx);
         String name = data.getString(nameIdx);
         double amount = data.getDouble(amountIdx);
-        boolean visible = data.getInt(localVisibleIdx) == 0 ? true : false;
+        boolean hidden = data.getInt(localVisibleIdx) == 0;
         String period = data.getString(periodIdx);
-        EnvelopeBean bean = new EnvelopeBean(id, uuid, name, amount, visible, category);
+        EnvelopeBean bean = new EnvelopeBean(id, uuid, name, amount, hidden, category);
         bean.period = period;
         items.add(bean);
     }

@@ -243,12 +243,12 @@ public class TransactionItem {
                 // transaction.
                 String id = "ALC".equals(parentType) ? parentId : uuid;
                 Intent i = new Intent(activity, EditDistribute.class);
-                i.putExtra("uuid", (CharSequence) id);
+                i.putExtra("uuid", id);
                 action.intent = guardIntent(i, id);
             } else if ("INC".equals(type) || "INC".equals(parentType)) {
                 String id = "INC".equals(parentType) ? parentId : uuid;
                 Intent i = new Intent(activity, EditIncome.class);
-                i.putExtra("uuid", (CharSequence) id);
+                i.putExtra("uuid", id);
                 action.intent = guardIntent(i, id);
             } else if ("SPL".equals(type)) {
                 Intent i = new Intent(activity, TransactionEdit.class);
@@ -257,12 +257,12 @@ public class TransactionItem {
             } else if (("TFR".equals(parentType) || "TFR".equals(type)) && envelopeId == -1) {
                 String id = "TFR".equals(parentType) ? parentId : uuid;
                 Intent i = new Intent(activity, AccountTransfer.class);
-                i.putExtra("uuid", (CharSequence) id);
+                i.putExtra("uuid", id);
                 action.intent = i;
             } else if (("TFR".equals(parentType) || "TFR".equals(type)) && envelopeId > 0) {
                 String id = "TFR".equals(parentType) ? parentId : uuid;
                 Intent i = new Intent(activity, EnvelopeTransfer.class);
-                i.putExtra("uuid", (CharSequence) id);
+                i.putExtra("uuid", id);
                 action.intent = guardIntent(i, id);
             } else if (!"DEB".equals(type)) {
                 // This branch returns request code 211 with extras instead of an intent. uuid is
