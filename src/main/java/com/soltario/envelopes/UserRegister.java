@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -75,20 +76,20 @@ public class UserRegister extends EEBAActivity {
             registerButton.setPadding(0, 0, 0, 0);
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             registerButton.setLayoutParams(param);
-            registerButton.setOnClickListener(new UserRegister$2(this));
+            registerButton.setOnClickListener(new ReturningUserRegisterClickListener(this));
             TextView registerTextField = (TextView) findViewById(R.id.user_create_balloon);
             registerTextField.setText(R.string.registration_msg);
             findViewById(R.id.footer_next_image).setVisibility(View.GONE);
             findViewById(R.id.strut).setVisibility(View.GONE);
         } else {
-            registerButton.setOnClickListener(new UserRegister$3(this));
+            registerButton.setOnClickListener(new FirstTimeRegisterClickListener(this));
         }
 
         View laterButton = (Button) findViewById(R.id.later);
         if (this.app.appPreferences.getBoolean("did_show_register_prompt", false) == true) {
             laterButton.setVisibility(View.GONE);
         } else {
-            laterButton.setOnClickListener(new UserRegister$4(this));
+            laterButton.setOnClickListener(new LaterClickListener(this));
         }
     }
 
@@ -305,7 +306,7 @@ public class UserRegister extends EEBAActivity {
         case 107:
             builder.setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.dialog_title_invalid_form_data).setMessage(R.string.dialog_msg_invalid_form_data)
             .setCancelable(false)
-            .setNegativeButton(R.string.dialog_cancel, new UserRegister$12());
+            .setNegativeButton(R.string.dialog_cancel, new InvalidEmailCancelClickListener());
             AlertDialog alert2 = builder.create();
             return alert2;
         case 4001:
@@ -313,13 +314,13 @@ public class UserRegister extends EEBAActivity {
         case 4003:
             builder.setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.dialog_title_invalid_form_data).setMessage(R.string.dialog_email_error_msg)
             .setCancelable(false)
-            .setNegativeButton(R.string.dialog_cancel, new UserRegister$7());
+            .setNegativeButton(R.string.dialog_cancel, new EmailErrorCancelClickListener());
             AlertDialog alert3 = builder.create();
             return alert3;
         case 666:
             builder.setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.dialog_network_error_title).setMessage(R.string.dialog_network_error_msg)
             .setCancelable(false)
-            .setNegativeButton(R.string.dialog_cancel, new UserRegister$5());
+            .setNegativeButton(R.string.dialog_cancel, new NetworkErrorCancelClickListener());
             AlertDialog alert4 = builder.create();
             return alert4;
         case 103:
@@ -329,13 +330,13 @@ public class UserRegister extends EEBAActivity {
         case 100:
             builder.setIcon(2131230914).setTitle(2131820911).setMessage(R.string.dialog_msg_password_mismatch)
             .setCancelable(false)
-            .setNegativeButton(R.string.dialog_cancel, new UserRegister$6());
+            .setNegativeButton(R.string.dialog_cancel, new PasswordMismatchCancelClickListener());
             AlertDialog alert6 = builder.create();
             return alert6;
         case 104:
             builder.setIcon(R.drawable.ic_dialog_info).setTitle(R.string.dialog_title_accept_terms).setMessage(R.string.dialog_msg_accept_terms).setCancelable(false)
-            .setPositiveButton(R.string.dialog_positive_button, new UserRegister$11(this))
-            .setNegativeButton(R.string.dialog_negative_button, new UserRegister$10());
+            .setPositiveButton(R.string.dialog_positive_button, new RegisterTermsAcceptClickListener(this))
+            .setNegativeButton(R.string.dialog_negative_button, new RegisterTermsDeclineClickListener());
             // The message view exists only after show(), so show() must come before findViewById.
             // The movement method makes the links in the terms text clickable.
             alert = builder.create();
@@ -347,8 +348,8 @@ public class UserRegister extends EEBAActivity {
         case 105:
             builder.setTitle(R.string.dialog_title_accept_terms).setMessage(R.string.dialog_msg_accept_terms).setCancelable(false)
             .setIcon(R.drawable.ic_dialog_info)
-            .setPositiveButton(R.string.dialog_positive_button, new UserRegister$9(this))
-            .setNegativeButton(R.string.dialog_negative_button, new UserRegister$8());
+            .setPositiveButton(R.string.dialog_positive_button, new LaterTermsAcceptClickListener(this))
+            .setNegativeButton(R.string.dialog_negative_button, new LaterTermsDeclineClickListener());
             alert = builder.create();
             alert.show();
             TextView message2 = (TextView) alert.findViewById(android.R.id.message);
@@ -357,5 +358,150 @@ public class UserRegister extends EEBAActivity {
         default:
             return null;
         }
+    }
+
+    /**
+     * Register button handler used once the register prompt has been shown.
+     */
+    static class ReturningUserRegisterClickListener implements View.OnClickListener {
+        public final UserRegister userRegister;
+
+        public ReturningUserRegisterClickListener(UserRegister userRegister) {
+            this.userRegister = userRegister;
+        }
+
+        public final void onClick(View v) {
+            UserRegister.validateAndRegister(this.userRegister);
+        }
+    }
+
+    /**
+     * Register button handler for first-time users. It takes the same validation path.
+     */
+    static class FirstTimeRegisterClickListener implements View.OnClickListener {
+        public final UserRegister userRegister;
+
+        public FirstTimeRegisterClickListener(UserRegister userRegister) {
+            this.userRegister = userRegister;
+        }
+
+        public final void onClick(View v) {
+            UserRegister.validateAndRegister(this.userRegister);
+        }
+    }
+
+    static class LaterClickListener implements View.OnClickListener {
+        public final UserRegister userRegister;
+
+        public LaterClickListener(UserRegister userRegister) {
+            this.userRegister = userRegister;
+        }
+
+        /**
+         * "Later" button. It needs the terms checkbox or an earlier agreement; otherwise dialog 105
+         * asks first.
+         */
+        public final void onClick(View v) {
+            UserRegister userRegister = this.userRegister;
+            if ((!userRegister.termsCheckBox.isChecked()) && (!userRegister.app.appPreferences.getBoolean("agree_tos", false))) {
+                userRegister.showDialog(105);
+            } else {
+                userRegister.goToMainScreen();
+            }
+        }
+    }
+
+    /**
+     * Dismiss button of network error dialog 666, which also covers empty replies.
+     */
+    static class NetworkErrorCancelClickListener implements DialogInterface.OnClickListener {
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+        public NetworkErrorCancelClickListener() {}
+    }
+
+    /**
+     * Dismiss button of dialog 100, for empty or unequal passwords.
+     */
+    static class PasswordMismatchCancelClickListener implements DialogInterface.OnClickListener {
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+        public PasswordMismatchCancelClickListener() {}
+    }
+
+    /**
+     * Dismiss button of the server email error dialogs 4001 to 4003.
+     */
+    static class EmailErrorCancelClickListener implements DialogInterface.OnClickListener {
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+        public EmailErrorCancelClickListener() {}
+    }
+
+    /**
+     * Decline button of terms dialog 105. The user stays on this form.
+     */
+    static class LaterTermsDeclineClickListener implements DialogInterface.OnClickListener {
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+        public LaterTermsDeclineClickListener() {}
+    }
+
+    static class LaterTermsAcceptClickListener implements DialogInterface.OnClickListener {
+
+        public final UserRegister userRegister;
+
+        public LaterTermsAcceptClickListener(UserRegister userRegister) {
+            this.userRegister = userRegister;
+        }
+
+        /**
+         * Accept button of dialog 105. goToMainScreen stores the agreement and skips registration.
+         */
+        public final void onClick(DialogInterface dialog, int which) {
+            this.userRegister.goToMainScreen();
+            dialog.cancel();
+        }
+    }
+
+    /**
+     * Decline button of terms dialog 104. It only closes the dialog, so nothing is registered.
+     */
+    static class RegisterTermsDeclineClickListener implements DialogInterface.OnClickListener {
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+        public RegisterTermsDeclineClickListener() {}
+    }
+
+    static class RegisterTermsAcceptClickListener implements DialogInterface.OnClickListener {
+        public final UserRegister userRegister;
+
+        public RegisterTermsAcceptClickListener(UserRegister userRegister) {
+            this.userRegister = userRegister;
+        }
+
+        /**
+         * Accept button of terms dialog 104. The form already passed validation, so registration
+         * starts directly.
+         */
+        public final void onClick(DialogInterface dialog, int which) {
+            this.userRegister.startRegistration();
+            dialog.cancel();
+        }
+    }
+
+    /**
+     * Dismiss button of dialog 107, for an invalid email address.
+     */
+    static class InvalidEmailCancelClickListener implements DialogInterface.OnClickListener {
+        public final void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+        public InvalidEmailCancelClickListener() {}
     }
 }
