@@ -3,6 +3,7 @@ package com.soltario.envelopes;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ public class SignupSuccess extends EEBAActivity {
 
         Button save = (Button) findViewById(R.id.save);
 
-        save.setOnClickListener(new SignupSuccess$1(this));
+        save.setOnClickListener(new OkClickListener(this));
     }
 
     @Override
@@ -81,4 +82,25 @@ public class SignupSuccess extends EEBAActivity {
         }
     }
 
+    static class OkClickListener implements View.OnClickListener {
+        public final SignupSuccess activity;
+
+        public OkClickListener(SignupSuccess signupsuccess) {
+            activity = signupsuccess;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            // With REDIRECT set, the activity just finishes and returns to its caller.
+            if (!activity.getIntent().getBooleanExtra("REDIRECT", false)) {
+                Intent intent = new Intent(activity, MainScreenActivity.class);
+                intent.putExtra("newly_registered", true);
+                // CLEAR_TOP closes any activities above an existing main screen instead of stacking a
+                // second one.
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                activity.startActivity(intent);
+            }
+            activity.finish();
+        }
+    }
 }
