@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** J25 account transfer, now or scheduled, and what it refuses; J58 the account limit on opening it. */
+/** Account transfer, now or scheduled, and what it refuses; the account limit on opening it. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class AccountTransferTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J40, J41: the budget-start and reminder alarms post a notification that opens the right screen. */
+/** The budget-start and reminder alarms post a notification that opens the right screen. */
 @RunWith(AppTestRunner.class)
 public class AlarmReceiverTest {
     private EEBAApplication app;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J21: started by its intent, the screen lists the accounts over the limit and deletes down to it. */
+/** Started by its intent, the screen lists the accounts over the limit and deletes down to it. */
 @RunWith(AppTestRunner.class)
 public class DowngradedAccountListActivityTest {
     private EnvelopesDbAdapter db;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** J59-J64: help pages, about, terms, share and the rate prompt. */
+/** Help pages, about, terms, share and the rate prompt. */
 @RunWith(AppTestRunner.class)
 public class HelpAboutTest {
     private HelpActivity help(int page) {

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34-J37, J39: adding income and filling envelopes, distributing, editing and deleting them. */
+/** Adding income and filling envelopes, distributing, editing and deleting them. */
 @RunWith(AppTestRunner.class)
 public class IncomeTest {
     private EEBAApplication app;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
-/** J56: the plans screen, a purchase and its order post. */
+/** The plans screen, a purchase and its order post. */
 @RunWith(AppTestRunner.class)
 public class PlansTest extends ServerTestSupport {
     private String household;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42-J44: listing, editing and deleting quick transactions, and recording one from the widget. */
+/** Listing, editing and deleting quick transactions, and recording one from the widget. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class QuickTransactionsTest {

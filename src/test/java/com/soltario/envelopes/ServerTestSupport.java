@@ -79,7 +79,7 @@ public abstract class ServerTestSupport {
         return new org.json.JSONObject(reply).getString("household_uuid");
     }
 
-    /** The welcome screen's login dialog (J4), filled in and sent. */
+    /** The welcome screen's login dialog, filled in and sent. */
     protected static FirstTime login(String user, String password) {
         FirstTime a = Robolectric.setupActivity(FirstTime.class);
         a.findViewById(R.id.login).performClick();
@@ -90,7 +90,7 @@ public abstract class ServerTestSupport {
         return a;
     }
 
-    /** Log out and wipe (J11) or "I already have an account" (J12) from the main screen; returns the next screen. */
+    /** Log out and wipe or "I already have an account" from the main screen; returns the next screen. */
     protected Intent leave(String action) {
         app.appPreferences.edit().putInt("get_started_step", 3).putBoolean("did_show_register_prompt", true).commit();
         ActivityController<MainScreenActivity> c = Robolectric.buildActivity(MainScreenActivity.class).setup();

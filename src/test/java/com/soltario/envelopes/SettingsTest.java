@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J49/J50: the settings screen, each setting where the app reads it, and the database upload. */
+/** The settings screen, each setting where the app reads it, and the database upload. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest extends ServerTestSupport {
     private EEBAPreferencesActivity settings;

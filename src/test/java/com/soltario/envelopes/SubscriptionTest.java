@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** J55 subscription info, J57 upsell, J58 the limit and expiry checks of the main screen. */
+/** Subscription info, upsell, the limit and expiry checks of the main screen. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class SubscriptionTest extends ServerTestSupport {

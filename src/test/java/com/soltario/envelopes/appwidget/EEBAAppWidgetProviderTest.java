@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** J44's widget: pages through the stored quick transactions, resets, and is configured. */
+/** The quick-transaction widget: pages through the stored quick transactions, resets, and is configured. */
 @RunWith(AppTestRunner.class)
 public class EEBAAppWidgetProviderTest {
     private Application app;

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J22 the accounts tab, J26 turning accounts on from it. */
+/** The accounts tab, and turning accounts on from it. */
 @RunWith(AppTestRunner.class)
 public class AccountsFragmentTest {
     private EnvelopesDbAdapter db;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
-/** J15: the envelopes tab shows each section, envelope balance and bar, and opens a history. */
+/** The envelopes tab shows each section, envelope balance and bar, and opens a history. */
 @RunWith(AppTestRunner.class)
 public class EnvelopesFragmentTest {
     @Test

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23 the account list, J24 one account (add, balance change, hide, delete), J58 its limit. */
+/** The account list, one account (add, balance change, hide, delete), and its limit. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class EditAccountsActivityTest {

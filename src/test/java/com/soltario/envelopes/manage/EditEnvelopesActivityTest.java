@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J7, J16, J17, J58: the budget editor, one envelope, the setup wizard from the welcome screen, the envelope limit. */
+/** The budget editor, one envelope, the setup wizard from the welcome screen, the envelope limit. */
 @RunWith(AppTestRunner.class)
 public class EditEnvelopesActivityTest {
     private EnvelopesDbAdapter db;

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J20: the older envelope list opens the envelope editor, and the reorder screen drags rows. */
+/** The older envelope list opens the envelope editor, and the reorder screen drags rows. */
 @RunWith(AppTestRunner.class)
 public class LegacyEnvelopeScreensTest {
     private EnvelopesDbAdapter db;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J19: a new budget period is stored, given to regular envelopes and rescales the others. */
+/** A new budget period is stored, given to regular envelopes and rescales the others. */
 @RunWith(AppTestRunner.class)
 public class ManageBudgetPeriodActivityTest {
     private EnvelopesDbAdapter db;

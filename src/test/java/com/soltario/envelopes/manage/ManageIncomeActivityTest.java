@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38: income sources are added, kept and removed. */
+/** Income sources are added, kept and removed. */
 @RunWith(AppTestRunner.class)
 public class ManageIncomeActivityTest {
     private EnvelopesDbAdapter db;

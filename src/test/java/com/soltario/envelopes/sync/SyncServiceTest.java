@@ -205,7 +205,7 @@ public class SyncServiceTest extends ServerTestSupport {
         assertFalse(main.isFinishing());
         sync(new Intent());
         assertTrue(broadcast("INTENT_DEVICE_BLOCKED"));
-        assertEquals("", app.appPreferences.getString("household_uuid", "")); // J13: wiped, dialog 103
+        assertEquals("", app.appPreferences.getString("household_uuid", "")); // wiped, dialog 103
         assertEquals(app.getString(R.string.device_blocked), String.valueOf(
                 shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
