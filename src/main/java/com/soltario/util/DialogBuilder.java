@@ -143,13 +143,13 @@ public class DialogBuilder {
 			// where it is.
 			if (v instanceof android.widget.TableLayout) {
 				//adjust the search button location
-				final Button b2 = (Button) dialog.findViewById(R.id.search_button);
+				final Button searchButton = (Button) dialog.findViewById(R.id.search_button);
 				// The argument's static type is ViewGroup.LayoutParams, so only width and height
 				// are copied. Any earlier rule, including the BELOW rule set when the advanced
 				// fields were shown, is dropped and replaced by the one added below.
-				final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(b2.getLayoutParams());
+				final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(searchButton.getLayoutParams());
 				rlp.addRule(RelativeLayout.BELOW, R.id.show_advanced_options);
-				b2.setLayoutParams(rlp);
+				searchButton.setLayoutParams(rlp);
 			}
 		break;
 		}
@@ -509,9 +509,9 @@ public class DialogBuilder {
 
 			forgotPassDialog.setTitle(2131820850);
 			final EditText emailText = (EditText) forgotPassDialog.findViewById(R.id.forgot_password_email);
-			final Button b4 = (Button) forgotPassDialog.findViewById(R.id.forgot_password_button);
-			b4.setText(activity.getString(2131820848));
-			b4.setOnClickListener(new View.OnClickListener() {
+			final Button forgotPasswordButton = (Button) forgotPassDialog.findViewById(R.id.forgot_password_button);
+			forgotPasswordButton.setText(activity.getString(2131820848));
+			forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Sends the address, normalised so "  Foo@X " becomes "foo@x"; the server mails
 					// a reset link to a registered one. 417 shows meanwhile, then 415 or 416.
@@ -875,10 +875,10 @@ public class DialogBuilder {
 				// TableLayout container triggers the move.
 				if (v1 instanceof TableLayout) {
 					//adjust the search button location
-					final Button b8 = (Button) searchDialog.findViewById(R.id.search_button);
-					final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(b8.getLayoutParams());
+					final Button searchButton = (Button) searchDialog.findViewById(R.id.search_button);
+					final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(searchButton.getLayoutParams());
 					rlp.addRule(RelativeLayout.BELOW, R.id.search_advanced_fields);
-					b8.setLayoutParams(rlp);
+					searchButton.setLayoutParams(rlp);
 				}
 			}
 		});

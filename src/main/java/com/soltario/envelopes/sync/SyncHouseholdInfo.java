@@ -145,8 +145,8 @@ public class SyncHouseholdInfo extends AbstractSyncObject {
                     // Try and set the display string to the correct natural language string
                     final Field rid = R.string.class.getField("currency_" + currencyCode);
                     // The field is static, so the object passed to getInt is ignored.
-                    final int intValue = rid.getInt(R.string.class); // static field
-                    final String currencyDisplay = ctx.getString(intValue);
+                    final int currencyStringId = rid.getInt(R.string.class); // static field
+                    final String currencyDisplay = ctx.getString(currencyStringId);
                     Log.d("SyncHouseholdInfo", "got currencyDisplay: " + currencyDisplay);
                     ed.putString("KEY_CURRENCY_DISPLAY", currencyDisplay);
                 }
