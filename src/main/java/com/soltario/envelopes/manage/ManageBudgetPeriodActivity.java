@@ -4,10 +4,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -182,11 +184,11 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
                 final AlertDialog.Builder semiMonthlyTooShortDialog = new AlertDialog.Builder(this);
                 // The empty message is filled in onPrepareDialog with the current day count,
                 // because the dialog is built once and reused.
-                semiMonthlyTooShortDialog.setIcon(2131231202).setTitle(2131821318).setMessage("").setPositiveButton(2131821553, new ManageBudgetPeriodActivity$6(this)).setNegativeButton(2131821086, new ManageBudgetPeriodActivity$5());
+                semiMonthlyTooShortDialog.setIcon(2131231202).setTitle(2131821318).setMessage("").setPositiveButton(2131821553, new ShortGapAcceptClickListener(this)).setNegativeButton(2131821086, new ShortGapDeclineClickListener());
                 return semiMonthlyTooShortDialog.create();
             case 502:
                 final AlertDialog.Builder semiMonthlyTooShortZeroDialog = new AlertDialog.Builder(this);
-                semiMonthlyTooShortZeroDialog.setIcon(2131231202).setTitle(2131821318).setMessage(2131821316).setNegativeButton(2131821092, new ManageBudgetPeriodActivity$4());
+                semiMonthlyTooShortZeroDialog.setIcon(2131231202).setTitle(2131821318).setMessage(2131821316).setNegativeButton(2131821092, new ZeroGapDismissClickListener());
                 return semiMonthlyTooShortZeroDialog.create();
             default:
                 return dialogBuilder.createDialog(id, args);
@@ -336,7 +338,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         ArrayAdapter groupAdapter = new ArrayAdapter(this, 17367048, 16908308, this.periodNames);
         groupAdapter.setDropDownViewResource(17367049);
         this.groupSpinner.setAdapter(groupAdapter);
-        this.groupSpinner.setOnItemSelectedListener(new ManageBudgetPeriodActivity$1(this));
+        this.groupSpinner.setOnItemSelectedListener(new PeriodSelectedListener(this));
         // Holds 31 ordinal labels plus one extra entry at index 31; a stored MON extra of 32
         // selects it.
         this.dayOfMonthNames = new String[32];
@@ -383,8 +385,8 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         ArrayAdapter secondHalfAdapter = new ArrayAdapter(this, 17367048, 16908308, this.dayOfMonthNames);
         secondHalfAdapter.setDropDownViewResource(17367049);
         this.semiMonthlyDay2Spinner.setAdapter(secondHalfAdapter);
-        this.everyTwoWeeksDateField.setOnClickListener(new ManageBudgetPeriodActivity$2(this));
-        ((Button) findViewById(R.id.confirm)).setOnClickListener(new ManageBudgetPeriodActivity$3(this));
+        this.everyTwoWeeksDateField.setOnClickListener(new EveryTwoWeeksDateClickListener(this));
+        ((Button) findViewById(R.id.confirm)).setOnClickListener(new ConfirmClickListener(this));
         // A stored period other than the four listed leaves every spinner at its default.
         if (this.savedState == null) {
             String period = app.appPreferences.getString("budget_period", FALLBACK_BUDGET_PERIOD);
@@ -501,5 +503,179 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         savedInstanceState.putInt(E2WMONTH, this.month);
         savedInstanceState.putInt(E2WDAY, this.day);
         this.savedState = savedInstanceState;
+    }
+
+    /**
+     * Shows only the detail panel for the chosen period. Positions 0–3 follow periodNames and the
+     * switch in onPause.
+     */
+    static class PeriodSelectedListener implements AdapterView.OnItemSelectedListener {
+        public final ManageBudgetPeriodActivity activity;
+
+        public PeriodSelectedListener(ManageBudgetPeriodActivity manageBudgetPeriodActivity) {
+            this.activity = manageBudgetPeriodActivity;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> adapterView, View view, int n, long n1) {
+            ManageBudgetPeriodActivity manageBudgetPeriodActivity = this.activity;
+            // All four panels are set to 8 (GONE) first, so exactly one ends up 0 (VISIBLE).
+            // Out-of-range positions leave all hidden.
+            manageBudgetPeriodActivity.monthlyDetail.setVisibility(8);
+            manageBudgetPeriodActivity.weeklyDetail.setVisibility(8);
+            manageBudgetPeriodActivity.semiMonthlyDetail.setVisibility(8);
+            manageBudgetPeriodActivity.everyTwoWeeksDetail.setVisibility(8);
+            switch (n) {
+                case 0:
+                    manageBudgetPeriodActivity.monthlyDetail.setVisibility(0);
+                    return;
+                case 1:
+                    manageBudgetPeriodActivity.weeklyDetail.setVisibility(0);
+                    return;
+                case 2:
+                    manageBudgetPeriodActivity.semiMonthlyDetail.setVisibility(0);
+                    return;
+                case 3:
+                    manageBudgetPeriodActivity.everyTwoWeeksDetail.setVisibility(0);
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> adapterView) {
+            ManageBudgetPeriodActivity manageBudgetPeriodActivity = this.activity;
+            manageBudgetPeriodActivity.monthlyDetail.setVisibility(8);
+            manageBudgetPeriodActivity.weeklyDetail.setVisibility(8);
+            manageBudgetPeriodActivity.semiMonthlyDetail.setVisibility(8);
+            manageBudgetPeriodActivity.everyTwoWeeksDetail.setVisibility(8);
+        }
+    }
+
+    /**
+     * Opens dialog 500, the date picker for the two-week reference date.
+     */
+    static class EveryTwoWeeksDateClickListener implements View.OnClickListener {
+        public final ManageBudgetPeriodActivity activity;
+
+        public EveryTwoWeeksDateClickListener(ManageBudgetPeriodActivity manageBudgetPeriodActivity) {
+            this.activity = manageBudgetPeriodActivity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.activity.showDialog(500);
+        }
+    }
+
+    /**
+     * Validates the choice. Only a full pass sets confirmed and finishes, which makes onPause save.
+     */
+    static class ConfirmClickListener implements View.OnClickListener {
+        public final ManageBudgetPeriodActivity activity;
+
+        public ConfirmClickListener(ManageBudgetPeriodActivity manageBudgetPeriodActivity) {
+            this.activity = manageBudgetPeriodActivity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            ManageBudgetPeriodActivity manageBudgetPeriodActivity = this.activity;
+            int i = 0;
+            int n = manageBudgetPeriodActivity.groupSpinner.getSelectedItemPosition();
+            // An out-of-range group shows a message; the switch still runs, but confirmation is
+            // blocked below.
+            int n2 = n >= 0 && n < manageBudgetPeriodActivity.periodNames.length ? 0 : 1;
+            if (n2 != 0) {
+                manageBudgetPeriodActivity.app.showToast(2131821442);
+            }
+            switch (n) {
+                case 0:
+                    int n3 = manageBudgetPeriodActivity.monthlyDaySpinner.getSelectedItemPosition();
+                    if (n3 < 0 || n3 >= manageBudgetPeriodActivity.dayOfMonthNames.length) {
+                        manageBudgetPeriodActivity.app.showToast(2131821442);
+                        i = 1;
+                    }
+                    break;
+                case 1:
+                    int n4 = manageBudgetPeriodActivity.weeklyDaySpinner.getSelectedItemPosition();
+                    if (n4 < 0 || n4 >= manageBudgetPeriodActivity.dayOfWeekNames.length) {
+                        manageBudgetPeriodActivity.app.showToast(2131821442);
+                        i = 1;
+                        break;
+                    }
+                    break;
+                // A gap of zero or less opens dialog 502, which offers no way to continue. A gap of 1
+                // to 11 days opens dialog 501, whose accept button confirms anyway.
+                case 2:
+                    int n5 = manageBudgetPeriodActivity.countSemiMonthlyDays();
+                    if (n5 <= 0) {
+                        manageBudgetPeriodActivity.showDialog(502);
+                        i = 1;
+                        break;
+                    } else if (n5 < 12) {
+                        manageBudgetPeriodActivity.showDialog(501);
+                        i = 1;
+                        break;
+                    }
+                    break;
+            }
+            if (n2 != 0 || i != 0) {
+                manageBudgetPeriodActivity.confirmed = false;
+                return;
+            }
+            manageBudgetPeriodActivity.confirmed = true;
+            // -1 is RESULT_OK.
+            manageBudgetPeriodActivity.setResult(-1);
+            manageBudgetPeriodActivity.finish();
+        }
+    }
+
+    /**
+     * Only dismisses the dialog. confirmed stays false and the screen stays open.
+     */
+    static class ZeroGapDismissClickListener implements DialogInterface.OnClickListener {
+        public ZeroGapDismissClickListener() {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int n) {
+            dialogInterface.cancel();
+        }
+    }
+
+    /**
+     * Declines the short gap, so the user stays to pick other days.
+     */
+    static class ShortGapDeclineClickListener implements DialogInterface.OnClickListener {
+        public ShortGapDeclineClickListener() {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int n) {
+            dialogInterface.cancel();
+        }
+    }
+
+    /**
+     * Accepts a short semi-monthly gap. It has the same outcome as a passing confirm, so onPause saves
+     * the choice.
+     */
+    static class ShortGapAcceptClickListener implements DialogInterface.OnClickListener {
+        public final ManageBudgetPeriodActivity activity;
+
+        public ShortGapAcceptClickListener(ManageBudgetPeriodActivity manageBudgetPeriodActivity) {
+            this.activity = manageBudgetPeriodActivity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialogInterface, int n) {
+            dialogInterface.cancel();
+            ManageBudgetPeriodActivity manageBudgetPeriodActivity = this.activity;
+            manageBudgetPeriodActivity.confirmed = true;
+            manageBudgetPeriodActivity.setResult(-1);
+            manageBudgetPeriodActivity.finish();
+        }
     }
 }
