@@ -782,9 +782,9 @@ public class DialogBuilder {
 			final Dialog rateThisDialog = new Dialog(activity);
 			rateThisDialog.setContentView(R.layout.rate_this_app);
 			rateThisDialog.setTitle(activity.getString(2131821244));
-			((Button) rateThisDialog.findViewById(R.id.button_ok)).setOnClickListener(new RateThisApp$1(rta, activity, rateThisDialog));
-			((Button) rateThisDialog.findViewById(R.id.button_later)).setOnClickListener(new RateThisApp$2(rta, rateThisDialog));
-			((Button) rateThisDialog.findViewById(R.id.button_no)).setOnClickListener(new RateThisApp$3(rta, rateThisDialog));
+			((Button) rateThisDialog.findViewById(R.id.button_ok)).setOnClickListener(new RateThisApp.RateNowClickListener(rta, activity, rateThisDialog));
+			((Button) rateThisDialog.findViewById(R.id.button_later)).setOnClickListener(new RateThisApp.RemindLaterClickListener(rta, rateThisDialog));
+			((Button) rateThisDialog.findViewById(R.id.button_no)).setOnClickListener(new RateThisApp.DeclineClickListener(rta, rateThisDialog));
 			return rateThisDialog;
         default:
             return null;

@@ -2,9 +2,14 @@ package com.soltario.util;
 
 import helpers.ContentValuesHelper;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 
 import com.soltario.envelopes.EEBAApplication;
 import com.soltario.envelopes.db.AbstractObject;
@@ -169,6 +174,68 @@ public class RateThisApp {
 
         Log.d("RateThisApp", "shouldShowRatePopup answer: " + (retval ? "YES" : "NO"));
         return retval;
+    }
+
+    static class RateNowClickListener implements View.OnClickListener {
+        public RateNowClickListener(final RateThisApp owner, final Activity activity, final Dialog prefsDialog) {
+            this.owner = owner;
+            this.activity = activity;
+            this.prefsDialog = prefsDialog;
+        }
+
+        @Override
+        public final void onClick(final View v) {
+            final Intent intent = new Intent(
+                    Intent.ACTION_VIEW
+                    , Uri.parse("market://details?id=" + activity.getPackageName()));
+            activity.startActivity(intent);
+            final SharedPreferences.Editor editor = owner.prefs.edit();
+            editor.putBoolean("has_rated", true);
+            editor.commit();
+            prefsDialog.dismiss();
+        }
+
+        public final Activity activity;
+        public final Dialog prefsDialog;
+        public final RateThisApp owner;
+    }
+
+    static class RemindLaterClickListener implements View.OnClickListener {
+        public RemindLaterClickListener(final RateThisApp owner, final Dialog prefsDialog) {
+            this.owner = owner;
+            this.prefsDialog = prefsDialog;
+        }
+
+        @Override
+        public final void onClick(final View v) {
+            // Only moves the show date delayDays ahead. No flag is set, so the popup can return
+            // later.
+            owner.delayUtil.storeDelayDate("delay_show_rate", owner.delayDays);
+            prefsDialog.dismiss();
+        }
+
+        public final Dialog prefsDialog;
+        public final RateThisApp owner;
+    }
+
+    static class DeclineClickListener implements View.OnClickListener {
+        public DeclineClickListener(final RateThisApp owner, final Dialog prefsDialog) {
+            this.owner = owner;
+            this.prefsDialog = prefsDialog;
+        }
+
+        @Override
+        public final void onClick(final View v) {
+            final SharedPreferences.Editor editor = owner.prefs.edit();
+            // Stays declined only until the next version change, when shouldShowRatePopup resets
+            // this flag.
+            editor.putBoolean("declined_to_rate", true);
+            editor.commit();
+            prefsDialog.dismiss();
+        }
+
+        public final Dialog prefsDialog;
+        public final RateThisApp owner;
     }
 
 }
