@@ -49,7 +49,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
     private static final String FALLBACK_BUDGET_PERIOD_EXTRA = "1";
     public static final String PERIOD = "PERIOD";
     public static final String SAVED_DATE = "E2W_DATE";
-    public static final String SAVED_DAY_OF_MINGGU = "DAY_OF_WEEK";
+    public static final String SAVED_DAY_OF_WEEK = "DAY_OF_WEEK";
     public static final String SAVED_DAY_OF_MONTH = "DAY_OF_MONTH";
     public static final String SAVED_DAY_OF_SEMI_1 = "DAY_OF_SEMI_1";
     public static final String SAVED_DAY_OF_SEMI_2 = "DAY_OF_SEMI_2";
@@ -457,7 +457,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         } else {
             this.groupSpinner.setSelection(this.savedState.getInt(PERIOD));
             this.monthlyDaySpinner.setSelection(this.savedState.getInt(SAVED_DAY_OF_MONTH));
-            this.weeklyDaySpinner.setSelection(this.savedState.getInt(SAVED_DAY_OF_MINGGU));
+            this.weeklyDaySpinner.setSelection(this.savedState.getInt(SAVED_DAY_OF_WEEK));
             this.semiMonthlyDay1Spinner.setSelection(this.savedState.getInt(SAVED_DAY_OF_SEMI_1));
             this.semiMonthlyDay2Spinner.setSelection(this.savedState.getInt(SAVED_DAY_OF_SEMI_2));
             this.everyTwoWeeksDateField.setText(this.savedState.getString(SAVED_DATE));
@@ -495,7 +495,7 @@ public class ManageBudgetPeriodActivity extends EEBAActivity {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt(PERIOD, this.groupSpinner.getSelectedItemPosition());
         savedInstanceState.putInt(SAVED_DAY_OF_MONTH, this.monthlyDaySpinner.getSelectedItemPosition());
-        savedInstanceState.putInt(SAVED_DAY_OF_MINGGU, this.weeklyDaySpinner.getSelectedItemPosition());
+        savedInstanceState.putInt(SAVED_DAY_OF_WEEK, this.weeklyDaySpinner.getSelectedItemPosition());
         savedInstanceState.putInt(SAVED_DAY_OF_SEMI_1, this.semiMonthlyDay1Spinner.getSelectedItemPosition());
         savedInstanceState.putInt(SAVED_DAY_OF_SEMI_2, this.semiMonthlyDay2Spinner.getSelectedItemPosition());
         savedInstanceState.putString(SAVED_DATE, this.everyTwoWeeksDateField.getText().toString());
