@@ -5,8 +5,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -114,16 +116,16 @@ public abstract class Schedulable extends EEBAActivity {
 			scheduleLabel.setText(R.string.schedule_this_displabled);
 		} else {
 			scheduleCheckBox.setEnabled(true);
-			scheduleCheckBox.setOnCheckedChangeListener(new Schedulable$1(this, isRegistered));
+			scheduleCheckBox.setOnCheckedChangeListener(new ScheduleCheckedChangeListener(this, isRegistered));
 			scheduleLabel.setText(R.string.schedule_this);
-			reminderCheckBox.setOnCheckedChangeListener(new Schedulable$2(this));
+			reminderCheckBox.setOnCheckedChangeListener(new ReminderCheckedChangeListener(this));
 
 			//setup the period spinner
 			final ArrayAdapter<String> periodAA = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, android.R.id.text1, periodLabels);
 			periodAA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			schedulePeriodSpinner.setAdapter(periodAA);
-			schedulePeriodSpinner.setOnItemSelectedListener(new Schedulable$3(this));
+			schedulePeriodSpinner.setOnItemSelectedListener(new PeriodSelectedListener(this));
 		}
 	}
 
@@ -306,6 +308,82 @@ public abstract class Schedulable extends EEBAActivity {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				disableViewTree(group.getChildAt(i));
 			}
+		}
+	}
+
+	/**
+	 * Shows or hides the schedule details when the schedule checkbox changes.
+	 */
+	static class ScheduleCheckedChangeListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+
+		public final Schedulable schedulable;
+		public final boolean registered;
+
+		public ScheduleCheckedChangeListener(Schedulable paramSchedulable, boolean isRegistered) {
+			this.schedulable = paramSchedulable;
+			this.registered = isRegistered;
+		}
+
+		@Override
+		public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if(isChecked)
+	        {
+				// 8 is View.GONE and 0 is View.VISIBLE. The next dates stay hidden until a period
+				// selection calls updateNextDates.
+				schedulable.nextDatesView.setVisibility(8);
+	            schedulable.schedulePeriodSpinner.setVisibility(0);
+	            schedulable.scheduleDetailsWrapper.setVisibility(0);
+	            // Reminder options are offered only to registered users.
+	            if(registered)
+	                schedulable.reminderWrapper.setVisibility(View.VISIBLE);
+	            else
+	            	schedulable.reminderWrapper.setVisibility(View.GONE);
+	        } else
+	        {
+	        	schedulable.schedulePeriodSpinner.setVisibility(8);
+	            schedulable.scheduleDetailsWrapper.setVisibility(8);
+	        }
+		}
+	}
+
+	/**
+	 * Enables the days field with the reminder checkbox.
+	 */
+	static class ReminderCheckedChangeListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+
+		public final Schedulable schedulable;
+
+		public ReminderCheckedChangeListener(Schedulable paramSchedulable) {
+			schedulable = paramSchedulable;
+		}
+
+		@Override
+		public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			schedulable.reminderDaysField.setEnabled(isChecked);
+			// Runs on both check and uncheck, replacing any typed value with the default.
+			schedulable.reminderDaysField.setText(schedulable.getString(R.string.default_reminder_days));
+		}
+	}
+
+	/**
+	 * Recomputes the next dates whenever a period is selected, including by setSelection.
+	 */
+	static class PeriodSelectedListener implements android.widget.AdapterView.OnItemSelectedListener {
+
+		public final Schedulable schedulable;
+
+		public PeriodSelectedListener(Schedulable paramSchedulable) {
+			schedulable = paramSchedulable;
+		}
+
+		@Override
+		public final void onItemSelected(AdapterView<?> adapterview, View view,
+				int position, long id) {
+			schedulable.updateNextDates();
+		}
+
+		@Override
+		public final void onNothingSelected(AdapterView<?> adapterview) {
 		}
 	}
 }
