@@ -352,7 +352,14 @@ public class TransactionsTest {
         assertEquals(3, c.getCount());
         c.moveToFirst();
         assertEquals("TFR", c.getString(1));
+        String uuid = c.getString(0);
         c.close();
+
+        // opened again, an edit outlasts leaving the screen and coming back
+        ActivityController<EnvelopeTransfer> edit = Robolectric.buildActivity(EnvelopeTransfer.class, new Intent().putExtra("uuid", uuid)).setup();
+        edit.get().amountField.setText("20");
+        edit.pause().resume();
+        assertEquals("20", edit.get().amountField.getText().toString());
     }
 
     @Test
