@@ -281,12 +281,10 @@ public class EnvelopeItemView extends LinearLayout {
             } else if (fillPercent < onTimeProgress) {
                 setMoodOverBudget(fillPercent);
                 BigDecimal amountBehindBudget = prorated.subtract(current);
-                // The 4 here is the rounding mode ROUND_HALF_UP, not a scale, so each quotient
-                // keeps the dividend's two decimals. For example, 300.00 over 30 gives 10.00 a
-                // day, and 15.00 behind gives 1.50 days, rounded up to 2. Days behind are taken
-                // from the amount times the period length over the allocation, so the rounded
-                // daily figure is never a divisor.
-                BigDecimal dailyAllotment = allocated.divide(BigDecimal.valueOf(ahead.periodEnd),4);
+                // The 4 here is the rounding mode ROUND_HALF_UP, not a scale, so the quotient
+                // keeps the dividend's two decimals. Days behind are the amount times the period
+                // length over the allocation: 15.00 behind on 300.00 over 30 days gives 1.50
+                // days, rounded up to 2. No rounded daily figure is ever a divisor.
                 BigDecimal daysBehind = amountBehindBudget.multiply(BigDecimal.valueOf(ahead.periodEnd)).divide(allocated, 4);
                 int nDaysBehind = daysBehind.setScale(0, RoundingMode.CEILING).intValue();
                 // The plural form is picked by the count, and the same count is then formatted
