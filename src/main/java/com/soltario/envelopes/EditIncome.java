@@ -105,7 +105,7 @@ public class EditIncome extends Income {
     dbAdapter.accounts.adjustBalance(
         this.c.getInt(
             this.c.getColumnIndex("account_id")),
-            this.c.getInt(this.c.getColumnIndex("amount"))
+            this.c.getDouble(this.c.getColumnIndex("amount"))
                 );    
   }
   
@@ -259,11 +259,13 @@ public class EditIncome extends Income {
         transactions.db.endTransaction();
       }
 
-      // Balances change only after the rows are written, and only for non-pending incomes.
+      // Balances change only after the rows are written, and only for non-pending incomes. The
+      // account gets the new amount that revertBalances took the old one off for.
       if (!"PENDING".equals(this.paymentStatus)) {
         for (j = 0; j < envelopeIds.size(); j++) {
           dbAdapter.envelopes.addToCurrentAmount(envelopeIds.get(j), -amounts.get(j));
         }
+        dbAdapter.accounts.adjustBalance(accountId, -amount);
       }            
 
       Intent syncIntent = new Intent(this, SyncService.class);

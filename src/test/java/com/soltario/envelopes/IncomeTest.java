@@ -175,9 +175,14 @@ public class IncomeTest {
         AddFunds screen = open(AddFunds.class, null);
         screen.receiverInput.setText("Employer");
         chooseMethod(screen, R.string.fund_transfer);
-        screen.amountInput.setText("40");
+        screen.amountInput.setText("40.50");
         save(screen);
         assertEquals(String.valueOf(checking), value("select account_id from transactions where type = 'INC'"));
+
+        // Saving it unchanged takes the 40.50 off the account and puts it back.
+        String balance = value("select balance from accounts");
+        save(open(EditIncome.class, fromHistory("INC")));
+        assertEquals(balance, value("select balance from accounts"));
     }
 
     @Test
