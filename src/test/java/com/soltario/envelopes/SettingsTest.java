@@ -3,6 +3,7 @@ package com.soltario.envelopes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -193,6 +198,16 @@ public class SettingsTest extends ServerTestSupport {
         assertTrue(db.envelopes.db.isOpen()); // the shared database is open again for the other screens
 
         app.appPreferences.edit().putString("household_uuid", "house-9").commit();
+        server.stop();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        refusing.createContext("/", ex -> { ex.sendResponseHeaders(500, -1); ex.close(); });
+        refusing.start();
+        layout.getChildAt(1).performClick();
+        refusing.stop(0);
+        assertFalse(screen.isFinishing()); // a refused upload is not reported as sent
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        server.start(8080);
         layout.getChildAt(1).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(app.getString(R.string.database_sent), ShadowToast.getTextOfLatestToast());

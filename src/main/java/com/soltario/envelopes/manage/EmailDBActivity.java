@@ -15,9 +15,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -95,7 +100,18 @@ public class EmailDBActivity extends EEBAActivity {
     		HttpClient httpclient = new DefaultHttpClient(httpParameters);
         	HttpPut httpput = new HttpPut(getString(R.string.upload_database_url) + household_id);
         	httpput.setEntity(new ByteArrayEntity(baos.toByteArray()));
-        	httpclient.execute(httpput);
+        	// Android refuses network work on the main thread, so the upload runs on its own
+        	// thread. This one waits for it, since the shared database stays closed until then.
+        	FutureTask<HttpResponse> upload = new FutureTask<HttpResponse>(new Callable<HttpResponse>() {
+        		public HttpResponse call() throws IOException {
+        			return httpclient.execute(httpput);
+        		}
+        	});
+        	new Thread(upload).start();
+        	HttpResponse response = upload.get();
+        	// A refused upload lands in the catch below, as the other failures do.
+        	if (response.getStatusLine().getStatusCode() / 100 != 2)
+        		throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Upload refused");
         	app.showToast(R.string.database_sent);
         	finish();
         } catch (FileNotFoundException fnfe) {
@@ -104,6 +120,8 @@ public class EmailDBActivity extends EEBAActivity {
         	cpe.printStackTrace();
         } catch (IOException ioe) {
         	ioe.printStackTrace();
+        } catch (InterruptedException | ExecutionException e) {
+        	e.printStackTrace();
         } finally {
         	dbAdapter.openDatabase();
         }
