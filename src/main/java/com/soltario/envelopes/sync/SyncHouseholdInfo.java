@@ -64,9 +64,12 @@ public class SyncHouseholdInfo extends AbstractSyncObject {
                 }
                 obj.put("timezone_id", TimeZone.getDefault().getID());
 
-                // The flag is cleared only after sendChange returns. If it throws, the flag stays
-                // set and the next post sends everything again.
-                syncHelper.sendChange("household_info", householdUuid, obj, oldNonce);
+                // The flag is cleared only after the server accepts the change. If sendChange
+                // throws or the server refuses it, the flag stays set and the next post sends
+                // everything again.
+                final int resultCode = syncHelper.sendChange("household_info", householdUuid, obj, oldNonce).getInt("status");
+                if (resultCode != 202 && resultCode != 204 && resultCode != 206)
+                    throw new PostFailedException("Household change refused with status " + resultCode);
 
                 // Clear the need_to_sync flag
                 final SharedPreferences.Editor ed = prefs.edit();

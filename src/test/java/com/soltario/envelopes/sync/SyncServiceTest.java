@@ -217,6 +217,19 @@ public class SyncServiceTest extends ServerTestSupport {
     }
 
     @Test
+    public void aHouseholdChangeTheServerRefusesIsSentAgain() throws Exception {
+        String uuid = household();
+        server.blockDevice(uuid, "device-a");
+        app.appPreferences.edit().putBoolean("household_need_to_sync", true).commit();
+        try {
+            new SyncHouseholdInfo(app, db, new SyncHelper(app)).post();
+            throw new AssertionError("a refused change was reported as posted");
+        } catch (PostFailedException e) {
+            assertTrue(app.appPreferences.getBoolean("household_need_to_sync", false));
+        }
+    }
+
+    @Test
     public void c2dmRegistrationIsStoredAndSavesTheHousehold() {
         new C2DMReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("registration_id", "reg-1"));
