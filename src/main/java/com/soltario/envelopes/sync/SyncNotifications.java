@@ -64,13 +64,18 @@ public class SyncNotifications extends AbstractSyncObject {
 	public boolean sync() throws DeviceBlockedException, PostFailedException, HouseholdIdMissingException {
 		try {
 			// The last-sync setting defaults to 0 when none is stored.
-			JSONObject data = syncHelper.fetchChanges("notification", Long.toString(preferences.getLong("last_sync_notification", 0)));
+			long lastSync = preferences.getLong("last_sync_notification", 0);
+			JSONObject data = syncHelper.fetchChanges("notification", Long.toString(lastSync));
 			
 			JSONArray notifications = data.getJSONArray("notifications");
 			for (int i = 0; i < notifications.length(); i++) {
 				JSONObject n = notifications.getJSONObject(i);
 				handleNotification(n);
+				lastSync = Math.max(lastSync, n.getLong("date"));
 			}
+			// The newest date shown becomes the last-sync value, so the next sync fetches only
+			// later notifications.
+			preferences.edit().putLong("last_sync_notification", lastSync).commit();
 			return true;
 		} catch (ClientProtocolException e) {
 			Log.e("SyncNotifications", "ClientProtocolException", e);
