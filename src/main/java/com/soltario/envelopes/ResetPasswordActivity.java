@@ -27,6 +27,9 @@ public class ResetPasswordActivity extends EEBAActivity {
 
     public String resetToken;
 
+    /** The reset screen now shown; a rotation while a request runs replaces the one that sent it. */
+    static ResetPasswordActivity shown;
+
     @Override
     public final Dialog onCreateDialog(int id, Bundle args) {
         // Only ids 0 and 1 are built here. Any other id, including the 418 progress dialog, goes
@@ -69,6 +72,15 @@ public class ResetPasswordActivity extends EEBAActivity {
 
         // Handle when submit has been clicked
         resetButton.setOnClickListener(new ResetClickListener(this, password));
+        shown = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shown == this) {
+            shown = null;
+        }
     }
 
     /**
@@ -135,20 +147,31 @@ public class ResetPasswordActivity extends EEBAActivity {
                 } catch (JSONException e) {
                 }
             } catch (Exception e) {
-                // Any network or JSON parse failure shows a toast and returns false.
-                application.showToast(R.string.failed_to_reset_password);
+                // Any network or JSON parse failure shows a toast and returns false. A toast needs
+                // the main thread.
+                clickListener.activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        application.showToast(R.string.failed_to_reset_password);
+                    }
+                });
             }
             return Boolean.valueOf(success);
         }
 
         @Override
         public final void onPostExecute(Boolean success) {
-            // Closes the progress dialog shown by the click listener before this task started.
-            clickListener.activity.dismissDialog(418);
+            // The result goes to the reset screen now shown, which after a rotation is not the
+            // one that started this task; with none left open, there is nothing to show.
+            ResetPasswordActivity activity = shown;
+            if (activity == null)
+                return;
+            // Closes the progress dialog shown by the click listener before this task started (a
+            // rotated screen restores it); removeDialog does not throw where it was never shown.
+            activity.removeDialog(418);
             if (success.booleanValue())
-                clickListener.activity.showDialog(1);
+                activity.showDialog(1);
             else
-                clickListener.activity.showDialog(0);
+                activity.showDialog(0);
         }
     }
 

@@ -22,8 +22,10 @@ import com.soltario.util.RESTClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs against the household server replacement: register, log in, reset, log out. */
@@ -163,6 +165,24 @@ public class AccountJobsTest extends ServerTestSupport {
         ResetPasswordActivity empty = Robolectric.buildActivity(ResetPasswordActivity.class, link).setup().get();
         empty.findViewById(R.id.reset_password_submit).performClick();
         assertEquals(app.getString(R.string.missing_password), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aResetThatFailsAfterTheScreenTurnedReportsOnTheNewScreen() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/reset?token=t"));
+        java.util.List<Runnable> queued = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<ResetPasswordActivity> c = Robolectric.buildActivity(ResetPasswordActivity.class, link).setup();
+        ((EditText) c.get().findViewById(R.id.reset_password)).setText("new");
+        c.get().findViewById(R.id.reset_password_submit).performClick();
+        c.recreate(); // the screen turns while the request runs
+        server.stop();
+        Thread request = new Thread(queued.get(0)); // off the main thread, as Android runs it
+        request.start();
+        request.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.failed_to_reset_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.reset_password_failure), message(shadowOf(c.get()).getDialogById(0)));
     }
 
     @Test
