@@ -96,6 +96,8 @@ public class EditFrequentTransactionActitivy extends EEBAActivity {
 		        fromReceivers, toReceivers);
 		receiversCursorAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 	    receiversCursorAdapter.setFilterQueryProvider(new FilterQueryProvider() {
+			Cursor managed;
+
 			// A null constraint becomes an empty name, so the lookup still runs when nothing has
 			// been typed.
 			public Cursor runQuery(CharSequence constraint) {
@@ -106,10 +108,14 @@ public class EditFrequentTransactionActitivy extends EEBAActivity {
 				
 				Location loc = eebaApplication.getCurrentLocation();
 				Cursor c = eDbHelper.receivers.getNearbyReceivers(name, loc);
-				// The activity manages each filter cursor, so they are released with its
-				// lifecycle.
+				// The activity manages the latest filter cursor, so it is released with its
+				// lifecycle. The adapter closes the one this replaces, so the activity lets go of
+				// it first, or a restart would requery a closed cursor.
+				if (managed != null) {
+					stopManagingCursor(managed);
+				}
 				startManagingCursor(c);
-				return c;
+				return managed = c;
 			}
 	    });
 	    receiversCursorAdapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
@@ -203,12 +209,12 @@ public class EditFrequentTransactionActitivy extends EEBAActivity {
 	    	row1[11] = 0;
 	    	row1[12] = 0;
 			selectOne.addRow(row1);
-			CursorAdapter adapter = (CursorAdapter) mEnvelopeText.getAdapter();
 			// The prompt row comes first, so every real envelope moves down one position.
 			// saveState reads from this merged cursor, so spinner positions and cursor rows still
-			// line up.
+			// line up. It merges with the plain envelope cursor, as a later resume would otherwise
+			// stack a second prompt row onto the merged one.
 			Cursor newEnvelopesCursor = new MergeCursor(new Cursor[] {
-					selectOne, adapter.getCursor() });
+					selectOne, envelopesCursor });
 			EnvelopesCursorAdapter sca = new EnvelopesCursorAdapter(this,
 					android.R.layout.simple_spinner_item, newEnvelopesCursor);
 			// Specify the layout to use when the list of choices appears
