@@ -83,8 +83,11 @@ public class EveryThreeMonths extends SavingPeriod {
 
     @Override
     public final boolean containsDate(DateTime date) {
-        // Matches only the single date from getNextStartDate(), which reads the clock.
-        return (getNextStartDate().toLocalDate().equals(date.toLocalDate()));
+        // Matches every date that getNextStartDate() gives in some window: the day after
+        // dayOfMonth (limited to the month's length) in a month whose number % 3 is phase.
+        DateTime due = date.minusDays(1);
+        return due.getMonthOfYear() % 3 == phase
+                && due.getDayOfMonth() == Math.min(dayOfMonth, due.dayOfMonth().getMaximumValue());
     }
 
     @Override

@@ -50,6 +50,7 @@ public class SavingPeriodTest {
         at(2024, 2, 10); // off-phase month
         assertEquals(due(2024, 3, 20), p.getEndDate());
         assertEquals(new DateTime(2024, 1, 21, 0, 0), p.getNextStartDate());
+        assertEquals(6, p.countMatches(d(2024, 1, 1), d(2025, 1, 1))); // the 21st of each odd month
     }
 
     @Test
@@ -72,6 +73,7 @@ public class SavingPeriodTest {
         at(2024, 4, 10);
         assertEquals(due(2024, 6, 30), p.getEndDate());
         assertEquals(new DateTime(2024, 4, 1, 0, 0), p.getNextStartDate());
+        assertEquals(4, p.countMatches(d(2024, 1, 1), d(2025, 1, 1))); // 1 January, April, July, October
     }
 
     @Test
@@ -91,6 +93,7 @@ public class SavingPeriodTest {
         at(2024, 2, 10);
         assertEquals(due(2024, 2, 29), p.getEndDate());
         assertEquals(new DateTime(2023, 8, 31, 0, 0), p.getNextStartDate());
+        assertEquals(2, p.countMatches(d(2024, 1, 1), d(2025, 1, 1))); // 1 March and 31 August
     }
 
     @Test
