@@ -34,6 +34,9 @@ import org.json.JSONObject;
 
 // Register an email address and set a password
 public class UserRegister extends EEBAActivity {
+    /** The register screen now shown; a rotation while a request runs replaces the one that sent it. */
+    static UserRegister shown;
+
     /**
      * Public so the listener classes and validateAndRegister can read the form.
      */
@@ -102,6 +105,15 @@ public class UserRegister extends EEBAActivity {
     public final void onResume() {
         super.onResume();
         setTitle(R.string.form_title_register);
+        shown = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (shown == this) {
+            shown = null;
+        }
     }
 
     @Override
@@ -267,27 +279,30 @@ public class UserRegister extends EEBAActivity {
     public final Handler registerHandler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
-            if (msg.what == 100) {
+            // The answer goes to the register screen now shown, which after a rotation is not the
+            // one that sent the request; with none left open, there is nothing to show.
+            final UserRegister screen = shown;
+            if (msg.what == 100 && screen != null) {
                 int errorCode = msg.arg1;
                 // Sets the same flags as goToMainScreen. The original intent is copied so its
                 // extras reach SignupSuccess.
                 if (errorCode == 0) {
-                    removeDialogSafely(103);
-                    UserRegister.this.app.showToast(R.string.registration_save_success);
-                    SharedPreferences.Editor editor = UserRegister.this.app.appPreferences.edit();
+                    screen.removeDialogSafely(103);
+                    screen.app.showToast(R.string.registration_save_success);
+                    SharedPreferences.Editor editor = screen.app.appPreferences.edit();
                     editor.putBoolean("did_show_register_prompt", true);
                     editor.putBoolean("agree_tos", true);
                     editor.commit();
-                    Intent intent = new Intent(UserRegister.this.getIntent());
-                    intent.setClass(UserRegister.this, SignupSuccess.class);
+                    Intent intent = new Intent(screen.getIntent());
+                    intent.setClass(screen, SignupSuccess.class);
                     intent.putExtra("REGISTER", "COMPLETE");
-                    startActivity(intent);
-                    UserRegister.this.finish();
+                    screen.startActivity(intent);
+                    screen.finish();
                 } else {
-                    removeDialogSafely(103);
+                    screen.removeDialogSafely(103);
                     // Server error codes are used directly as dialog ids. 4001–4003 get the email
                     // error dialog, and ids without a case get null from onCreateDialog.
-                    UserRegister.this.showDialog(errorCode);
+                    screen.showDialog(errorCode);
                 }
             }
             super.handleMessage(msg);

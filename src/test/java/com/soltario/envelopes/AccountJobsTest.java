@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountJobsTest extends ServerTestSupport {
     private static final String EMAIL = "ann@example.org";
 
+    private ActivityController<UserRegister> registering;
+
     private UserRegister register(String email, String password, String repeat) {
-        UserRegister a = Robolectric.setupActivity(UserRegister.class);
+        UserRegister a = (registering = Robolectric.buildActivity(UserRegister.class).setup()).get();
         ((EditText) a.findViewById(R.id.email)).setText(email);
         ((EditText) a.findViewById(R.id.password)).setText(password);
         ((EditText) a.findViewById(R.id.repeatpassword)).setText(repeat);
@@ -165,6 +167,17 @@ public class AccountJobsTest extends ServerTestSupport {
         ResetPasswordActivity empty = Robolectric.buildActivity(ResetPasswordActivity.class, link).setup().get();
         empty.findViewById(R.id.reset_password_submit).performClick();
         assertEquals(app.getString(R.string.missing_password), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTakenEmailAnsweredAfterTheScreenTurnedIsShownOnTheNewScreen() throws Exception {
+        registerOnServer(app, EMAIL, "x", null);
+        synchronized (server) { // the server answers once the screen has turned
+            register(EMAIL, "secret", "secret");
+            registering.recreate();
+        }
+        UserRegister a = registering.get();
+        waitFor(() -> a.getString(R.string.dialog_email_error_msg).equals(message(shadowOf(a).getDialogById(4002))));
     }
 
     @Test
