@@ -61,6 +61,9 @@ public class ConfigureWidgetActivity extends EEBAActivity implements WidgetLocat
         if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             locationPermissionUtil.deferPrompt();
         }
+        // Only OK asks for the permission. A screen rebuilt in between (a rotation) started
+        // cancelled, so the OK result is set again.
+        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
         finish();
     }
 

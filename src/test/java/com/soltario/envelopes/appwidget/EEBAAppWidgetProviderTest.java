@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -108,7 +109,8 @@ public class EEBAAppWidgetProviderTest {
     @Test
     public void configuringTheWidgetResetsItAndDefersTheLocationPrompt() {
         Intent intent = new Intent(app, ConfigureWidgetActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        ConfigureWidgetActivity screen = Robolectric.buildActivity(ConfigureWidgetActivity.class, intent).setup().get();
+        ActivityController<ConfigureWidgetActivity> c = Robolectric.buildActivity(ConfigureWidgetActivity.class, intent).setup();
+        ConfigureWidgetActivity screen = c.get();
         screen.findViewById(R.id.ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(widgetId, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -116,9 +118,11 @@ public class EEBAAppWidgetProviderTest {
         screen.getSupportFragmentManager().executePendingTransactions();
         assertTrue(screen.getSupportFragmentManager().findFragmentByTag("WidgetLocationPermissionRationaleDialogFragment") != null);
 
+        screen = c.recreate().get(); // the screen turns while the dialog is up
         screen.onRequestPermissionsResult(0, new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(((EEBAApplication) app).appPreferences.contains(app.getString(R.string.pk_location_permission_requested)));
 
         ConfigureWidgetActivity noWidget = Robolectric.buildActivity(ConfigureWidgetActivity.class).setup().get();
