@@ -40,6 +40,16 @@ public class EditIncome extends Income {
   
   @Override
   public final void restoreState() {
+    // The income's own account goes back at index 0 first, where onResume put it, so the saved
+    // account position points at the same account again.
+    Cursor own = this.dbAdapter.transactions.queryByUuid(this.savedState.getString(UUID));
+    if (own != null && own.moveToNext() && app.useAccounts
+        && !accountIds.contains(own.getString(own.getColumnIndex("account_id")))) {
+      addAccount(own.getInt(own.getColumnIndex("account_id")));
+    }
+    if (own != null) {
+      own.close();
+    }
     super.restoreState();
     this.paymentStatus = this.savedState.getString(STATUS);
     this.uuid = this.savedState.getString(UUID);

@@ -183,6 +183,13 @@ public class IncomeTest {
         String balance = value("select balance from accounts");
         save(open(EditIncome.class, fromHistory("INC")));
         assertEquals(balance, value("select balance from accounts"));
+
+        // Its account removed, the income keeps it through a turn of the screen.
+        db.accounts.insertAccount("s", "Savings", "ASSET", 0, 1, true, 1, null, 1);
+        db.accounts.hideAccount(checking);
+        open(EditIncome.class, fromHistory("INC"));
+        save(current.recreate().get());
+        assertEquals(String.valueOf(checking), value("select account_id from transactions where type = 'INC'"));
     }
 
     @Test
